@@ -1,0 +1,5 @@
+package com.mivorio.dev137436.app374479;
+
+public interface ExtendedResultListener extends ResultListener
+{
+}

@@ -1,0 +1,46 @@
+/*
+ * RecyclerView row holder wrapping a data binding; it hands binding.b_3 to ViewHolder as the row
+ * view, stores itself into the binding, and keeps one request object that callers set and read
+ * through RequestHolder.
+ */
+package com.mivorio.dev137436.app374479;
+
+import android.databinding.ViewDataBinding;
+import android.support.v7.widget.RecyclerView;
+
+import com.bumptech.glide.f.b_2;
+
+import java.util.Set;
+
+public final class ItemHandler  extends RecyclerView.ViewHolder implements RequestHolder
+{
+    /**
+     * Null until setRequest is first called.
+     */
+    private b_2 request;
+
+    public Set<ItemObserver> observers  = new android.support.v4.f.b<ItemObserver> ();
+    public final ViewDataBinding binding;
+
+
+    public ItemHandler(ViewDataBinding itemBinding)
+    {
+        super ( itemBinding.b_3 );
+        binding = itemBinding;
+        // binds this holder to the layout's variable with id 49
+        binding.a( 49, this );
+    }
+
+
+    @Override
+    public final b_2 getRequest ()
+    {
+        return request;
+    }
+
+    @Override
+    public final void setRequest (b_2 request)
+    {
+        this.request    = request;
+    }
+}

@@ -1,0 +1,50 @@
+package com.mivorio.dev137436.app374479;
+
+          final class Podcast8790Closure16 implements TrackInfoListener{
+
+    final Podcast8790 podcast;
+    final AudioItem item;
+
+    Podcast8790Closure16( Podcast8790 podcast, AudioItem item ) {
+
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+                    @Override
+                    public final void onTrackInfoLoaded( TrackInfo trackInfo ) {
+
+                        // Update the track info values
+                        podcast.removeDialog( 3 );
+                        Podcast8790.access$4700( podcast );
+                        podcast.trackInfoTitle = item.title;
+
+                        if( trackInfo != null ) {
+
+                            podcast.trackInfoArtist = trackInfo.artist;
+                            podcast.trackInfoAlbum = trackInfo.album;
+                            podcast.trackInfoYear = trackInfo.year;
+                        }
+                        else {
+
+                            podcast.trackInfoArtist = "";
+                            podcast.trackInfoAlbum = "";
+                            podcast.trackInfoYear = "";
+                        }
+
+                        podcast.trackInfoShoutcast = "";
+                        podcast.trackInfoDescription = item.description;
+                        Podcast8790.access$4500( podcast );
+
+                        // Show the track info dialog
+                        podcast.showingTrackInfo = true;
+                        Podcast8790.access$4900( podcast );
+                        podcast.showDialog( 2 );
+
+                        // Record event in analytics
+                        Analytics.trackEvent( "Podcast", "Show Track Info", "MediaMetadata" );
+                    }
+                }
+
+
+          ;

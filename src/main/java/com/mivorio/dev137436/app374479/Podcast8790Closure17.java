@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app374479;
+
+          final class Podcast8790Closure17 implements Runnable{
+
+    final Podcast8790 podcast;
+    final AudioItem item;
+
+    Podcast8790Closure17( Podcast8790 podcast, AudioItem item ) {
+
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+                    @Override
+                    public final void run() {
+
+                        // Update the track info values
+                        podcast.removeDialog( 3 );
+                        Podcast8790.access$4700( podcast );
+                        Podcast8790.access$4900( podcast );
+                        podcast.trackInfoTitle = item.title;
+                        podcast.trackInfoArtist = "";
+                        podcast.trackInfoAlbum = "";
+                        podcast.trackInfoYear = "";
+                        podcast.trackInfoShoutcast = "";
+                        podcast.trackInfoDescription = item.description;
+                        Podcast8790.access$4500( podcast );
+                        podcast.showingTrackInfo = true;
+
+                        podcast.showDialog( 2 );
+
+                        // Record event in analytics
+                        Analytics.trackEvent( "Podcast", "Show Track Info", "Error (AssetFileDescriptor)" );
+                    }
+                }
+
+
+          ;

@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app374479;
+
+final class Radio67912Closure16 implements
+		TrackInfoListener {
+	final Radio67912 radio;
+	final AudioItem item;
+
+	Radio67912Closure16(Radio67912 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo list) {
+		radio.removeDialog(3);
+		Radio67912.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if (list != null) {
+			radio.trackInfoArtist = list.artist;
+			radio.trackInfoAlbum = list.album;
+			radio.trackInfoYear = list.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio67912.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio67912.access$5400(radio);
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info",
+				"MediaMetadata");
+	}
+}
