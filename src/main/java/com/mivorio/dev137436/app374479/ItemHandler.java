@@ -19,7 +19,7 @@ public final class ItemHandler  extends RecyclerView.ViewHolder implements Reque
      */
     private b_2 request;
 
-    public Set<ItemObserver> observers  = new android.support.v4.f.b<ItemObserver> ();
+    public Set<ItemObserver> observers  = new android.support.v4.util.ArraySet<ItemObserver> ();
     public final ViewDataBinding binding;
 
 

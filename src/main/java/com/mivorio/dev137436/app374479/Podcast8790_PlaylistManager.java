@@ -207,7 +207,7 @@ public class Podcast8790_PlaylistManager extends IntentService
         intent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
         intent.putExtra( EXTRA_FILENAME, filename );
 
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     private void putStatus( String key, PlaylistLoadStatus status ) {
@@ -244,7 +244,7 @@ public class Podcast8790_PlaylistManager extends IntentService
             intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
 
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     static Playlist getCurrentPlaylist()
@@ -337,7 +337,7 @@ public class Podcast8790_PlaylistManager extends IntentService
                             outIntent.putExtra( EXTRA_FILENAME, filename );
                             outIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                            broadcastManager.a( outIntent );
+                            broadcastManager.sendBroadcast( outIntent );
                         }
                         else {
 
@@ -349,7 +349,7 @@ public class Podcast8790_PlaylistManager extends IntentService
                             outIntent.putExtra( EXTRA_STATUS, this.status.name() );
                             outIntent.putExtra( EXTRA_FILENAME, filename );
 
-                            broadcastManager.a( outIntent );
+                            broadcastManager.sendBroadcast( outIntent );
                         }
                     }
                 }
@@ -444,7 +444,7 @@ public class Podcast8790_PlaylistManager extends IntentService
 
                             outIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                            broadcastManager.a( outIntent );
+                            broadcastManager.sendBroadcast( outIntent );
                         }
 
                         if( saveAfterExpanding ) {

@@ -48,15 +48,15 @@ public class PodcastPreferences extends AppCompatActivity {
 
         if( actionBar != null ) {
 
-            actionBar.a();
-            actionBar.c( false );
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled( false );
 
-            actionBar.b();
-            actionBar.a( true );
+            actionBar.setDisplayShowTitleEnabled( true );
+            actionBar.setDisplayHomeAsUpEnabled( true );
 
-            actionBar.b( true );
+            actionBar.setHomeButtonEnabled( true );
 
-            actionBar.a( R.string.options_menu_preferences );
+            actionBar.setTitle( R.string.options_menu_preferences );
         }
     }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app374479;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -11,14 +12,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
 
-        a( R.xml.podcast_prefs );
+        addPreferencesFromResource( R.xml.podcast_prefs );
 
         PreferenceHelper.init( this );
 
         // Get the play mode list preference
-        playModePreference = (ListPreference) a( "DEFAULT_PLAY_MODE" );
+        playModePreference = (ListPreference) findPreference( "DEFAULT_PLAY_MODE" );
     }
 
     @Override
@@ -39,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Show the summary for the play mode preference
-        playModePreference.a( (CharSequence) playModePreference.f().toString() );
+        playModePreference.setSummary( (CharSequence) playModePreference.getEntry().toString() );
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 
@@ -52,13 +53,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged( SharedPreferences sharedPreferences, String key ) {
 
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
 
         if( preference instanceof ListPreference ) {
 
             ListPreference listPreference = (ListPreference) preference;
 
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

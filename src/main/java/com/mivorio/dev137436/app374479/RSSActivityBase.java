@@ -307,7 +307,7 @@ public abstract class RSSActivityBase
 		String[] selectionArgs = {Long.toString(channelId)};
 
 		Loader<Cursor> loader = new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI,
-				projection, selection, selectionArgs);
+				projection, selection, selectionArgs, null);
 
 		return loader;
 	}
@@ -343,7 +343,7 @@ public abstract class RSSActivityBase
 	{
 		Cursor cursor = (Cursor) obj;
 
-		if (loader.n == 1)
+		if (loader.getId() == 1)
 			this.swapCursor(cursor);
 	}
 
@@ -384,7 +384,7 @@ public abstract class RSSActivityBase
 
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -393,7 +393,7 @@ public abstract class RSSActivityBase
 
     protected final void hideRefreshing() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         onRefreshStopped();
         refreshPending = false;
     }

@@ -127,7 +127,7 @@ public abstract class RSSContentActivity
 			    selectionArgs = new String[] {channelIdStr, lastRefresh};
 		    }
 	    }
-        Loader<Cursor> loader = new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, selection, selectionArgs);
+        Loader<Cursor> loader = new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, selection, selectionArgs, null);
         return loader;
     }
 
@@ -136,11 +136,11 @@ public abstract class RSSContentActivity
     {
 		Cursor cursor = (Cursor) data;
 
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             if (pagerAdapter != null)
                 pagerAdapter.swapCursor(cursor);
             if (pager != null)
-                pager.a(startPosition, false);
+                pager.setCurrentItem(startPosition, false);
         }
     }
 
@@ -260,18 +260,18 @@ public abstract class RSSContentActivity
     }
 
     @Override
-    public final void a(int oldPage, float offset)
+    public final void onPageScrolled(int oldPage, float offset, int offsetPixels)
     {
 
     }
 
 	@Override
-    public final void a(int position)
+    public final void onPageSelected(int position)
     {
     }
 
 	@Override
-    public final void b(int state)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 }

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the data-binding runtime's BaseObservable, under the shrunk name the binding
+ * classes reach it by: keeps the property-change callbacks and calls them on a change.
+ */
+package android.databinding;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class c implements Observable {
+    private final List<OnPropertyChangedCallback> callbacks = new ArrayList<>();
+
+    @Override
+    public synchronized void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
+        callbacks.add(callback);
+    }
+
+    @Override
+    public synchronized void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    /** notifyPropertyChanged: tells every callback that the property fieldId changed. */
+    public void a(int fieldId) {
+        List<OnPropertyChangedCallback> copy;
+        synchronized (this) {
+            copy = new ArrayList<>(callbacks);
+        }
+        for (OnPropertyChangedCallback callback : copy) {
+            callback.onPropertyChanged(this, fieldId);
+        }
+    }
+}
