@@ -261,6 +261,26 @@ public final class Analytics
     }
 
     /**
+     * A screen's event: to the library path and to TrackerManager with its label, then touches
+     * services.
+     */
+    static void trackEvent(String category, String action, String label)
+    {
+        sendEventData(category, action, label);
+        sendTrackerEvent(category, action, label);
+        touchServices();
+    }
+
+    /**
+     * The detail of a screen's event, to TrackerManager alone, which sends a null label as the
+     * package name.
+     */
+    static void trackDetailEvent(String category, String action, String label)
+    {
+        sendTrackerEvent(category, action, label);
+    }
+
+    /**
      * Does nothing until initialize has stored appContext; the event value is always passed as
      * null.
      */

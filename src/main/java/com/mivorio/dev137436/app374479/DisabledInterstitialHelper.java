@@ -4,7 +4,7 @@ import android.app.Activity;
 
 public final class DisabledInterstitialHelper extends InterstitialHelperBase {
     @Override
-    protected final boolean shouldShowOn(Activity activity) {
+    protected final boolean initialize(Activity activity) {
         return false;
     }
 
@@ -14,21 +14,21 @@ public final class DisabledInterstitialHelper extends InterstitialHelperBase {
     }
 
     @Override
-    protected final boolean isTestMode() {
+    protected final boolean isSupported() {
         return false;
     }
 
     @Override
     protected final int getAdType() {
-        return AdSettings.disabledAdType;
+        return AdSettings.NONE;
     }
 
     @Override
-    protected final void reset() {
+    protected final void clear() {
     }
 
     @Override
-    protected final boolean canShow(Activity activity) {
+    protected final boolean show(Activity activity) {
         return false;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Inert BannerHelperBase implementation whose hooks all decline: isEnabled and shouldShow return
- * false, getPriority returns 0, and onCreateItem returns false without touching the given
+ * Inert BannerHelperBase implementation whose hooks all decline: isSupported and show(Activity, View) return
+ * false, getAdType returns 0, and show(Activity, ViewGroup, int) returns false without touching the given
  * ViewGroup.
  */
 package com.mivorio.dev137436.app374479;
@@ -14,23 +14,23 @@ public final class EmptyItemPlugin extends BannerHelperBase
 
 
     @Override
-    protected final boolean isEnabled() {
+    protected final boolean isSupported() {
         return false;
     }
 
 
     @Override
-    protected final int getPriority() {
+    protected final int getAdType() {
         return 0;
     }
 
     @Override
-    protected final boolean shouldShow(Activity activity, View view) {
+    protected final boolean show(Activity activity, View view) {
         return false;
     }
 
     @Override
-    public final boolean onCreateItem(Activity activity, ViewGroup view, int index) {
+    public final boolean show(Activity activity, ViewGroup view, int index) {
         return false;
     }
 }

@@ -8,7 +8,7 @@ package com.mivorio.dev137436.app374479;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -17,7 +17,7 @@ public final class ItemHandler  extends RecyclerView.ViewHolder implements Reque
     /**
      * Null until setRequest is first called.
      */
-    private b_2 request;
+    private Request request;
 
     public Set<ItemObserver> observers  = new android.support.v4.util.ArraySet<ItemObserver> ();
     public final ViewDataBinding binding;
@@ -33,13 +33,13 @@ public final class ItemHandler  extends RecyclerView.ViewHolder implements Reque
 
 
     @Override
-    public final b_2 getRequest ()
+    public final Request getRequest ()
     {
         return request;
     }
 
     @Override
-    public final void setRequest (b_2 request)
+    public final void setRequest (Request request)
     {
         this.request    = request;
     }

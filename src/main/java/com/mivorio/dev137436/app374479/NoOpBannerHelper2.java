@@ -1,5 +1,5 @@
 /*
- * Banner helper on ViewHelperBase that declines everything: ad type 0, unsupported, and both show
+ * Banner helper on BannerHelperBase that declines everything: ad type 0, unsupported, and both show
  * overloads return false without attaching the view or touching the container or panel id.
  */
 package com.mivorio.dev137436.app374479;
@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class NoOpBannerHelper2 extends ViewHelperBase {
+public final class NoOpBannerHelper2 extends BannerHelperBase {
     @Override
     protected final int getAdType() {
         return 0;

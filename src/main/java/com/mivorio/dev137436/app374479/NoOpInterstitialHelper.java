@@ -1,7 +1,7 @@
 /*
  * An interstitial helper that never loads or shows anything. It reports itself unsupported;
  * initialize, show and isLoaded all return false, clear does nothing, and its ad type is
- * AdSettings.NO_OP.
+ * AdSettings.NONE.
  */
 package com.mivorio.dev137436.app374479;
 
@@ -20,7 +20,7 @@ public final class NoOpInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final int getAdType() {
-        return AdSettings.NO_OP;
+        return AdSettings.NONE;
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Interstitial helper whose every hook declines: it reports AdKind.NONE, unsupported and never
+ * Interstitial helper whose every hook declines: it reports AdSettings.NONE, unsupported and never
  * loaded, initialize and show return false without using the Activity, and clear has nothing to
  * release.
  */
@@ -14,7 +14,7 @@ public final class NoOpInterstitialHelper2 extends InterstitialHelperBase {
     @Override
     protected final int getAdType()
     {
-        return AdKind.NONE;
+        return AdSettings.NONE;
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Interstitial helper that does nothing: it reports AdKind.NONE, is never supported or loaded,
+ * Interstitial helper that does nothing: it reports AdSettings.NONE, is never supported or loaded,
  * returns false from initialize and show without using the Activity, and clear leaves no state to
  * reset.
  */
@@ -14,7 +14,7 @@ public final class NoOpInterstitialHelperAlt extends InterstitialHelperBase {
     @Override
     protected final int getAdType()
     {
-        return AdKind.NONE;
+        return AdSettings.NONE;
     }
 
     @Override

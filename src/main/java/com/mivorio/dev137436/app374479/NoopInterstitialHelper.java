@@ -1,6 +1,6 @@
 /*
- * Interstitial helper with no ad behind it: it reports AdKind.NONE, says ads are disabled, never
- * loaded and never showable, loadAd does nothing, and showAd returns false.
+ * Interstitial helper with no ad behind it: it reports AdSettings.NONE, says ads are disabled, never
+ * loaded and never showable, clear does nothing, and show returns false.
  */
 package com.mivorio.dev137436.app374479;
 
@@ -11,35 +11,35 @@ public final class NoopInterstitialHelper extends InterstitialHelperBase
 	@Override
 	protected final int getAdType()
 	{
-		return AdKind.NONE;
+		return AdSettings.NONE;
 	}
 	
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean isSupported()
 	{
 		return false;
 	}
 	
 	@Override
-	protected final boolean isAdLoaded()
+	protected final boolean isLoaded()
 	{
 		return false;
 	}
 	
 	@Override
-	protected final void loadAd()
+	protected final void clear()
 	{
 		
 	}
 	
 	@Override
-	protected final boolean canShowAd(Activity act)
+	protected final boolean initialize(Activity act)
 	{
 		return false;
 	}
 	
 	@Override
-	protected final boolean showAd(Activity act)
+	protected final boolean show(Activity act)
 	{
 		return false;
 	}

@@ -1,6 +1,6 @@
 /*
  * BannerHelperBase subclass that opts out entirely: it reports disabled and priority 0, never asks
- * to show, and onCreateItem creates nothing, returning false for every activity and index.
+ * to show, and show creates nothing, returning false for every activity and index.
  */
 package com.mivorio.dev137436.app374479;
 
@@ -12,23 +12,23 @@ public final class PlaceholderItemPlugin extends BannerHelperBase
 {
 
     @Override
-    protected final boolean isEnabled() {
+    protected final boolean isSupported() {
         return false;
     }
 
 
     @Override
-    protected final int getPriority() {
+    protected final int getAdType() {
         return 0;
     }
 
     @Override
-    protected final boolean shouldShow(Activity activity, View view) {
+    protected final boolean show(Activity activity, View view) {
         return false;
     }
 
     @Override
-    public final boolean onCreateItem(Activity activity, ViewGroup view, int index ) {
+    public final boolean show(Activity activity, ViewGroup view, int index ) {
         return false;
     }
 }

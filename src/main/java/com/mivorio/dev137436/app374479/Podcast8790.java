@@ -58,7 +58,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
     private static boolean ALLOW_DOWNLOAD = true;
 
     // checks the activity's theme
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ReachabilityChecker themeChecker = new MivorioActivity.ReachabilityChecker();
 
     private static final int REQUEST_EXTERNAL_STORAGE_FOR_RINGTONE = 1;
     private static final int REQUEST_EXTERNAL_STORAGE_FOR_NOTIFICATION = 2;
@@ -1323,7 +1323,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Podcast8790_Episode extends MivorioActivity {
      * Static, so one checker instance is shared by every instance of this activity;
      * isParentReachable delegates to it.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
     private LocalBroadcastManager broadcastManager = null;
     /**
      * serviceBound becomes true only once onServiceConnected has received a service.
@@ -655,7 +655,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             String action = "Show Track";
             String label  = title;
 
-            Analytics.sendEvent(category, action, label);
+            Analytics.trackEvent(category, action, label);
         }
 
     }
@@ -737,7 +737,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable(){
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 String action = "Play";
                 String label = "Podcast8790";
 
-                Analytics.sendEvent(category, action, label);
+                Analytics.trackEvent(category, action, label);
             }
 
         }
@@ -2162,7 +2162,7 @@ public class Podcast8790_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
 
         // Volume keys now adjust the music stream while this screen is in front, even when nothing
@@ -2453,7 +2453,7 @@ public class Podcast8790_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
     }
 
@@ -2766,7 +2766,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
         //Playback was requested
         this.getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast8790");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast8790");
 
         return true;
 

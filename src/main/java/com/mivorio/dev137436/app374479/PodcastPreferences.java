@@ -31,7 +31,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public void onCreate( Bundle bundle ) {
         super.onCreate( bundle );
 
-        Analytics.attach( this );
+        Analytics.initialize( getApplicationContext() );
 
         setContentView( R.layout.podcast_preferences_layout );
 
@@ -82,7 +82,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
         super.onStart();
 
-        Analytics.trackScreen( this, "Podcast Settings" );
+        Analytics.trackActivityStart( this, "Podcast Settings" );
     }
 
     @Override
@@ -91,6 +91,6 @@ public class PodcastPreferences extends AppCompatActivity {
         super.onStop();
 
         AdManager.pause( this );
-        Analytics.detach( this );
+        Analytics.trackActivityStop( this );
     }
 }

@@ -90,6 +90,7 @@ public abstract class RSSActivityBase
 		super.onCreate(savedInstanceState);
 
 		feedUrl = getFeedUrl();
+		channelIndex = AppUtils.indexOfActivity(this);
 
 		registerStartReceiver();
 		refresh(false);
@@ -99,7 +100,7 @@ public abstract class RSSActivityBase
 			getSupportLoaderManager().initLoader(1, null, this);
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -148,6 +149,10 @@ public abstract class RSSActivityBase
 	protected abstract String getActivityType();
 
 	protected abstract String getFeedUrl();
+
+	public static final class ActivityType {
+		public static final String DEFAULT = "RSS Feed";
+	}
 
 	public static final class LinkAction {
 		protected LinkAction() {
@@ -201,7 +206,7 @@ public abstract class RSSActivityBase
 
 					intent.putExtra("POSITION", position);
 					intent.putExtra("CHANNELID", channelId);
-					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ChannelUtils.getChannelTitle(RSSActivityBase.this, channelIndex));
+					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppUtils.getActivityTitle(RSSActivityBase.this, channelIndex));
 					intent.putExtra("SUPPRESS_ADMOB", false);
 					intent.putExtra("SUPPRESS_ADS", false);
 					intent.putExtra("UP_INTENT", getUpIntent());
@@ -266,7 +271,7 @@ public abstract class RSSActivityBase
 
 		if (startFeed) {
 			if (!force)
-				onFeedStarted();
+				startRefreshing();
 
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app374479.intent.action.FEED_PROCESSED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,9 +321,9 @@ public abstract class RSSActivityBase
 
 	protected abstract Intent getUpIntent();
 
-	protected abstract void onRefreshStopped();
+	protected abstract void stopRefreshing();
 
-	protected abstract void onFeedStarted();
+	protected abstract void startRefreshing();
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -335,7 +340,7 @@ public abstract class RSSActivityBase
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -394,7 +399,7 @@ public abstract class RSSActivityBase
     protected final void hideRefreshing() {
         if (refreshItem != null)
             MenuItemCompat.collapseActionView(refreshItem);
-        onRefreshStopped();
+        stopRefreshing();
         refreshPending = false;
     }
 

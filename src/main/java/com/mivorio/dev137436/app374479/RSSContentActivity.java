@@ -99,7 +99,7 @@ public abstract class RSSContentActivity
         getSupportLoaderManager().initLoader(1, null, this);
 
         if (!suppressAds)
-            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdsConfig.AdPlacement.CONTENT_DETAIL, suppressAdMob);
+            AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdManager.AdPlacement.CONTENT_DETAIL, suppressAdMob);
     }
 
 	protected abstract int getMenuResId();
@@ -199,7 +199,7 @@ public abstract class RSSContentActivity
 		super.onDelayedAdLoad();
 
 		if (!suppressAds)
-			AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdsConfig.AdPlacement.CONTENT_DETAIL, suppressAdMob);
+			AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdManager.AdPlacement.CONTENT_DETAIL, suppressAdMob);
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public abstract class RSSContentActivity
 					return true;
 				}
 				else
-					break;
+					return super.onOptionsItemSelected(item);
 			case R.id.share:
 				break;
 			default:

@@ -367,7 +367,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		values.put("link", "");
 	    }
 	    if (values.containsKey("pubdate") == false) {
-		values.put("pubdate", DateParser.now());
+		values.put("pubdate", DateUtils2.now());
 	    }
 	    if (values.containsKey("updated") == false) {
 		values.put("updated", "");
@@ -391,7 +391,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		    || values.get("last_update").equals(
 			    "")) {
 		values.put("last_update",
-			DateParser.now());
+			DateUtils2.now());
 	    }
 
 	    // check for existing entry

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Radio67912 extends MivorioActivity implements View.OnClickListener, TrackListeners.TrackSelectListener, TrackListeners.TrackContextListener, EpisodeAdapter.AdapterItemListener, EpisodeAdapter.AdapterDataListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ReachabilityChecker parentReachability = new MivorioActivity.ReachabilityChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -818,7 +818,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -833,7 +833,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistLoadStatus status = Radio67912_PlaylistManager.readStatus(this);
             if (status == PlaylistLoadStatus.EXPANDED) {
                 expandPlaylist();
@@ -1225,7 +1225,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                     if (handler != null) {
                         handler.post(new Radio67912Closure18(this));
                     }
-                    Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1266,7 +1266,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEventDetail("Radio", "Show Track Info", isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDetailEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1345,7 +1345,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1452,8 +1452,8 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio67912");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio67912");
+                Analytics.trackDetailEvent("Radio", "Refresh", null);
                 handledItem = true;
                 break;
             case R.id.goto_current_track:
@@ -1559,7 +1559,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isParentReachable(this, "material");
     }
 
     private Runnable progressUpdater;
@@ -1573,7 +1573,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
         playTrack(trackIndex);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio67912");
+        Analytics.trackEvent("Radio", "Play", "Radio67912");
     }
 
     private void playTrack(int trackIndex) {
@@ -1729,7 +1729,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     getAnalyticsEvent();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio67912");
+                                    Analytics.trackEvent("Radio", "Play", "Radio67912");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1819,7 +1819,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                     playTrack(index);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio67912");
+                    Analytics.trackEvent("Radio", "Play", "Radio67912");
                     break;
 
                 case 16: // pause
@@ -1872,7 +1872,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                 startService(serviceIntent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio67912");
+                Analytics.trackEvent("Radio", "Play", "Radio67912");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {

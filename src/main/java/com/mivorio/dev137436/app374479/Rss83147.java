@@ -14,11 +14,11 @@ public class Rss83147 extends RSSActivityBase {
     private boolean pullEnabled = true;
 
     @Override
-    protected final int getActivityType() {
+    protected final String getActivityType() {
         return activityType;
     }
 
-    int activityType = RSSActivityBase.ActivityType.DEFAULT;
+    String activityType = RSSActivityBase.ActivityType.DEFAULT;
 
     @Override
     protected final String getFeedUrl() {
@@ -32,7 +32,7 @@ public class Rss83147 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new ItemListeners(this, this, this, pullEnabled, "16:9");
+        return new FeedItemAdapter(this, this, this, pullEnabled, "16:9");
     }
 
     @Override
@@ -73,7 +73,7 @@ public class Rss83147 extends RSSActivityBase {
         return false;
     }
     @Override
-    public ItemBindingUtils getItemBindingUtils() {
+    public RssItemBindingUtils getItemBindingUtils() {
         if (bindingUtils == null) {
             bindingUtils = new RssItemBindingUtils();
         }
@@ -124,7 +124,7 @@ public class Rss83147 extends RSSActivityBase {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
-    protected final Class<?> getContentActivityClass() {
+    protected final Class<?> getDetailActivityClass() {
         return RSSClassicContentActivity.class;
     }
 
@@ -136,6 +136,16 @@ public class Rss83147 extends RSSActivityBase {
         upIntent.putExtra("HomeAsUp", true);
 
         return upIntent;
+    }
+
+    @Override
+    protected final int getLinkAction() {
+        return LinkAction.OPEN_DETAIL;
+    }
+
+    @Override
+    protected final boolean hasMediaSupport() {
+        return false;
     }
 
     @Override
@@ -162,7 +172,7 @@ public class Rss83147 extends RSSActivityBase {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public final void onRefresh() {
-                    Rss83147.this.refreshFeed(true);
+                    Rss83147.this.refresh(true);
                 }
             });
         }

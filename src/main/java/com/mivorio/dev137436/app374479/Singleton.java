@@ -1,6 +1,6 @@
 /*
- * The private constructor allows only InstanceHolder.instance to exist, and the JVM creates it
- * when InstanceHolder is first used.
+ * The private constructor allows only Holder.INSTANCE to exist, and the JVM creates it when
+ * Holder is first used.
  */
 package com.mivorio.dev137436.app374479;
 
@@ -10,9 +10,9 @@ package com.mivorio.dev137436.app374479;
  */
 public final class Singleton 
 {
-    static final class InstanceHolder 
+    static final class Holder 
     {
-        public static final Singleton instance = new Singleton();
+        public static final Singleton INSTANCE = new Singleton();
     }
 
     private Singleton() 

@@ -114,7 +114,7 @@ public class ClickableCardBinding extends ViewDataBinding implements android.dat
             android.databinding.a.a.a(this.subtitleText, subtitle);
         }
         if (iconFlags != 0) {
-            TintableImageView.setTintedImage(this.icon, iconRes, ColorStateList.valueOf(tint));
+            TintableImageView.setImageResourceTinted(this.icon, iconRes, ColorStateList.valueOf(tint));
         }
         if ((dirtyFlags & 64) != 0) {
             this.container.setOnClickListener(this.mCallback34);

@@ -1,0 +1,70 @@
+package com.mivorio.dev137436.app374479;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import localserver.LocalServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The local server on a copy of stubs/server/www, and helpers to run what the app started. */
+public class TestServer extends ExternalResource {
+    public File root;
+    private HttpServer server;
+
+    @Override
+    protected void before() throws IOException {
+        root = Files.createTempDirectory("www").toFile();
+        for (File file : new File("stubs/server/www").listFiles()) {
+            Files.copy(file.toPath(), new File(root, file.getName()).toPath());
+        }
+        server = LocalServer.start(LocalServer.PORT, root);
+    }
+
+    @Override
+    protected void after() {
+        server.stop(0);
+    }
+
+    void serve(String name, String content) throws IOException {
+        Files.write(new File(root, name).toPath(), content.getBytes("UTF-8"));
+    }
+
+    /** Runs the RssService that the app started last, as Android would. */
+    static void runRssService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        Intent rss = null;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(RssService.class.getName())) {
+                rss = intent;
+            }
+        }
+        Robolectric.buildIntentService(RssService.class, rss).create().get().onHandleIntent(rss);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background loaders and the main looper run until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("condition not reached");
+    }
+}
