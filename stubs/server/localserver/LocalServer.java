@@ -1,7 +1,9 @@
 /*
  * Stand-in for the outside servers that the app fetches from: serves the files under a folder
  * (stubs/server/www) over HTTP on 127.0.0.1, at the port that the app's URLs name (8137) unless
- * -Dport says otherwise. Tests start it in-process with start(); alone it runs with
+ * -Dport says otherwise. /stream is an endless radio stream (audio/live.ogg over and over) and
+ * /7.html its SHOUTcast-style status line, computed from the stream's own listeners. Tests start
+ * it in-process with start(); alone it runs with
  *     java stubs/server/localserver/LocalServer.java
  */
 package localserver;
@@ -16,14 +18,77 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class LocalServer
 {
     public static final int PORT = Integer.getInteger("port", 8137);
+    static final int MAX_LISTENERS = 32;
+    static final int BITRATE = 48;
+    static final String SONG_TITLE = "Mivorio Live - Morning Tone";
+
+    private static final AtomicInteger listeners = new AtomicInteger();
+    private static final AtomicInteger peakListeners = new AtomicInteger();
+    private static final Set<String> uniqueListeners = new HashSet<>();
 
     public static HttpServer start(int port, final File root) throws IOException
     {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/stream", new HttpHandler()
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                byte[] chunk = Files.readAllBytes(new File(root, "audio/live.ogg").toPath());
+                synchronized (uniqueListeners)
+                {
+                    uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+                }
+                peakListeners.accumulateAndGet(listeners.incrementAndGet(), Math::max);
+                exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody())
+                {
+                    while (true)
+                    {
+                        out.write(chunk);
+                        out.flush();
+                        Thread.sleep(1000);
+                    }
+                }
+                catch (IOException | InterruptedException e)
+                {
+                    // the listener went away
+                }
+                finally
+                {
+                    listeners.decrementAndGet();
+                }
+            }
+        });
+        server.createContext("/7.html", new HttpHandler()
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                int unique;
+                synchronized (uniqueListeners)
+                {
+                    unique = uniqueListeners.size();
+                }
+                byte[] body = ("<html><body>" + listeners.get() + ",1," + peakListeners.get() + "," + MAX_LISTENERS + ","
+                        + unique + "," + BITRATE + "," + SONG_TITLE + "</body></html>").getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody())
+                {
+                    out.write(body);
+                }
+            }
+        });
         server.createContext("/", new HttpHandler()
         {
             @Override
@@ -45,6 +110,7 @@ public final class LocalServer
                 }
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }
@@ -55,6 +121,8 @@ public final class LocalServer
             return "application/rss+xml";
         if (name.endsWith(".html"))
             return "text/html";
+        if (name.endsWith(".ogg"))
+            return "audio/ogg";
         return "application/octet-stream";
     }
 

@@ -16,7 +16,9 @@ final class AdManager
     }
 
     private static final BannerHelperBase banner = new NoOpBannerHelper();
-    private static InterstitialHelperBase interstitial = new NoOpInterstitialHelper();
+    private static final String INTERSTITIAL_UNIT_ID = "mivorio-interstitial";
+
+    private static InterstitialHelperBase interstitial = new AdMobInterstitial(INTERSTITIAL_UNIT_ID);
     private static Runnable pendingAction;
 
     static void loadBanner(Activity activity, LinearLayout container)

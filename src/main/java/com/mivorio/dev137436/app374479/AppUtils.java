@@ -43,6 +43,16 @@ final class AppUtils
         return titles != null && index >= 0 && index < titles.length ? titles[ index ] : "";
     }
 
+    static int getAppNameId( Context c )
+    {
+        return c.getApplicationInfo().labelRes;
+    }
+
+    static String getAppName( Context c, int appNameId )
+    {
+        return appNameId != 0 ? c.getString( appNameId ) : c.getPackageManager().getApplicationLabel( c.getApplicationInfo() ).toString();
+    }
+
     /** Handles a selected options menu item.
      *
      * @return true if the item was handled

@@ -545,6 +545,7 @@ public class AudioCacheService extends Service implements CacheSource {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(this);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {

@@ -10,11 +10,11 @@ import java.lang.ref.WeakReference;
 
 public  final class AudioServiceBinder<S> extends Binder
 {
-    WeakReference<S> ref;
+    WeakReference<S> serviceReference;
 
 
     public AudioServiceBinder( S serviceReference)
     {
-        ref = new WeakReference<S>(serviceReference);
+        this.serviceReference = new WeakReference<S>(serviceReference);
     }
 }

@@ -20,6 +20,8 @@ public abstract class InterstitialHelperBase
     static boolean audioServiceExists;
     static boolean pausePending;
     static LocalBroadcastManager broadcastManager;
+    /** What the audio service paused for the ad, to resume when it closes. */
+    static AudioItem pausedAudioItem;
     private static BroadcastReceiver pausedReceiver;
 
     protected abstract int getAdType();
@@ -74,6 +76,7 @@ public abstract class InterstitialHelperBase
                 @Override
                 public void onReceive(Context context, Intent intent)
                 {
+                    pausedAudioItem = intent.getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM);
                     pausePending = false;
                 }
             };

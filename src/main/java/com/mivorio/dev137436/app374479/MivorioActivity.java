@@ -118,6 +118,7 @@ public abstract class MivorioActivity extends AppCompatActivity
             setTheme(theme);
         super.onCreate(savedInstanceState);
         Analytics.initialize(getApplicationContext());
+        ConnectivityChecker.init(this);
         Analytics.syncOptOutFromPrefs(this);
 
         setContentView();

@@ -131,7 +131,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder service)
         {
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null)
@@ -195,7 +195,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
@@ -321,7 +321,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                                                    "Podcast8790_playlist.json");
         intent.putExtra("com.mivorio.dev137436.app374479.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(context,
-                                                 RequestCodes.next(),
+                                                 IdGenerator.next(),
                                                  load,
                                                  0));
 
@@ -1629,7 +1629,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             PendingIntent pendingIntent = createPlayPendingIntent(this,
                                                                                   playlist,
                                                                                   index,

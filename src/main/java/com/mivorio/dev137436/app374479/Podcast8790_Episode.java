@@ -1410,7 +1410,7 @@ public class Podcast8790_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             if (audioService == null) {
                 return;
@@ -1642,7 +1642,7 @@ public class Podcast8790_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            Podcast8790_Episode.this.cacheService = (AudioCacheService) binder.serviceRef.get();
+            Podcast8790_Episode.this.cacheService = (AudioCacheService) binder.serviceReference.get();
             Podcast8790_Episode.this.cacheBound = true;
 
             if (cacheService != null) {
@@ -2605,7 +2605,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 // downloads stay distinct instead of replacing one another. The PendingIntent
                 // starts this episode once the download finishes. When the cache is unbound, the
                 // same request is sent as a DOWNLOAD intent carrying the AUTOPLAY extras.
-                int requestCode         = IdGenerator.nextId();
+                int requestCode         = IdGenerator.next();
                 String title            = mediaItem.title;
                 PendingIntent pendingIntent = Podcast8790.createPlayPendingIntent(
                         this,

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio67912 extends MivorioActivity implements View.OnClickListener, TrackListeners.TrackSelectListener, TrackListeners.TrackContextListener, EpisodeAdapter.AdapterItemListener, EpisodeAdapter.AdapterDataListener {
+public class Radio67912 extends MivorioActivity implements View.OnClickListener, TrackListeners.TrackSelectListener, TrackListeners.TrackContextListener {
     private static boolean enabled = true;
     private static MivorioActivity.ReachabilityChecker parentReachability = new MivorioActivity.ReachabilityChecker();
 
@@ -144,7 +144,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                 String stateString = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app374479.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.PlayerState.valueOf(stateString)) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getCurrentTitle());
@@ -202,10 +202,10 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app374479.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app374479.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev137436.app374479.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.NOW_PLAYING_TEXT");
@@ -214,7 +214,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                     title = "";
                             }
@@ -324,7 +324,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkRunnable != null) {
                                     blinkRunnable.stop();
                                 }
@@ -403,7 +403,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                         loadedPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -433,7 +433,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                             boolean isServiceItem = item.isSameAs(serviceItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = false;
                                     if (canSetFlag) {
                                         if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -499,7 +499,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                             String url = item.url;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = false;
                                     if (canSetFlag) {
                                         if ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -597,7 +597,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
             updateNowPlaying();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.stop();
                         }
@@ -679,7 +679,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                         int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.format(position));
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
@@ -690,7 +690,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         int position = audioService.getPosition();
                         if (position != -1) {
-                            setCurrentTimeText(TimeFormatter.format(position));
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
                         } else {
                             setCurrentTimeText("0:00");
                         }
@@ -751,7 +751,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -896,7 +896,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
      * @return  the shuffle mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if (shuffle == null) {
             if (playlist != null) {
@@ -1246,7 +1246,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = (songInfo.length() > 0) ? (item.title + separator + separator + metadata.getSongTitle()) : item.title;
                         extraStringBuilder.append(getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         extraStringBuilder.append(separator);
-                        extraStringBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit));
+                        extraStringBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         extraStringBuilder.append(separator);
                         extraStringBuilder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         extraStringBuilder.append(separator);
@@ -1707,7 +1707,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                                 target.putExtra("com.mivorio.dev137436.app374479.extra.TRACK_INDEX", index);
                                 target.putExtra("com.mivorio.dev137436.app374479.extra.PLAYER_TYPE", 3);
                                 if (intentPlaylist != null) {
-                                    target.putExtra("com.mivorio.dev137436.app374479.extra.PLAYLIST_ID", intentPlaylist.playlistId);
+                                    target.putExtra("com.mivorio.dev137436.app374479.extra.PLAYLIST_ID", intentPlaylist.id);
                                 }
                                 target.putExtra("com.mivorio.dev137436.app374479.extra.PLAYLIST_MANAGER_PREFIX", Radio67912_PlaylistManager.getPackagePrefix());
                                 if ((intentTitle != null) && (!intentTitle.isEmpty())) {
@@ -1759,7 +1759,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev137436.app374479.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", audioItem.url);
@@ -1926,7 +1926,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
             }
             setPlaylistMode(shuffleMode, message);
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2229,7 +2229,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 String positionText = "0:00";
                 if (position != -1) {
-                    positionText = TimeFormatter.format(position);
+                    positionText = TimeFormatter.formatMillis(position);
                 }
                 setCurrentTimeText(positionText);
                 if (audioService.isPlaying() && (timeCurrentView != null)) {

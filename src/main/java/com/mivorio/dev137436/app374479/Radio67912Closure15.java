@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app374479;
 
 final class Radio67912Closure15
-  implements PlaylistLoader.PlaylistLoadListener
+  implements HttpMetadataTask.PlaylistLoadListener
 {
   final Radio67912 radio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio67912Closure15
   }
 
   @Override
-  public final void onPlaylistLoaded(StreamMetadata stream)
+  public final void onMetadataLoaded(StreamMetadata stream)
   {
     Radio67912.access$3100(this.radio, this.item, stream);
   }
 
   @Override
-  public final void onPlaylistError(String msg, int errCode)
+  public final void onMetadataError(String msg, int errCode)
   {
     if ((errCode == -3) || (errCode == -1))
       this.radio.lastBadHtml = msg;

@@ -11,9 +11,9 @@ final class Radio67912Closure16 implements
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo list) {
+	public final void onTrackInfoLoaded(TrackInfo list) {
 		radio.removeDialog(3);
-		Radio67912.access$5200(radio);
+		radio.currentTask = null;
 		radio.trackInfoTitle = item.title;
 		if (list != null) {
 			radio.trackInfoArtist = list.artist;
@@ -26,9 +26,9 @@ final class Radio67912Closure16 implements
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio67912.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio67912.access$5400(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info",
 				"MediaMetadata");

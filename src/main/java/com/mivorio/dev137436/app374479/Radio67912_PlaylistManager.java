@@ -36,7 +36,7 @@ public class Radio67912_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
 
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
     private volatile boolean cancelRequested;
 
     private volatile Playlist.PlaylistExpander expander;
@@ -67,14 +67,14 @@ public class Radio67912_PlaylistManager extends IntentService {
     /**
      * Read the current status from the shared prefs.
      * @param context The current context.
-     * @return The status. {@link PlaylistStatus#UNKNOWN} if it could not be read.
+     * @return The status. {@link PlaylistLoadStatus#UNKNOWN} if it could not be read.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistLoadStatus readStatus(ContextWrapper context) {
+        PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app374479.Radio67912.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
-            status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistLoadStatus.valueOf(prefs.getString(STATUS, PlaylistLoadStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -84,8 +84,8 @@ public class Radio67912_PlaylistManager extends IntentService {
      * @return True if it looks like it is expanding.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status != null && status == PlaylistStatus.EXPANDING;
+        PlaylistLoadStatus status = readStatus(context);
+        return status != null && status == PlaylistLoadStatus.EXPANDING;
     }
     /**
      * Check is the manager is currently executing an LOAD or EXPAND command for this class.
@@ -93,8 +93,8 @@ public class Radio67912_PlaylistManager extends IntentService {
      * @return True if it looks like it is loading.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status != null && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+        PlaylistLoadStatus status = readStatus(context);
+        return status != null && (status == PlaylistLoadStatus.LOADING || status == PlaylistLoadStatus.EXPANDING);
     }
     /**
      * Check is the manager is currently executing an SAVE or EXPAND command for this class.
@@ -102,8 +102,8 @@ public class Radio67912_PlaylistManager extends IntentService {
      * @return True if it looks like it is saving.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status != null && (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+        PlaylistLoadStatus status = readStatus(context);
+        return status != null && (status == PlaylistLoadStatus.SAVING || status == PlaylistLoadStatus.EXPANDING);
     }
     /**
      * Creates an intent that can be used to start this service with {@link #ACTION_LOAD}.
@@ -130,7 +130,7 @@ public class Radio67912_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel the loader, but not while saving
-        if (status != PlaylistStatus.SAVING) {
+        if (status != PlaylistLoadStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -167,13 +167,13 @@ public class Radio67912_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistLoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent resultIntent = new Intent();
@@ -186,14 +186,14 @@ public class Radio67912_PlaylistManager extends IntentService {
                         notifyPlaylistChanged(filename, playlist);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistLoadStatus.EXPANDING);
                 Playlist playlist = getCurrentPlaylist();
                 if (playlist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     // Expand the playlist from the string-array resources named in the intent
@@ -208,7 +208,7 @@ public class Radio67912_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelRequested) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -228,10 +228,10 @@ public class Radio67912_PlaylistManager extends IntentService {
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistLoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent resultIntent = new Intent();
@@ -245,13 +245,13 @@ public class Radio67912_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistLoadStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
@@ -268,7 +268,7 @@ public class Radio67912_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        PlaylistStatus newStatus = null;
+        PlaylistLoadStatus newStatus = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -278,17 +278,17 @@ public class Radio67912_PlaylistManager extends IntentService {
                     final long age = now - loader.lastModified;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(PlaylistLoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        newStatus = PlaylistStatus.STALE;
+                        newStatus = PlaylistLoadStatus.STALE;
                     }
                 }
             } catch (FileNotFoundException fnfe) {
-                newStatus = PlaylistStatus.NOT_FOUND;
+                newStatus = PlaylistLoadStatus.NOT_FOUND;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
+                newStatus = PlaylistLoadStatus.ERROR_LOADING;
             }
             if (newStatus != null) {
                 setStatus(newStatus);
@@ -304,29 +304,29 @@ public class Radio67912_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistLoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
                 loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistLoadStatus.SAVED);
                 notifyPlaylistSaved(filename);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistLoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(PlaylistLoadStatus newStatus) {
         status = newStatus;
         saveStatusPref(STATUS, status);
     }
-    private void saveStatusPref(String key, PlaylistStatus value) {
+    private void saveStatusPref(String key, PlaylistLoadStatus value) {
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app374479.Radio67912.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {

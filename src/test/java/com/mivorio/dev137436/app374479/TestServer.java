@@ -27,8 +27,11 @@ public class TestServer extends ExternalResource {
     @Override
     protected void before() throws IOException {
         root = Files.createTempDirectory("www").toFile();
-        for (File file : new File("stubs/server/www").listFiles()) {
-            Files.copy(file.toPath(), new File(root, file.getName()).toPath());
+        final java.nio.file.Path source = new File("stubs/server/www").toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(source)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                Files.copy(file, root.toPath().resolve(source.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
         }
         server = LocalServer.start(LocalServer.PORT, root);
     }

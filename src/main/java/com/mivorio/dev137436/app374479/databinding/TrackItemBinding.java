@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mivorio.dev137436.app374479.DateParser;
+import com.mivorio.dev137436.app374479.DateUtils2;
 import com.mivorio.dev137436.app374479.ItemHandler;
 import com.mivorio.dev137436.app374479.R;
 import com.mivorio.dev137436.app374479.TrackViewModel;
@@ -76,7 +76,7 @@ public final class TrackItemBinding extends ViewDataBinding implements android.d
         if ((dirtyFlags & 2033) != 0) {
             Date buildDate;
             if ((dirtyFlags & 1537) != 0 && track != null && (buildDate = track.getDate()) != null) {
-                dateString = DateParser.format(buildDate, new Date());
+                dateString = DateUtils2.formatRelative(buildDate, new Date());
             } else {
                 dateString = null;
             }
