@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -38,6 +39,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_AUDIO_ITEM = PREFIX + "extra.AUDIO_ITEM";
     static final String EXTRA_URL = PREFIX + "extra.URL";
     private static final String CHANNEL_ID = "audio_playback";
+    /** The audio cache file that the screens select, where downloaded items are found. */
+    private static final String AUDIO_CACHE_FILE = "audio_cache.dat";
 
     public enum PlaybackState
     {
@@ -141,6 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String url;
     private boolean autoStart;
+    private boolean playingCached;
     private int pendingSeek;
     private Intent pendingPlay;
     private String notificationTitle = "";
@@ -154,7 +158,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             if (playbackState == PlaybackState.Playing)
             {
-                broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", getPosition()));
+                broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", getPosition())
+                        .putExtra(PREFIX + "extra.FILE", currentItem.url));
                 handler.postDelayed(this, 1000);
             }
         }
@@ -347,9 +352,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 asset.close();
             }
             else
-                player.setDataSource(item.url);
+            {
+                AudioCacheMap cache = AudioCacheService.getRegisteredCache(AUDIO_CACHE_FILE);
+                String cachedPath = cache != null && cache.isDownloaded(item.url) ? cache.getFilePath(item.url) : "";
+                playingCached = !cachedPath.isEmpty() && new File(cachedPath).isFile();
+                player.setDataSource(playingCached ? cachedPath : item.url);
+            }
             playbackCommand = new PlaybackController(player, !item.source.isLive());
-            broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+            broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.indexOf(item) : -1));
             setPlaybackState(PlaybackState.Preparing);
             requestAudioFocus();
             player.prepareAsync();
@@ -409,7 +419,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         else if (player != null && state == PlaybackState.Paused && player.isPlaying())
             player.pause();
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", state.name())
-                .putExtra(EXTRA_PLAYER_TYPE, playerType));
+                .putExtra(EXTRA_PLAYER_TYPE, playerType).putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem));
     }
 
     void pause(boolean updateNotification)
@@ -466,7 +476,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             playbackCommand.seekTo(millis);
             onSeekState();
-            broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", millis));
+            broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", millis)
+                    .putExtra(PREFIX + "extra.FILE", currentItem.url));
         }
     }
 
@@ -664,6 +675,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean isActive()
     {
         return currentItem != null && playbackState != PlaybackState.Stopped;
+    }
+
+    /** Whether the current item plays from its downloaded file. */
+    public boolean isPlayingCached()
+    {
+        return playingCached && isPlaying();
+    }
+
+    /** Whether the player has its item loaded: playing or paused. */
+    public boolean isPrepared()
+    {
+        return player != null && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused);
+    }
+
+    /** The length in milliseconds, -1 when nothing is loaded. */
+    public int getDuration()
+    {
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     /** The position in milliseconds, -1 when nothing is loaded. */

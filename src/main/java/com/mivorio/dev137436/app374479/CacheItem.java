@@ -4,6 +4,8 @@
  */
 package com.mivorio.dev137436.app374479;
 
+import android.content.Context;
+
 import java.io.Serializable;
 
 public class CacheItem implements Serializable
@@ -12,7 +14,22 @@ public class CacheItem implements Serializable
 
     public enum Status
     {
-        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, STOPPED, PAUSED
+        NONE(R.string.status_none), QUEUED(R.string.status_queued), DOWNLOADING(R.string.status_downloading),
+        DOWNLOADED(R.string.status_downloaded), READY(R.string.status_ready), CANCELLED(R.string.status_cancelled),
+        ERROR(R.string.status_error), PLAYING(R.string.status_playing), STREAMING(R.string.status_streaming),
+        STOPPED(R.string.status_stopped), PAUSED(R.string.status_paused);
+
+        private final int textId;
+
+        Status(int textId)
+        {
+            this.textId = textId;
+        }
+
+        public CharSequence getDisplayText(Context context)
+        {
+            return context.getText(textId);
+        }
     }
 
     public Status status = Status.NONE;

@@ -59,6 +59,8 @@ public class Playlist
     public String author = "";
     public String imageUrl = "";
     public String link = "";
+    /** The screen that shows one of the playlist's items. */
+    public String detailActivityClassName = "";
     public SourceType sourceType = SourceType.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -89,9 +91,10 @@ public class Playlist
     }
 
     /** The same playlist at the same position. */
-    public boolean matches(Playlist other)
+    public boolean matches(Object other)
     {
-        return isSameAs(other) && other.currentIndex == currentIndex && other.size() == size();
+        return other instanceof Playlist && isSameAs((Playlist) other) && ((Playlist) other).currentIndex == currentIndex
+                && ((Playlist) other).size() == size();
     }
 
     public int size()
@@ -211,6 +214,7 @@ public class Playlist
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String playlistId = "";
+        public String detailActivityClassName = "";
         private String[] files = {};
         private String[] titles = {};
         private String[] descriptions = {};
@@ -237,6 +241,7 @@ public class Playlist
             playlist.sourceType = sourceType;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.detailActivityClassName = detailActivityClassName;
             for (int i = 0; i < files.length; i++)
                 playlist.add(createItem(files[i], titles[i], descriptions[i], types[i]));
             return playlist;
@@ -253,6 +258,7 @@ public class Playlist
         private final Playlist playlist = new Playlist();
         private volatile boolean running;
         private volatile boolean cancelled;
+        private boolean failed;
 
         public PlaylistExpander(String id, String title)
         {
@@ -263,7 +269,7 @@ public class Playlist
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
         {
             running = true;
-            for (int i = 0; i < files.length && !cancelled; i++)
+            for (int i = 0; i < files.length && !cancelled && !failed; i++)
             {
                 AudioItem entry = createItem(files[i], titles[i], descriptions[i], types[i]);
                 if (entry.source != AudioItem.SourceType.FEED)
@@ -277,8 +283,7 @@ public class Playlist
                     }
                     catch (IOException | XmlPullParserException e)
                     {
-                        running = false;
-                        return null;
+                        failed = true;
                     }
                 }
             }
@@ -309,8 +314,11 @@ public class Playlist
             return episodes;
         }
 
+        /** The expanded playlist; null when a feed could not be read. */
         public Playlist build()
         {
+            if (failed)
+                return null;
             playlist.description = description;
             playlist.author = author;
             playlist.imageUrl = imageUrl;
@@ -439,7 +447,7 @@ public class Playlist
             }
             return new JSONObject().put("id", playlist.id).put("folder", playlist.folder).put("title", playlist.title)
                     .put("description", playlist.description).put("author", playlist.author).put("imageUrl", playlist.imageUrl)
-                    .put("link", playlist.link).put("sourceType", playlist.sourceType.name()).put("items", items);
+                    .put("link", playlist.link).put("detailActivityClassName", playlist.detailActivityClassName).put("sourceType", playlist.sourceType.name()).put("items", items);
         }
 
         private static Playlist fromJson(JSONObject json) throws JSONException
@@ -452,6 +460,7 @@ public class Playlist
             playlist.author = json.getString("author");
             playlist.imageUrl = json.getString("imageUrl");
             playlist.link = json.getString("link");
+            playlist.detailActivityClassName = json.getString("detailActivityClassName");
             playlist.sourceType = SourceType.valueOf(json.getString("sourceType"));
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++)

@@ -52,8 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast8790 extends MivorioActivity implements View.OnClickListener,
-        TrackListeners.TrackSelectListener, TrackListeners.TrackContextListener,
-        EpisodeAdapter.AdapterItemListener, EpisodeAdapter.AdapterDataListener
+        TrackListeners.TrackSelectListener, TrackListeners.TrackContextListener
 {
     private static boolean ALLOW_DOWNLOAD = true;
 
@@ -139,15 +138,15 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0)
                 {
-                    if (playlist.hasSameId(newPlaylist))
+                    if (playlist.isSameAs(newPlaylist))
                     {
                         // Same ID, use the service's playlist
                         playlist = newPlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoStart(true);
 
-                        EpisodeAdapter listAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+                        TrackListeners listAdapter = (TrackListeners) recyclerView.getAdapter();
                         if (listAdapter != null)
                         {
                             listAdapter.setPlaylist(newPlaylist);
@@ -159,7 +158,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     // No playlist, assign the one we're using
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoStart(true);
                 }
 
                 startCacheSync();
@@ -202,12 +201,12 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete("Podcast8790_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()))
+                    && playlist.isSameAs(audioService.getPlaylist()))
             {
-                audioService.setActive(true);
+                audioService.setAutoStart(true);
             }
 
-            EpisodeAdapter listAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+            TrackListeners listAdapter = (TrackListeners) recyclerView.getAdapter();
             if (listAdapter != null)
             {
                 listAdapter.setCacheSource(audioCacheService);
@@ -222,7 +221,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
             cacheSource = null;
 
-            EpisodeAdapter listAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+            TrackListeners listAdapter = (TrackListeners) recyclerView.getAdapter();
             if (listAdapter != null)
             {
                 listAdapter.setCacheSource((CacheSource) null);
@@ -259,7 +258,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatSeconds(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else
                     {
@@ -356,7 +355,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         }
                         if (hasYear)
                         {
-                            Date releaseDate = DateParser.parse(year);
+                            Date releaseDate = DateUtils2.parseDate(year);
                             title = title + ", " +
                                     DateUtils.formatDateTime(this,
                                                              releaseDate.getTime(),
@@ -369,7 +368,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         title = title + artist;
                         if (hasYear)
                         {
-                            Date releaseDate = DateParser.parse(year);
+                            Date releaseDate = DateUtils2.parseDate(year);
                             title = title + ", " +
                                     DateUtils.formatDateTime(this,
                                                              releaseDate.getTime(),
@@ -379,7 +378,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (hasYear)
                     {
-                        Date releaseDate = DateParser.parse(year);
+                        Date releaseDate = DateUtils2.parseDate(year);
                         title = title +
                                 DateUtils.formatDateTime(this,
                                                          releaseDate.getTime(),
@@ -394,15 +393,15 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     title = title + " ";
                 }
 
-                track = title + item.uri;
+                track = title + item.url;
             }
             else
             {
                 // No title
-                String fromUri = item.uri;
+                String fromUri = item.url;
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    track = item.uri;
+                    track = item.url;
                 }
             }
         }
@@ -528,7 +527,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
 
                     Analytics.trackDetailEvent("Podcast",
                                                "Show Track Info",
-                                               isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                                               isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -537,7 +536,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         String metadataStatus;
-        if (metadata != null && metadata != StreamMetadata.none())
+        if (metadata != null && metadata != StreamMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
@@ -549,7 +548,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            String status = getString(metadata.streamStatus != 0
+            String status = getString(metadata.onlineFlag != 0
                                       ? R.string.metadata_status_online
                                       : R.string.metadata_status_offline);
 
@@ -718,15 +717,15 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.initialize();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                                                           audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -735,7 +734,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfId(current.url);
                             }
                         }
                         else
@@ -748,7 +747,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -777,7 +776,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        EpisodeAdapter listAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+        TrackListeners listAdapter = (TrackListeners) recyclerView.getAdapter();
         AudioItem item;
         if (listAdapter != null)
         {
@@ -792,14 +791,14 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoStart(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app374479.extra.TRACK_INDEX", index);
             if (audioCacheService != null)
             {
-                int progress = audioCacheService.getProgress(item.uri);
+                int progress = audioCacheService.getProgress(item.url);
                 if (progress >= 0)
                 {
                     intent.putExtra("com.mivorio.dev137436.app374479.extra.SEEK_TO", progress);
@@ -838,7 +837,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (!item.type.isLiveStream())
+                    if (!item.source.isLive())
                     {
                         if (isPhoneAvailable()
                                 || type != RingtoneManager.TYPE_RINGTONE)
@@ -927,7 +926,8 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                    Podcast8790_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast8790/podcast_playlist_0";
+        builder.folder = "Podcast8790/podcast_playlist_0";
+        builder.playlistId = getClass().getName();
         builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -960,11 +960,11 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCacheService));
+            recyclerView.setAdapter(new TrackListeners(this, this, this, playlist, audioCacheService));
         }
         else
         {
-            EpisodeAdapter listAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+            TrackListeners listAdapter = (TrackListeners) recyclerView.getAdapter();
             if (listAdapter != null)
             {
                 listAdapter.setPlaylist(playlist);
@@ -981,8 +981,8 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (!audioService.isActive() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -994,8 +994,8 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (!audioService.isActive() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
                 }
@@ -1082,7 +1082,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1163,7 +1163,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void populateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1180,20 +1180,20 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             if (audioCacheService != null)
             {
                 boolean isCurrent = true;
-                if (item != null && item.isDownloadable() && !item.isLocal()
-                        && !audioCacheService.isDownloaded(item.uri))
+                if (item != null && item.isDownloadable() && !item.isAsset()
+                        && !audioCacheService.isDownloaded(item.url))
                 {
                     if (ALLOW_DOWNLOAD)
                     {
                         CacheItem.Status status;
                         boolean canDownload = audioCacheService != null
-                                && (status = audioCacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
+                                && (status = audioCacheService.getStatus(item.url)) != CacheItem.Status.QUEUED
                                 && status != CacheItem.Status.DOWNLOADING
                                 && status != CacheItem.Status.DOWNLOADED
                                 && status != CacheItem.Status.PLAYING;
                         if (canDownload)
                         {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING)
+                            if (audioCacheService.getStatus(item.url) != CacheItem.Status.STREAMING)
                             {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1202,14 +1202,14 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (audioCacheService != null
-                            && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING)
+                            && audioCacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING)
                     {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     CacheItem.Status streamStatus;
                     boolean canStream = audioCacheService != null
-                            && (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
+                            && (streamStatus = audioCacheService.getStatus(item.url)) != CacheItem.Status.STREAMING
                             && streamStatus != CacheItem.Status.DOWNLOADING
                             && streamStatus != CacheItem.Status.DOWNLOADED
                             && streamStatus != CacheItem.Status.PLAYING;
@@ -1218,8 +1218,8 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist()))
-                            || !playlist.isCurrentIndex(index))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                            || !playlist.canPlayIndex(index))
                     {
                         isCurrent = false;
                     }
@@ -1237,32 +1237,32 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getProgress(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.url) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist()))
-                            || !playlist.isCurrentIndex(index))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                            || !playlist.canPlayIndex(index))
                     {
                         isCurrent = false;
                     }
 
-                    AudioService.State state = playlist.playerState;
-                    if (!isCurrent || state != AudioService.State.Playing)
+                    AudioService.PlaybackState state = playlist.playerState;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing)
                     {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrent)
                     {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                         {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped)
+                        if (state != AudioService.PlaybackState.Stopped)
                         {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
@@ -1271,12 +1271,12 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getProgress(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.url) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.isDownloaded(item.url))
                     {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -1443,7 +1443,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1594,7 +1594,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                 if (msg.length() == 0)
                                 {
                                     msg = getString(R.string.listening_to,
-                                                    AppInfo.getAppName(this, appNameId));
+                                                    AppUtils.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1627,7 +1627,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
                         {
                             int requestCode = IdGenerator.next();
                             PendingIntent pendingIntent = createPlayPendingIntent(this,
@@ -1639,7 +1639,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(item2.uri,
+                                    audioCacheService.startDownload(item2.url,
                                                                     false,
                                                                     true,
                                                                     pendingIntent);
@@ -1650,7 +1650,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                                                null, getApplicationContext(),
                                                                AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI",
-                                                    item2.uri);
+                                                    item2.url);
                                     intent.putExtra("com.mivorio.dev137436.app374479.extra.AUTOPLAY",
                                                     true);
                                     intent.putExtra("com.mivorio.dev137436.app374479.extra.AUTOPLAY_INTENT",
@@ -1674,11 +1674,11 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item2.uri, false);
+                                audioCacheService.downloadAudio(item2.url, false);
                             }
                             else
                             {
@@ -1686,7 +1686,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                                            null, getApplicationContext(),
                                                            AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI",
-                                                item2.uri);
+                                                item2.url);
                                 intent.putExtra("com.mivorio.dev137436.app374479.extra.AUTOPLAY",
                                                 false);
                                 startService(intent);
@@ -1702,7 +1702,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                 }
@@ -1718,10 +1718,10 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
                         {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoStart(true);
                             startService(new Intent(audioService.getPauseAction(),
                                                     null, this,
                                                     audioService.getClass()));
@@ -1733,10 +1733,10 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
                         {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoStart(true);
                             startService(new Intent(audioService.getStopAction(),
                                                     null, this,
                                                     audioService.getClass()));
@@ -1749,22 +1749,22 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean rewound = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
                         {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoStart(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getSourceIndex(index), 0);
+                                audioCacheService.setProgress2(playlist.idAt(index), 0);
                             }
 
                             rewound = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getSourceIndex(index), 0);
+                            audioCacheService.setProgress2(playlist.idAt(index), 0);
                             rewound = true;
                         }
 
@@ -1792,12 +1792,12 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                                            null, getApplicationContext(),
                                                            AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI",
-                                                item2.uri);
+                                                item2.url);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.url);
                             }
                         }
                     }
@@ -1838,7 +1838,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
 
         if (appNameId == -1)
         {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean gettingMetadata = false;
@@ -1904,9 +1904,10 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast8790/podcast_playlist_0";
+                builder.folder = "Podcast8790/podcast_playlist_0";
+        builder.playlistId = getClass().getName();
                 Playlist.PlaylistBuilder configuredBuilder =
-                        builder.fromResources(this,
+                        builder.setResources(this,
                                               R.array.Podcast8790_track_files,
                                               R.array.Podcast8790_track_titles,
                                               R.array.Podcast8790_track_descriptions,
@@ -2102,7 +2103,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 boolean found = false;
                 if (playlist != null && audioService != null)
                 {
-                    boolean isFirstLevel = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isFirstLevel = playlist.isSameAs(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isFirstLevel && index != -1)
                     {
@@ -2188,7 +2189,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                     {
@@ -2203,7 +2204,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                             message = message + " ";
                         }
 
-                        message = message + audioItem.uri;
+                        message = message + audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2214,7 +2215,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appNameId));
+                                        AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2485,19 +2486,19 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             AudioItem pending = pendingTrack;
             if (pending != null)
             {
-                if (pending.type.isLiveStream())
+                if (pending.source.isLive())
                 {
-                    if (isNewHtml(pending.uri))
+                    if (isNewHtml(pending.url))
                     {
                         pendingTrack = pending;
                         Podcast8790Closure15 listener = new Podcast8790Closure15(this, pending);
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        HttpMetadataTask task = new HttpMetadataTask(listener);
                         currentTask = task;
-                        task.execute(new String[]{pending.uri});
+                        task.execute(new String[]{pending.url});
                         return;
                     }
 
-                    showTrackInfo(pending, StreamMetadata.none());
+                    showTrackInfo(pending, StreamMetadata.empty());
                     return;
                 }
 
@@ -2509,7 +2510,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     currentTask = task;
                     try
                     {
-                        String value = pending.uri;
+                        String value = pending.url;
                         String folderName = playlist.folder;
                         String path = folderName != null && !"".equals(folderName)
                                       ? folderName + "/" + value
@@ -2531,9 +2532,9 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                HttpMetadataTask task = new HttpMetadataTask(listener);
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 currentTask = task;
-                task.execute(new String[]{pending.uri});
+                task.execute(new String[]{pending.url});
                 return;
             }
 
@@ -2557,7 +2558,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             boolean enabled = false;
             if (playlist != null && audioService != null)
             {
-                boolean isFirstLevel = playlist.hasSameId(audioService.getPlaylist());
+                boolean isFirstLevel = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isFirstLevel && index != -1)
                 {
@@ -2835,7 +2836,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             serviceStartRequested = false;
         }
 
-        EpisodeAdapter listAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+        TrackListeners listAdapter = (TrackListeners) recyclerView.getAdapter();
         if (listAdapter != null)
         {
             listAdapter.setCacheSource((CacheSource) null);
@@ -2924,7 +2925,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             {
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 
@@ -2964,7 +2965,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             {
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 
@@ -3045,7 +3046,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOfUri(fromUri);
+                        playlist.indexOfId(fromUri);
                     }
                 }
             }
@@ -3056,7 +3057,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.indexOfUri(fromUri);
+                        int index = playlist.indexOfId(fromUri);
                         if (index != -1)
                         {
                             Toast.makeText(Podcast8790.this,
@@ -3129,7 +3130,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                             "com.mivorio.dev137436.app374479.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    setCurrentTimeText(TimeFormatter.formatSeconds(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if ("com.mivorio.dev137436.app374479.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3167,7 +3168,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null)
                 {
-                    boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     AudioItem nowPlaying = playingThisPlaylist
                                            ? audioService.getCurrentItem()
@@ -3179,7 +3180,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
                             boolean nowPlayingTrack = audioItem.isSameAs(nowPlaying);
                             if (audioCacheService.containsItem(fromUri))
                             {
@@ -3189,7 +3190,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                     if (!(canUseCache && cachedFileExists(cacheItem.fileName)))
                                     {
                                         // Download was deleted or file does not exist
-                                        audioCacheService.setDownloadedFlag(fromUri, false);
+                                        audioCacheService.setFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3197,7 +3198,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (canUseCache && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloadedFlag(fromUri, true);
+                                        audioCacheService.setFlag(fromUri, true);
                                     }
                                     else
                                     {
@@ -3209,9 +3210,9 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.Status status = cacheItem.status;
                                 if (canDownload && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
-                                        audioCacheService.queueDownload(audioItem.uri, false);
+                                        audioCacheService.downloadAudio(audioItem.url, false);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING
@@ -3262,7 +3263,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
                             if (audioCacheService.containsItem(fromUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
@@ -3273,7 +3274,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Download was deleted or file does not exist
-                                    audioCacheService.setDownloadedFlag(fromUri, false);
+                                    audioCacheService.setFlag(fromUri, false);
                                 }
                                 else
                                 {
@@ -3283,7 +3284,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (canUseCache && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloadedFlag(fromUri, true);
+                                        audioCacheService.setFlag(fromUri, true);
                                     }
                                     else
                                     {

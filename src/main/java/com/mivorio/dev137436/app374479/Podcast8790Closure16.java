@@ -16,7 +16,7 @@ package com.mivorio.dev137436.app374479;
 
                         // Update the track info values
                         podcast.removeDialog( 3 );
-                        Podcast8790.access$4700( podcast );
+                        podcast.currentTask = null;
                         podcast.trackInfoTitle = item.title;
 
                         if( trackInfo != null ) {
@@ -34,11 +34,11 @@ package com.mivorio.dev137436.app374479;
 
                         podcast.trackInfoShoutcast = "";
                         podcast.trackInfoDescription = item.description;
-                        Podcast8790.access$4500( podcast );
+                        podcast.trackInfoScrollY = 0;
 
                         // Show the track info dialog
                         podcast.showingTrackInfo = true;
-                        Podcast8790.access$4900( podcast );
+                        podcast.pendingTrack = null;
                         podcast.showDialog( 2 );
 
                         // Record event in analytics

@@ -16,15 +16,15 @@ package com.mivorio.dev137436.app374479;
 
                         // Update the track info values
                         podcast.removeDialog( 3 );
-                        Podcast8790.access$4700( podcast );
-                        Podcast8790.access$4900( podcast );
+                        podcast.currentTask = null;
+                        podcast.pendingTrack = null;
                         podcast.trackInfoTitle = item.title;
                         podcast.trackInfoArtist = "";
                         podcast.trackInfoAlbum = "";
                         podcast.trackInfoYear = "";
                         podcast.trackInfoShoutcast = "";
                         podcast.trackInfoDescription = item.description;
-                        Podcast8790.access$4500( podcast );
+                        podcast.trackInfoScrollY = 0;
                         podcast.showingTrackInfo = true;
 
                         podcast.showDialog( 2 );

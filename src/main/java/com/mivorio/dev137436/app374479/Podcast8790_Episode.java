@@ -39,7 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev137436.app374479.AudioService.PlaybackState;
-import com.mivorio.dev137436.app374479.CacheItem.CacheState;
+import com.mivorio.dev137436.app374479.CacheItem.Status;
 
 import java.util.Date;
 
@@ -159,12 +159,12 @@ public class Podcast8790_Episode extends MivorioActivity {
      * For example, with the cache unbound the status is NONE and syncWithService ends up with the
      * given PLAYING; if the cache reports DOWNLOADED, DOWNLOADED wins.
      */
-    private CacheState getCacheStateOr(String file, CacheState defaultState){
-        CacheState status = cacheService != null
+    private Status getCacheStateOr(String file, Status defaultState){
+        Status status = cacheService != null
             ? cacheService.getStatus(file)
-            : CacheState.NONE;
+            : Status.NONE;
 
-        return status != CacheState.NONE ? status : defaultState;
+        return status != Status.NONE ? status : defaultState;
     }
 
 
@@ -177,10 +177,10 @@ public class Podcast8790_Episode extends MivorioActivity {
      */
     private void applyToolbarTint(int textColor){
         if(textColor == -1){
-            int toolbarTheme    = ThemeUtils.resolveThemeAttribute(this,R.attr.toolbar_theme);
+            int toolbarTheme    = ThemeUtils.getThemeStyle(this,R.attr.toolbar_theme);
             if(toolbarTheme != 0){
                 Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                tintColor = ThemeUtils.getTextColorPrimary(toolbarThemeContext);
+                tintColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, tintColor);
             }
         }
         else{
@@ -269,7 +269,7 @@ public class Podcast8790_Episode extends MivorioActivity {
      * STOPPED and READY clear the label, because no status line is needed for them; every other
      * state shows its own display text.
      */
-    private void setStatusText(CacheState status){
+    private void setStatusText(Status status){
 
         if(statusText == null){
             statusText = (TextView) findViewById(R.id.status_text);
@@ -308,8 +308,8 @@ public class Podcast8790_Episode extends MivorioActivity {
         if(audioService != null){
 
             audioService.setPlaylist(playlist);
-            audioService.playMode = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setAutoStart(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -317,7 +317,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             return;
         }
 
-        if(item.isLocalFile() || item.isAssetFile()){
+        if(item.isAsset() || item.isAsset()){
 
             Intent intent = new Intent(
                     "com.mivorio.dev137436.app374479.audio.action.PLAY",
@@ -333,9 +333,9 @@ public class Podcast8790_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app374479.extra.SEEK_TO", seekPosition);
             if(cacheService != null){
-                cacheService.setProgress(item.url, seekPosition);
+                cacheService.setProgress2(item.url, seekPosition);
             }
-            setStatusText(CacheState.PLAYING);
+            setStatusText(Status.PLAYING);
 
             startAndBind(intent);
 
@@ -343,12 +343,12 @@ public class Podcast8790_Episode extends MivorioActivity {
         }
         // Remote, non-live items need the cache service: it tells whether a local copy exists and
         // it runs the download.
-        if(!item.isLiveStream() && item.isRemote()){
+        if(!item.source.isLive() && item.isDownloadable()){
 
             if(cacheService == null){
                 Toast.makeText(this,R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
-            else if(cacheService.isCached(item.url)){
+            else if(cacheService.isDownloaded(item.url)){
 
                 Intent intent = new Intent(
                         "com.mivorio.dev137436.app374479.audio.action.PLAY",
@@ -361,14 +361,14 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev137436.app374479.extra.SEEK_TO", seekPosition);
-                cacheService.setProgress(item.url, seekPosition);
+                cacheService.setProgress2(item.url, seekPosition);
                 // The label reads STREAMING only when the bound service is already streaming this
                 // same file, and PLAYING otherwise. getCurrentItem is only called once
                 // audioService is known to be non-null.
                 setStatusText(
                     audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
-                        ? CacheState.STREAMING
-                        : CacheState.PLAYING
+                        ? Status.STREAMING
+                        : Status.PLAYING
                 );
 
                 startAndBind(intent);
@@ -388,13 +388,13 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev137436.app374479.extra.SEEK_TO", seekPosition);
-                cacheService.setProgress(item.url, seekPosition);
+                cacheService.setProgress2(item.url, seekPosition);
                 // The reverse of the cached case: the label reads PLAYING when the service is
                 // already playing this file from its cached copy, and STREAMING otherwise.
                 setStatusText(
                     audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()
-                        ? CacheState.PLAYING
-                        : CacheState.STREAMING
+                        ? Status.PLAYING
+                        : Status.STREAMING
                 );
 
                 startAndBind(intent);
@@ -418,7 +418,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 // The seek position is stored before the download starts, so playback can resume
                 // from it later. This path passes true to downloadAudio, while the plain Download
                 // menu entries pass false.
-                cacheService.setProgress(item.url, getSeekPosition());
+                cacheService.setProgress2(item.url, getSeekPosition());
                 if(!cacheService.downloadAudio(
                         filename,
                         true)){
@@ -476,11 +476,11 @@ public class Podcast8790_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheState status = cacheService.getStatus(fileName);
-        return status != CacheState.QUEUED &&
-            status != CacheState.DOWNLOADING &&
-            status != CacheState.DOWNLOADED &&
-            status != CacheState.PLAYING;
+        Status status = cacheService.getStatus(fileName);
+        return status != Status.QUEUED &&
+            status != Status.DOWNLOADING &&
+            status != Status.DOWNLOADED &&
+            status != Status.PLAYING;
 
     }
 
@@ -508,9 +508,9 @@ public class Podcast8790_Episode extends MivorioActivity {
         // A parsable date is shown relative to now, in minutes or coarser, with abbreviated units
         // and month names; a date three days old becomes a short "days ago" span. If parsing
         // fails, the raw date string is shown unchanged.
-        if(item.date != null && item.date.length() > 0){
+        if(item.year != null && item.year.length() > 0){
 
-            Date date = DateParser.parse(item.date);
+            Date date = DateUtils2.parseDate(item.year);
             Date currentDate = new Date();
 
             if(date != null){
@@ -522,7 +522,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 ).toString();
             }
             else{
-                dateText = item.date;
+                dateText = item.year;
             }
 
         }
@@ -621,8 +621,8 @@ public class Podcast8790_Episode extends MivorioActivity {
         // the file is DOWNLOADING, so moving to another episode hides a bar left over from the
         // previous one.
         refreshStatus(item.url);
-        CacheState status                    = getCacheState(item.url);
-        if(status != CacheState.DOWNLOADING){
+        Status status                    = getCacheState(item.url);
+        if(status != Status.DOWNLOADING){
             hideDownloadProgress();
         }
 
@@ -668,7 +668,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
         return audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
 
     }
 
@@ -681,8 +681,8 @@ public class Podcast8790_Episode extends MivorioActivity {
             return false;
         }
         else{
-            CacheState status = cacheService.getStatus(fileName);
-            return status == CacheState.DOWNLOADING;
+            Status status = cacheService.getStatus(fileName);
+            return status == Status.DOWNLOADING;
         }
 
     }
@@ -706,9 +706,9 @@ public class Podcast8790_Episode extends MivorioActivity {
             return false;
         }
         else{
-            CacheState status = cacheService.getStatus(fileName);
-            return status == CacheState.QUEUED ||
-                status == CacheState.DOWNLOADING;
+            Status status = cacheService.getStatus(fileName);
+            return status == Status.QUEUED ||
+                status == Status.DOWNLOADING;
         }
 
     }
@@ -722,8 +722,8 @@ public class Podcast8790_Episode extends MivorioActivity {
 
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist())
-            && audioService.currentTrackIndex == trackIndex;
+            && playlist.isSameAs(audioService.getPlaylist())
+            && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 
     }
 
@@ -753,11 +753,11 @@ public class Podcast8790_Episode extends MivorioActivity {
     /**
      * NONE stands in for "unknown" when the cache service is not bound.
      */
-    private CacheState getCacheState(String file){
+    private Status getCacheState(String file){
 
         return cacheService != null
             ? cacheService.getStatus(file)
-            : CacheState.NONE;
+            : Status.NONE;
 
     }
 
@@ -770,7 +770,7 @@ public class Podcast8790_Episode extends MivorioActivity {
         if(audioService != null && playlist != null && this.isPlayingCurrentTrack()){
 
             if(cacheService != null){
-                cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
+                cacheService.setStatus(getCurrentFile(), Status.PAUSED);
             }
 
             Intent intent = new Intent(
@@ -798,7 +798,7 @@ public class Podcast8790_Episode extends MivorioActivity {
     }
 
     /**
-     * Shows free text such as buffering or byte counts, where setStatusText shows a CacheState.
+     * Shows free text such as buffering or byte counts, where setStatusText shows a Status.
      */
     private void setStatusMessage(String text){
 
@@ -930,7 +930,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCached(currentFile);
+            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isDownloaded(currentFile);
 
             if(downloadItem != null){
 
@@ -961,7 +961,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             if(deleteItem != null){
 
                 boolean current     = deleteItem.isVisible();
-                boolean visible     = isDownloadable && cacheService.isCached(getCurrentFile());
+                boolean visible     = isDownloadable && cacheService.isDownloaded(getCurrentFile());
 
                 if(current != visible){
 
@@ -1090,7 +1090,7 @@ public class Podcast8790_Episode extends MivorioActivity {
     /**
      * Pulls the state directly from the bound service and mirrors what AudioServiceReceiver does
      * for STATE_CHANGED, so a screen that returns mid-playback shows the right controls. Preparing
-     * and any unlisted state return early so no CacheState overwrites the buffering message.
+     * and any unlisted state return early so no Status overwrites the buffering message.
      * Playing and Stopped prefer the cache's status, so a downloaded file that is playing shows
      * DOWNLOADED.
      */
@@ -1100,8 +1100,8 @@ public class Podcast8790_Episode extends MivorioActivity {
             return;
         }
 
-        CacheState newState;
-        final PlaybackState playbackState = audioService.getState();
+        Status newState;
+        final PlaybackState playbackState = audioService.getPlaybackState();
         updateControlButtons(audioService.isPlaying());
 
         if(playbackState == PlaybackState.Playing){
@@ -1110,7 +1110,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             stopBlink();
             newState = getCacheStateOr(
                 getCurrentFile(),
-                CacheState.PLAYING
+                Status.PLAYING
             );
 
         }
@@ -1118,14 +1118,14 @@ public class Podcast8790_Episode extends MivorioActivity {
             // A paused episode makes the current-time label blink and shows PAUSED regardless of
             // its cache state.
             startBlink();
-            newState = CacheState.PAUSED;
+            newState = Status.PAUSED;
         }
         else if(playbackState == PlaybackState.Stopped){
             resetSeekBar();
             stopBlink();
             newState = getCacheStateOr(
                 getCurrentFile(),
-                CacheState.STOPPED
+                Status.STOPPED
             );
         }
         else if(playbackState == PlaybackState.Preparing){
@@ -1135,11 +1135,11 @@ public class Podcast8790_Episode extends MivorioActivity {
             if(playlist != null){
 
                 AudioItem track = playlist.getItem(this.trackIndex);
-                if(track != null && track.isRemote()){
+                if(track != null && track.isDownloadable()){
                     //Showing buffering message when streaming...
 
                     if(cacheService == null ||
-                        !cacheService.isCached(track.url)){
+                        !cacheService.isDownloaded(track.url)){
                         //Not playing from cache...
 
                         setStatusMessage(getString(R.string.buffering));
@@ -1190,7 +1190,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             return;
         }
 
-        boolean currentIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        boolean currentIsActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
         if(audioService.isPrepared() && currentIsActive){
 
             seekBar.setMax(audioService.getDuration());
@@ -1272,7 +1272,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                     if (fromUser) {
                         if (audioService != null) {
 
-                            boolean currentIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            boolean currentIsActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
                             if (currentIsActive) {
 
                                 audioService.seekTo(progress);
@@ -1281,7 +1281,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                             setCurrentTime(TimeFormatter.formatMillis(progress));
 
                             if (cacheService != null) {
-                                cacheService.setProgress(getCurrentFile(), progress);
+                                cacheService.setProgress2(getCurrentFile(), progress);
                             }
 
                         }
@@ -1322,7 +1322,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 return;
             }
 
-            boolean currentIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean currentIsActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
             if(currentIsActive){
 
                 int position = audioService.getPosition();
@@ -1360,7 +1360,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             return;
         }
 
-        this.blinker.startBlinking();
+        this.blinker.start();
 
     }
 
@@ -1390,7 +1390,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             return;
         }
 
-        this.blinker.stopBlinking();
+        this.blinker.stop();
 
         currentTimeText.setVisibility(View.VISIBLE);
 
@@ -1426,22 +1426,22 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
 
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                    } else if (currentPlaylist.state == PlaybackState.Preparing ||
-                        currentPlaylist.state == PlaybackState.Playing ||
-                        currentPlaylist.state == PlaybackState.Paused) {
+                    } else if (currentPlaylist.playerState == PlaybackState.Preparing ||
+                        currentPlaylist.playerState == PlaybackState.Playing ||
+                        currentPlaylist.playerState == PlaybackState.Paused) {
                         //Leave current playlist...
                     } else {
                         //Set playlist and mode
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
 
                 } else {
                     //Set playlist and mode
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                 }
                 // The go-to-track item depends on which playlist the service now holds, so the
                 // menu is rebuilt.
@@ -1454,7 +1454,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                     audioService.playbackState == PlaybackState.Paused) {
 
                     AudioItem mediaItem = playlist.getCurrentItem();
-                    if (mediaItem != null && mediaItem.isSameItem(audioService.getCurrentItem())) {
+                    if (mediaItem != null && mediaItem.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
 
@@ -1470,10 +1470,10 @@ public class Podcast8790_Episode extends MivorioActivity {
                 // by containing ownerTag, and then shows its current track.
                 if (currentPlaylist != null &&
                     currentPlaylist.size() > 0 &&
-                    audioService.getPlayMode() == 2){
+                    audioService.playerType == 2){
 
                     String activityName = Podcast8790_Episode.this.getClass().getName();
-                    if(activityName.equals(currentPlaylist.ownerClassName) || activityName.contains(currentPlaylist.ownerTag)){
+                    if(activityName.equals(currentPlaylist.detailActivityClassName) || activityName.contains(currentPlaylist.detailActivityClassName)){
                         //Preserve playlist
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1519,7 +1519,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                     playlist != null &&
                     item != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    item.isSameItem(playlist.getCurrentItem())
+                    item.isSameAs(playlist.getCurrentItem())
                 ){
 
                     // The STATE extra has to match a PlaybackState constant name exactly for
@@ -1533,19 +1533,19 @@ public class Podcast8790_Episode extends MivorioActivity {
                         // rechecks the go-to-track item.
                         updateProgressUi();
                         stopBlink();
-                        CacheState status            = getCacheStateOr(getCurrentFile(), CacheState.PLAYING);
+                        Status status            = getCacheStateOr(getCurrentFile(), Status.PLAYING);
 
                         setStatusText(status);
                         refreshMenuVisibility();
                     }
                     else if(state == PlaybackState.Paused){
                         startBlink();
-                        setStatusText(CacheState.PAUSED);
+                        setStatusText(Status.PAUSED);
                     }
                     else if(state == PlaybackState.Stopped){
                         resetSeekBar();
                         stopBlink();
-                        CacheState cacheStatus       = getCacheStateOr(getCurrentFile(), CacheState.STOPPED);
+                        Status cacheStatus       = getCacheStateOr(getCurrentFile(), Status.STOPPED);
                         setStatusText(cacheStatus);
                     }
                     else if(state == PlaybackState.Preparing){
@@ -1553,10 +1553,10 @@ public class Podcast8790_Episode extends MivorioActivity {
                         if(playlist != null){
 
                             AudioItem track = playlist.getItem(trackIndex);
-                            if(track != null && track.isRemote()){
+                            if(track != null && track.isDownloadable()){
                                 //Showing buffering message when streaming...
                                 if(cacheService == null ||
-                                    !cacheService.isCached(track.url)){
+                                    !cacheService.isDownloaded(track.url)){
                                     //Not playing from cache...
 
                                     setStatusMessage(getString(R.string.buffering));
@@ -1595,7 +1595,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                     }
 
                     if(cacheService != null){
-                        cacheService.setProgress(mediaFile, position);
+                        cacheService.setProgress2(mediaFile, position);
                     }
 
                 }
@@ -1621,7 +1621,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 // Errors are shown only while bound, so a broadcast that arrives during shutdown
                 // does not touch the label.
                 if(audioService != null){
-                    setStatusText(CacheState.ERROR);
+                    setStatusText(Status.ERROR);
                 }
 
             }
@@ -1659,7 +1659,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                         // Saved progress is restored only when the service is not on this track;
                         // otherwise the live position from updateProgressUi takes precedence.
-                        if(audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex){
+                        if(audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.getPlaylist().getCurrentIndex() != trackIndex){
 
                             restoreProgress(item.url);
 
@@ -1730,15 +1730,15 @@ public class Podcast8790_Episode extends MivorioActivity {
                         hideDownloadProgress();
                         refreshDownloadMenu();
 
-                        setStatusText(CacheState.DOWNLOADED);
+                        setStatusText(Status.DOWNLOADED);
 
                         if (cacheService != null && playlist != null) {
 
                             int position = audioService != null ? audioService.getPosition() : -1;
                             if (position != -1) {
-                                cacheService.setProgressAndStatus(file, position, CacheState.DOWNLOADED);
+                                cacheService.setProgressAndStatus(file, position, Status.DOWNLOADED);
                             } else {
-                                cacheService.setStatus(file, CacheState.DOWNLOADED);
+                                cacheService.setStatus(file, Status.DOWNLOADED);
                             }
 
                         }
@@ -1768,11 +1768,11 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                                         if (audioService.isPlaying()) {
 
-                                            setStatusText(CacheState.PLAYING);
+                                            setStatusText(Status.PLAYING);
 
                                         } else if (audioService.isPaused()) {
 
-                                            setStatusText(CacheState.PAUSED);
+                                            setStatusText(Status.PAUSED);
 
                                         } else if (cacheService != null) {
                                             setStatusText(cacheService.getStatus(getCurrentFile()));
@@ -1807,7 +1807,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                     if(file.equals(getCurrentFile())){
 
-                        setStatusText(CacheState.CANCELLED);
+                        setStatusText(Status.CANCELLED);
                         refreshDownloadMenu();
 
                     }
@@ -1830,7 +1830,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                             setStatusMessage(context.getString(R.string.error_message, errorMessage));
                         }
                         else{
-                            setStatusText(CacheState.ERROR);
+                            setStatusText(Status.ERROR);
                         }
 
                         refreshDownloadMenu();
@@ -1843,7 +1843,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             else if("com.mivorio.dev137436.app374479.AudioCache.broadcast.STATUS_CHANGE".equals(action)){
 
                 // This action carries the file in FILE rather than FROM_URI. A non-null STATUS
-                // must be a CacheState constant name for valueOf to succeed.
+                // must be a Status constant name for valueOf to succeed.
                 String file                 = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.FILE");
 
                 if(file != null && file.length() > 0){
@@ -1853,7 +1853,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                         String status = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.STATUS");
                         if(status != null){
 
-                            CacheState newStatus = CacheState.valueOf(status);
+                            Status newStatus = Status.valueOf(status);
 
                             setStatusText(newStatus);
                             refreshDownloadMenu();
@@ -1946,7 +1946,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 if(fromUri != null && fromUri.length() > 0){
 
                     if(fromUri.equals(getCurrentFile())) {
-                        setStatusText(CacheState.CANCELLED);
+                        setStatusText(Status.CANCELLED);
                         hideDownloadProgress();
                         refreshDownloadMenu();
                     }
@@ -1967,7 +1967,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                             setStatusMessage(context.getString(R.string.error_message, errorMessage));
                         }
                         else{
-                            setStatusText(CacheState.ERROR);
+                            setStatusText(Status.ERROR);
                         }
 
                         hideDownloadProgress();
@@ -2153,7 +2153,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             if(intent != null){
 
                 int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast8790_PlaylistManager.getPlaylist();
+                playlist = Podcast8790_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(intentTrackIndex);
 
@@ -2189,7 +2189,7 @@ public class Podcast8790_Episode extends MivorioActivity {
         // The playlist comes from the shared manager the first time; after that the existing
         // instance is kept, which may by then be the service's copy.
         if(this.playlist == null){
-            this.playlist = Podcast8790_PlaylistManager.getPlaylist();
+            this.playlist = Podcast8790_PlaylistManager.getCurrentPlaylist();
         }
 
         if(this.playlist != null){
@@ -2217,7 +2217,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
         // Read on every start, so a change made in the preferences screen applies when the user
         // comes back.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // This only binds, with a START action and player type 2; startService is first issued by
         // startAndBind when playback begins.
@@ -2408,7 +2408,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
             // The manager's playlist replaces the current one only when it is non-null; a
             // TRACK_INDEX of -1 leaves the shown episode alone.
-            Playlist newPlaylist = Podcast8790_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast8790_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null){
 
                 this.playlist = newPlaylist;
@@ -2487,7 +2487,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(this.trackIndex);
             // The condition holds when the item is not remote or is already cached, meaning there
             // is nothing to download.
-            if(!(item != null && item.isRemote() && !cacheService.isCached(getCurrentFile()))){
+            if(!(item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentFile()))){
 
                 //Not download item or already downloaded.
 
@@ -2517,7 +2517,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for an existing cached copy.
-                if(cacheService.isCached(getCurrentFile())){
+                if(cacheService.isDownloaded(getCurrentFile())){
                     //Allow delete...
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
@@ -2546,13 +2546,13 @@ public class Podcast8790_Episode extends MivorioActivity {
             String fileName     = getCurrentFile();
             boolean allowStream = false;
             if(this.cacheService != null){
-                CacheState fileStatus = this.cacheService.getStatus(fileName);
+                Status fileStatus = this.cacheService.getStatus(fileName);
                 allowStream =
-                    fileStatus != CacheState.STREAMING &&
-                        fileStatus != CacheState.DOWNLOADING &&
-                        fileStatus != CacheState.DOWNLOADED &&
-                        fileStatus != CacheState.PLAYING &&
-                        fileStatus != CacheState.PAUSED;
+                    fileStatus != Status.STREAMING &&
+                        fileStatus != Status.DOWNLOADING &&
+                        fileStatus != Status.DOWNLOADED &&
+                        fileStatus != Status.PLAYING &&
+                        fileStatus != Status.PAUSED;
             }
 
             if(allowStream){
@@ -2570,7 +2570,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             if(seekBar != null && seekBar.getProgress() > 0){
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if(cacheService.isCached(getCurrentFile())){
+            if(cacheService.isDownloaded(getCurrentFile())){
                 //Allow delete...
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
@@ -2723,7 +2723,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress2(currentItem.url, 0);
                         }
 
                     }
@@ -2743,7 +2743,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 // Delete goes directly to the bound service, or through a DELETE intent when
                 // unbound; the DELETED broadcast then updates the screen.
                 if(cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else{
 
@@ -2826,8 +2826,8 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                         String trackTitle           = item2.title;
                         String album                = item2.album;
-                        String sourceUrl            = item2.sourceUrl;
-                        String dateText             = item2.date;
+                        String sourceUrl            = item2.url;
+                        String dateText             = item2.year;
 
                         boolean hasAlbum            = album != null && album.length() > 0;
                         boolean hasSourceUrl        = sourceUrl != null && sourceUrl.length() > 0;
@@ -2850,7 +2850,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                                 }
                                 if(hasDate){
 
-                                    Date date = DateParser.parse(dateText);
+                                    Date date = DateUtils2.parseDate(dateText);
                                     if(date != null){
                                         shareText += ", " + DateUtils.formatDateTime(
                                             this,
@@ -2869,7 +2869,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                                 if(hasDate){
 
-                                    Date date = DateParser.parse(dateText);
+                                    Date date = DateUtils2.parseDate(dateText);
                                     if(date != null){
                                         shareText += ", " + DateUtils.formatDateTime(
                                             this,
@@ -2883,7 +2883,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                             }
                             else if(hasDate){
-                                Date date = DateParser.parse(dateText);
+                                Date date = DateUtils2.parseDate(dateText);
                                 if(date != null){
                                     shareText += DateUtils.formatDateTime(
                                         this,
@@ -2928,7 +2928,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress2(currentItem.url, 0);
                         }
 
                     }
@@ -3020,7 +3020,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             case R.id.delete:
 
                 if(cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else{
 
@@ -3068,7 +3068,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             }
             else{
 
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean hasCurrentTrack = currentTrack != -1;
                 gotoTrackItem.setVisible(isThisPlaylist && hasCurrentTrack && currentTrack != this.trackIndex);
@@ -3080,7 +3080,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
             String currentFilename = getCurrentFile();
             AudioItem item = playlist.getItem(this.trackIndex);
-            boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCached(currentFilename);
+            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isDownloaded(currentFilename);
             if (downloadItem != null) {
                 boolean visible = isDownloadable && isDownloadable(currentFilename);
                 downloadItem.setVisible(visible);
@@ -3090,7 +3090,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = isDownloadable && cacheService.isCached(getCurrentFile());
+                boolean visible = isDownloadable && cacheService.isDownloaded(getCurrentFile());
                 deleteItem.setVisible(visible);
             }
 

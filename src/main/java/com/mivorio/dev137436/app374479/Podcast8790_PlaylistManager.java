@@ -86,9 +86,9 @@ public class Podcast8790_PlaylistManager extends IntentService
 
                 long now = System.currentTimeMillis();
 
-                this.loader.prepare( this, filename );
+                this.loader.load( this, filename );
 
-                if( !this.loader.isCancelled() && !this.loader.hasFailed() )
+                if( !this.loader.isCancelled() && !this.loader.isFailed() )
                 {
                     boolean loaded = true;
                     long lastModifiedFileTime = newLoader.lastModified;
@@ -108,11 +108,11 @@ public class Podcast8790_PlaylistManager extends IntentService
 
                     if( loaded ) {
 
-                        playlist = this.loader.load( this );
+                        playlist = this.loader.getPlaylist( this );
                         this.setStatus( PlaylistLoadStatus.FRESH );
 
                         // Assign playlist to audio service
-                        AudioService.assignPlaylist( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                 }
             } catch( FileNotFoundException e ) {
@@ -282,9 +282,9 @@ public class Podcast8790_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Playlist saving must complete: stop any loading in progress
-        if( (status != PlaylistLoadStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()) ) {
+        if( (status != PlaylistLoadStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()) ) {
 
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Stop any expansion in progress
@@ -414,7 +414,7 @@ public class Podcast8790_PlaylistManager extends IntentService
                                     expander.author = sourcePlaylist.author;
                                     expander.link = sourcePlaylist.link;
 
-                                    playlist = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+                                    playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                                 }
                             }
                         }
@@ -430,7 +430,7 @@ public class Podcast8790_PlaylistManager extends IntentService
                     else if( playlist != null ) {
 
                         setStatus( PlaylistLoadStatus.EXPANDED );
-                        AudioService.updatePlaylist( sourcePlaylist );
+                        AudioService.onPlaylistExpanded( playlist );
 
                         if( playlist != null ) {
 
@@ -483,7 +483,7 @@ public class Podcast8790_PlaylistManager extends IntentService
             // Cancel any loading/expansion in progress
             if( loader != null ) {
 
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if( expander != null ) {

@@ -29,12 +29,26 @@ public class TrackListeners extends RecyclerView.Adapter<ItemHandler>
     private final TrackSelectListener selectListener;
     private final TrackContextListener contextListener;
     private Playlist playlist;
+    private CacheSource cacheSource;
 
     public TrackListeners(Context context, TrackSelectListener selectListener, TrackContextListener contextListener, Playlist playlist)
+    {
+        this(context, selectListener, contextListener, playlist, null);
+    }
+
+    public TrackListeners(Context context, TrackSelectListener selectListener, TrackContextListener contextListener, Playlist playlist, CacheSource cacheSource)
     {
         this.selectListener = selectListener;
         this.contextListener = contextListener;
         this.playlist = playlist;
+        this.cacheSource = cacheSource;
+    }
+
+    /** Where the rows read their items' download status and progress. */
+    public void setCacheSource(CacheSource cacheSource)
+    {
+        this.cacheSource = cacheSource;
+        notifyDataSetChanged();
     }
 
     public void setPlaylist(Playlist playlist)
