@@ -121,6 +121,8 @@ public final class LocalServer
             return "application/rss+xml";
         if (name.endsWith(".html"))
             return "text/html";
+        if (name.endsWith(".png"))
+            return "image/png";
         if (name.endsWith(".ogg"))
             return "audio/ogg";
         return "application/octet-stream";

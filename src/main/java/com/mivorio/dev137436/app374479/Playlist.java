@@ -10,9 +10,12 @@ package com.mivorio.dev137436.app374479;
 import android.content.ContentValues;
 import android.content.Context;
 
+import android.util.Xml;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
@@ -24,6 +27,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -291,20 +295,44 @@ public class Playlist
             return this;
         }
 
+        /** The feed's items that have an enclosure: title, date, description, duration and image. */
         private static List<AudioItem> fetchFeed(String url) throws IOException, XmlPullParserException
         {
             List<AudioItem> episodes = new ArrayList<>();
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream())
             {
-                for (ContentValues values : RssService.parse(in, 0, true, ""))
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                parser.setInput(in, null);
+                ContentValues item = null;
+                StringBuilder text = new StringBuilder();
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
                 {
-                    AudioItem episode = new AudioItem(values.getAsString("title"), values.getAsString("media_link"),
-                            values.getAsString("description"), AudioItem.SourceType.REMOTE);
-                    if (values.containsKey("pubdate"))
-                        episode.year = values.getAsString("pubdate");
-                    if (episode.url != null)
-                        episodes.add(episode);
+                    String name = parser.getName();
+                    if (event == XmlPullParser.START_TAG)
+                    {
+                        text.setLength(0);
+                        if (name.equals("item"))
+                            item = new ContentValues();
+                        else if (item != null && name.equals("enclosure"))
+                            item.put("url", parser.getAttributeValue(null, "url"));
+                        else if (item != null && name.equals("itunes:image"))
+                            item.put("image", parser.getAttributeValue(null, "href"));
+                    }
+                    else if (event == XmlPullParser.TEXT)
+                        text.append(parser.getText());
+                    else if (event == XmlPullParser.END_TAG && item != null)
+                    {
+                        if (name.equals("item"))
+                        {
+                            if (item.containsKey("url"))
+                                episodes.add(createEpisode(item));
+                            item = null;
+                        }
+                        else if (!item.containsKey(name))
+                            item.put(name, text.toString().trim());
+                    }
                 }
             }
             finally
@@ -312,6 +340,23 @@ public class Playlist
                 connection.disconnect();
             }
             return episodes;
+        }
+
+        private static AudioItem createEpisode(ContentValues item)
+        {
+            AudioItem episode = new AudioItem(item.getAsString("title"), item.getAsString("url"),
+                    item.containsKey("description") ? item.getAsString("description") : "", AudioItem.SourceType.REMOTE);
+            Date published = RssService.parseFeedDate(item.getAsString("pubDate"));
+            if (published != null)
+                episode.year = DateUtils2.format(published);
+            if (item.containsKey("image"))
+                episode.imageUrl = item.getAsString("image");
+            if (item.containsKey("itunes:duration"))
+            {
+                for (String part : item.getAsString("itunes:duration").split(":"))
+                    episode.duration = episode.duration * 60 + Integer.parseInt(part.trim());
+            }
+            return episode;
         }
 
         /** The expanded playlist; null when a feed could not be read. */

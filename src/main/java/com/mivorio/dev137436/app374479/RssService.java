@@ -96,6 +96,7 @@ public class RssService extends IntentService
             throws XmlPullParserException, IOException
     {
         XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         List<ContentValues> items = new ArrayList<>();
         ContentValues item = null;
@@ -143,7 +144,7 @@ public class RssService extends IntentService
         return items;
     }
 
-    private static Date parseFeedDate(String text)
+    static Date parseFeedDate(String text)
     {
         if (text != null)
         {

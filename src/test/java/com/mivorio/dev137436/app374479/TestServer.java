@@ -59,6 +59,26 @@ public class TestServer extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs, as Android would, every command the app started for the IntentService class. */
+    static <T extends android.app.IntentService> int runIntentService(Class<T> serviceClass) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.util.List<Intent> commands = new java.util.ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                commands.add(intent);
+            }
+        }
+        for (Intent command : commands) {
+            T service = Robolectric.buildIntentService(serviceClass, command).create().get();
+            java.lang.reflect.Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, command);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return commands.size();
+    }
+
     /** Lets background loaders and the main looper run until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
