@@ -2,7 +2,8 @@
  * Stand-in for the outside servers that the app fetches from: serves the files under a folder
  * (stubs/server/www) over HTTP on 127.0.0.1, at the port that the app's URLs name (8137) unless
  * -Dport says otherwise. /stream is an endless radio stream (audio/live.ogg over and over) and
- * /7.html its SHOUTcast-style status line, computed from the stream's own listeners. Tests start
+ * /7.html its SHOUTcast-style status line, computed from the stream's own listeners; /slow/NAME
+ * serves the file NAME a kilobyte every half second. Tests start
  * it in-process with start(); alone it runs with
  *     java stubs/server/localserver/LocalServer.java
  */
@@ -94,7 +95,9 @@ public final class LocalServer
             @Override
             public void handle(HttpExchange exchange) throws IOException
             {
-                File file = new File(root, exchange.getRequestURI().getPath());
+                String path = exchange.getRequestURI().getPath();
+                boolean slow = path.startsWith("/slow/");
+                File file = new File(root, slow ? path.substring("/slow".length()) : path);
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath()))
                 {
                     exchange.sendResponseHeaders(404, -1);
@@ -106,7 +109,17 @@ public final class LocalServer
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody())
                 {
-                    out.write(body);
+                    for (int offset = 0; offset < body.length; offset += slow ? 1024 : body.length)
+                    {
+                        out.write(body, offset, Math.min(slow ? 1024 : body.length, body.length - offset));
+                        out.flush();
+                        if (slow)
+                            Thread.sleep(500);
+                    }
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
                 }
             }
         });

@@ -321,6 +321,7 @@ public class AudioCacheService extends Service implements CacheSource {
                 if (new File(filePath).exists()) {
                     this.currentCache.setStatus(s, CacheItem.Status.READY);
                     this.broadcastAlreadyInCache(s, filePath);
+                    this.onDownloadFinished();
                     return true;
                 }
             }
@@ -348,6 +349,7 @@ public class AudioCacheService extends Service implements CacheSource {
                 return true;
             }
         }
+        this.onDownloadFinished();
         return false;
     }
 
@@ -769,7 +771,7 @@ public class AudioCacheService extends Service implements CacheSource {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev137436.app374479.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev137436.app374479.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

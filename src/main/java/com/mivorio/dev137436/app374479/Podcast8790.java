@@ -651,7 +651,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean isNewHtml(String str)

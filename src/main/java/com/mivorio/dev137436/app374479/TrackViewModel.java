@@ -1,6 +1,7 @@
 /*
  * What a TrackItemBinding row shows of a playlist item: its date, title (as the row's subtitle
- * line), duration and image. A tap selects the track, a long press opens its context menu.
+ * line), duration with its download status, and image, or the status icon until the image comes.
+ * A tap selects the track, a long press opens its context menu.
  */
 package com.mivorio.dev137436.app374479;
 
@@ -36,12 +37,18 @@ public class TrackViewModel extends android.databinding.c
     public Reference<ItemHandler> viewRef;
     private final AudioItem item;
     private final TrackListeners.TrackSelectListener selectListener;
+    private final CacheItem.Status status;
 
-    public TrackViewModel(AudioItem item, ItemHandler holder, TrackListeners.TrackSelectListener selectListener)
+    public TrackViewModel(AudioItem item, ItemHandler holder, TrackListeners.TrackSelectListener selectListener, CacheSource cacheSource)
     {
         this.item = item;
         this.viewRef = new WeakReference<>(holder);
         this.selectListener = selectListener;
+        this.status = cacheSource != null ? cacheSource.getStatus(item.url) : CacheItem.Status.NONE;
+        if (status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.READY)
+            placeholderId = R.drawable.ic_status_downloaded;
+        else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+            placeholderId = R.drawable.ic_status_downloading;
     }
 
     public Date getDate()
@@ -56,7 +63,10 @@ public class TrackViewModel extends android.databinding.c
 
     public CharSequence getDuration()
     {
-        return item.duration > 0 ? TimeFormatter.formatDuration(item.duration) : "";
+        String duration = item.duration > 0 ? TimeFormatter.formatDuration(item.duration) : "";
+        ItemHandler holder = viewRef.get();
+        CharSequence statusText = holder != null ? status.getDisplayText(holder.itemView.getContext()) : "";
+        return statusText.length() == 0 ? duration : duration.isEmpty() ? statusText : duration + " · " + statusText;
     }
 
     public CharSequence getSubtitle()

@@ -48,6 +48,8 @@ public class PodcastTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerCache("audio_cache.dat", null);
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8137/audio/episode" + i + ".ogg"),
                     new ShadowMediaPlayer.MediaInfo(4000, 100));
@@ -88,11 +90,8 @@ public class PodcastTest {
     }
 
     void deliverToService() {
-        Intent intent;
-        while ((intent = shadowOf(podcast).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
+        for (Intent intent : TestServer.takeStarted(AudioService.class)) {
+            service.onStartCommand(intent, 0, 1);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
@@ -109,6 +108,10 @@ public class PodcastTest {
                 return group;
             }
         });
+    }
+
+    void play(int group, int index) {
+        contextItem(group, index);
         deliverToService();
     }
 
@@ -144,16 +147,16 @@ public class PodcastTest {
     @Test
     public void contextMenuStreamsPausesRewindsAndStops() throws Exception {
         openPodcast();
-        contextItem(14, 0);
+        play(14, 0);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(EPISODE3, service.getCurrentItem().url);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        contextItem(16, 0);
+        play(16, 0);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertTrue(service.getPosition() >= 2000);
-        contextItem(18, 0);
+        play(18, 0);
         assertEquals(0, service.getPosition());
-        contextItem(17, 0);
+        play(17, 0);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 
@@ -192,5 +195,97 @@ public class PodcastTest {
         playMode.setValue("DOWNLOAD");
         assertEquals("Download first", playMode.getSummary().toString());
         assertSame(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(preferences));
+    }
+
+    FileDownloader downloader;
+
+    /** Hands the running downloader the commands the cache service started, as Android would. */
+    void runDownloads() {
+        if (downloader == null) {
+            downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        }
+        for (Intent intent : TestServer.takeStarted(FileDownloader.class)) {
+            downloader.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    String rowText(int index) {
+        return ((TextView) list().getChildAt(index).findViewById(R.id.track_duration)).getText().toString();
+    }
+
+    @Test
+    public void downloadFetchesTheEpisodeIntoTheCacheAndTheStateSurvivesAReopen() throws Exception {
+        openPodcast();
+        contextItem(12, 0);
+        assertEquals(CacheItem.Status.QUEUED, cache.getStatus(EPISODE3));
+        runDownloads();
+        TestServer.waitFor(() -> cache.getStatus(EPISODE3) == CacheItem.Status.DOWNLOADED);
+        TestServer.waitFor(() -> rowText(0).endsWith("Downloaded"));
+        File file = new File(cache.getFilePath(EPISODE3));
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(server.root, "audio/episode3.ogg").toPath()), Files.readAllBytes(file.toPath())));
+
+        controller.pause().stop().destroy();
+        TestServer.runIntentService(AudioCacheSaver.class);
+        assertTrue(podcast.getFileStreamPath("audio_cache.dat").isFile());
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        cache.onDestroy();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bindable(new Intent("com.mivorio.dev137436.app374479.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.onBind(null));
+        openPodcast();
+        TestServer.runIntentService(AudioCacheLoader.class);
+        TestServer.waitFor(() -> cache.isDownloaded(EPISODE3));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(4000, 100));
+        play(14, 0);
+        assertTrue(service.isPlayingCached());
+
+        contextItem(19, 0);
+        TestServer.waitFor(() -> !file.exists() && !cache.isDownloaded(EPISODE3));
+        assertEquals("Downloaded file deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysWhenTheDownloadIsDone() throws Exception {
+        openPodcast();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getCacheDirectory() + "/" + new AudioCacheMap(1, null).createFileName(EPISODE3)),
+                new ShadowMediaPlayer.MediaInfo(4000, 100));
+        contextItem(11, 0);
+        runDownloads();
+        TestServer.waitFor(() -> cache.isDownloaded(EPISODE3));
+        deliverToService();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertTrue(service.isPlayingCached());
+    }
+
+    @Test
+    public void slowDownloadShowsProgressAndStopsWhenCancelled() throws Exception {
+        openPodcast();
+        server.serve("podcast.xml", new String(Files.readAllBytes(new File(server.root, "podcast.xml").toPath()), "UTF-8")
+                .replace("http://127.0.0.1:8137/audio/episode3.ogg", "http://127.0.0.1:8137/slow/audio/episode3.ogg"));
+        podcast.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        TestServer.runIntentService(Podcast8790_PlaylistManager.class);
+        TestServer.runIntentService(Podcast8790_PlaylistManager.class);
+        String slow = "http://127.0.0.1:8137/slow/audio/episode3.ogg";
+        contextItem(12, 0);
+        runDownloads();
+        android.app.NotificationManager notifications = (android.app.NotificationManager) cache.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        TestServer.waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> n.extras.getInt(android.app.Notification.EXTRA_PROGRESS) > 0));
+        contextItem(13, 0);
+        runDownloads();
+        TestServer.waitFor(() -> cache.getStatus(slow) == CacheItem.Status.CANCELLED);
+        assertFalse(cache.isDownloaded(slow));
+    }
+
+    @Test
+    public void downloadOfAPageEndsInAnErrorToast() throws Exception {
+        server.serve("podcast.xml", new String(Files.readAllBytes(new File(server.root, "podcast.xml").toPath()), "UTF-8")
+                .replace("http://127.0.0.1:8137/audio/episode3.ogg", "http://127.0.0.1:8137/notes.html"));
+        server.serve("notes.html", "<html><body>Show notes</body></html>");
+        openPodcast();
+        contextItem(12, 0);
+        runDownloads();
+        TestServer.waitFor(() -> cache.getStatus("http://127.0.0.1:8137/notes.html") == CacheItem.Status.ERROR);
+        TestServer.waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("text/html"));
     }
 }

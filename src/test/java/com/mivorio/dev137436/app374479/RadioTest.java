@@ -72,11 +72,8 @@ public class RadioTest {
 
     /** Hands the service the commands the screen sent, as Android would. */
     private void deliverCommands() {
-        Intent intent;
-        while ((intent = shadowOf(radio).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
+        for (Intent intent : TestServer.takeStarted(AudioService.class)) {
+            service.onStartCommand(intent, 0, 1);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
@@ -96,7 +93,6 @@ public class RadioTest {
         assertEquals("Mivorio Live", ((TextView) list().getChildAt(0).findViewById(R.id.track_subtitle)).getText().toString());
 
         list().getChildAt(0).performClick();
-        Intent play = shadowOf(radio).peekNextStartedService();
         deliverCommands();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(STREAM, service.getCurrentItem().url);
@@ -122,7 +118,6 @@ public class RadioTest {
         radio.findViewById(R.id.stop).performClick();
         deliverCommands();
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertNotNull(play);
     }
 
     @Test

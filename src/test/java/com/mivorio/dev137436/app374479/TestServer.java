@@ -24,8 +24,7 @@ public class TestServer extends ExternalResource {
     public File root;
     private HttpServer server;
 
-    @Override
-    protected void before() throws IOException {
+    void startServer() throws IOException {
         root = Files.createTempDirectory("www").toFile();
         final java.nio.file.Path source = new File("stubs/server/www").toPath();
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(source)) {
@@ -45,30 +44,42 @@ public class TestServer extends ExternalResource {
         Files.write(new File(root, name).toPath(), content.getBytes("UTF-8"));
     }
 
-    /** Runs the RssService that the app started last, as Android would. */
-    static void runRssService() {
+    private static final java.util.List<Intent> started = new java.util.ArrayList<>();
+
+    /** Takes the service commands that the app started for the class, keeping the others for later. */
+    static java.util.List<Intent> takeStarted(Class<?> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        Intent rss = null;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(RssService.class.getName())) {
-                rss = intent;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent);
+        }
+        java.util.List<Intent> taken = new java.util.ArrayList<>();
+        for (java.util.Iterator<Intent> it = started.iterator(); it.hasNext(); ) {
+            Intent intent = it.next();
+            if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                taken.add(intent);
+                it.remove();
             }
         }
+        return taken;
+    }
+
+    @Override
+    protected void before() throws IOException {
+        started.clear();
+        startServer();
+    }
+
+    /** Runs the RssService that the app started last, as Android would. */
+    static void runRssService() {
+        java.util.List<Intent> commands = takeStarted(RssService.class);
+        Intent rss = commands.get(commands.size() - 1);
         Robolectric.buildIntentService(RssService.class, rss).create().get().onHandleIntent(rss);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs, as Android would, every command the app started for the IntentService class. */
     static <T extends android.app.IntentService> int runIntentService(Class<T> serviceClass) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        java.util.List<Intent> commands = new java.util.ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
-                commands.add(intent);
-            }
-        }
+        java.util.List<Intent> commands = takeStarted(serviceClass);
         for (Intent command : commands) {
             T service = Robolectric.buildIntentService(serviceClass, command).create().get();
             java.lang.reflect.Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
