@@ -757,6 +757,8 @@ public class AudioCacheService extends Service implements CacheSource {
                 final String uri = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.contains(uri))) {
                     AudioCacheService.this.currentCache.setStatus(uri, CacheItem.Status.CANCELLED);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent("com.mivorio.dev137436.app374479.AudioCache.broadcast.CANCELLED")
+                            .addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", uri));
                     if (isCurrentCache || AudioCacheService.this.isDownloading(uri)) {
                         AudioCacheService.this.removeDownloading(uri);
                         AudioCacheService.this.onDownloadFinished();
@@ -772,6 +774,7 @@ public class AudioCacheService extends Service implements CacheSource {
                         errorIntent.setAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.mivorio.dev137436.app374479.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", uri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -366,7 +366,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 // same file, and PLAYING otherwise. getCurrentItem is only called once
                 // audioService is known to be non-null.
                 setStatusText(
-                    audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                    audioService != null && audioService.hasCurrentItem() && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
                         ? Status.STREAMING
                         : Status.PLAYING
                 );
@@ -392,7 +392,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 // The reverse of the cached case: the label reads PLAYING when the service is
                 // already playing this file from its cached copy, and STREAMING otherwise.
                 setStatusText(
-                    audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()
+                    audioService != null && audioService.hasCurrentItem() && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()
                         ? Status.PLAYING
                         : Status.STREAMING
                 );
@@ -419,9 +419,11 @@ public class Podcast8790_Episode extends MivorioActivity {
                 // from it later. This path passes true to downloadAudio, while the plain Download
                 // menu entries pass false.
                 cacheService.setProgress2(item.url, getSeekPosition());
-                if(!cacheService.downloadAudio(
+                if(!cacheService.startDownload(
                         filename,
-                        true)){
+                        false,
+                        true,
+                        Podcast8790.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next()))){
 
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 
@@ -961,7 +963,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             if(deleteItem != null){
 
                 boolean current     = deleteItem.isVisible();
-                boolean visible     = isDownloadable && cacheService.isDownloaded(getCurrentFile());
+                boolean visible     = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFile());
 
                 if(current != visible){
 
@@ -3090,7 +3092,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = isDownloadable && cacheService.isDownloaded(getCurrentFile());
+                boolean visible = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFile());
                 deleteItem.setVisible(visible);
             }
 
