@@ -12,10 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -100,7 +100,7 @@ public abstract class MivorioActivity extends AppCompatActivity
         return getClass().getSimpleName();
     }
 
-    /** Called after onCreate with the toolbar's background and text colours. */
+    /** Called after onCreate with the toolbar's background and text colours; -1 means none. */
     protected void onToolbarSwatchReady(int bgColor, int textColor)
     {
     }
@@ -188,7 +188,7 @@ public abstract class MivorioActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                onToolbarSwatchReady(bgColor, Color.WHITE);
+                onToolbarSwatchReady(bgColor, ContextCompat.getColor(MivorioActivity.this, R.color.toolbar_text));
             }
         });
     }
