@@ -97,17 +97,7 @@ public abstract class PodcastScreenTest {
     }
 
     void contextItem(int group, int index) {
-        podcast.onContextItemSelected(new RoboMenuItem(R.id.recycler) {
-            @Override
-            public int getItemId() {
-                return index;
-            }
-
-            @Override
-            public int getGroupId() {
-                return group;
-            }
-        });
+        TestServer.selectContextItem(podcast, group, index);
     }
 
     void play(int group, int index) {

@@ -147,17 +147,7 @@ public class RadioTest {
     }
 
     private String trackInfoFor(int index) throws Exception {
-        radio.onContextItemSelected(new RoboMenuItem(R.id.recycler) {
-            @Override
-            public int getItemId() {
-                return index;
-            }
-
-            @Override
-            public int getGroupId() {
-                return 6;
-            }
-        });
+        TestServer.selectContextItem(radio, 6, index);
         TestServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         StringBuilder text = new StringBuilder();

@@ -90,6 +90,21 @@ public class TestServer extends ExternalResource {
         return commands.size();
     }
 
+    /** Picks a row's context-menu item as the user would: the group is the action, the id the row. */
+    static void selectContextItem(android.app.Activity activity, final int group, final int row) {
+        activity.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
+            @Override
+            public int getItemId() {
+                return row;
+            }
+
+            @Override
+            public int getGroupId() {
+                return group;
+            }
+        });
+    }
+
     /** Lets background loaders and the main looper run until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
