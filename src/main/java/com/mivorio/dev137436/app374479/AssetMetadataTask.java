@@ -6,33 +6,16 @@ package com.mivorio.dev137436.app374479;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo>
+public class AssetMetadataTask extends MetadataTask.TagReader<AssetFileDescriptor>
 {
-    private final TrackInfoListener listener;
-
     public AssetMetadataTask(TrackInfoListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... assets)
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
-        {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return readTags(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info)
-    {
-        listener.onTrackInfoLoaded(info);
+        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
     }
 }

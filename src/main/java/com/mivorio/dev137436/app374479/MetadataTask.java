@@ -10,21 +10,53 @@ import java.io.IOException;
 
 public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Result>
 {
-    /** The tags that the retriever, already given its source, finds; null when it finds none. */
-    static TrackInfo readTags(MediaMetadataRetriever retriever)
+    /** Reads the tags of the file its subclass hands the retriever; the listener gets null when it finds none. */
+    abstract static class TagReader<Source> extends MetadataTask<Source, TrackInfo>
     {
-        TrackInfo info = new TrackInfo();
-        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        try
+        private final TrackInfoListener listener;
+
+        TagReader(TrackInfoListener listener)
         {
-            retriever.release();
+            this.listener = listener;
         }
-        catch (IOException e)
+
+        abstract void setSource(MediaMetadataRetriever retriever, Source source);
+
+        @Override
+        @SafeVarargs
+        protected final TrackInfo doInBackground(Source... sources)
         {
-            // the tags are read already
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try
+            {
+                setSource(retriever, sources[0]);
+                TrackInfo info = new TrackInfo();
+                info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                return info.artist == null && info.album == null && info.year == null ? null : info;
+            }
+            catch (RuntimeException e)
+            {
+                return null;
+            }
+            finally
+            {
+                try
+                {
+                    retriever.release();
+                }
+                catch (IOException e)
+                {
+                    // the tags are read already
+                }
+            }
         }
-        return info.artist == null && info.album == null && info.year == null ? null : info;
+
+        @Override
+        protected void onPostExecute(TrackInfo info)
+        {
+            listener.onTrackInfoLoaded(info);
+        }
     }
 }

@@ -7,33 +7,16 @@ import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
 
-public class RemoteMetadataTask extends MetadataTask<String, TrackInfo>
+public class RemoteMetadataTask extends MetadataTask.TagReader<String>
 {
-    private final TrackInfoListener listener;
-
     public RemoteMetadataTask(TrackInfoListener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected TrackInfo doInBackground(String... urls)
+    void setSource(MediaMetadataRetriever retriever, String url)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
-        {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info)
-    {
-        listener.onTrackInfoLoaded(info);
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }
