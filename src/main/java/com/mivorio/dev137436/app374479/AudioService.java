@@ -366,8 +366,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         catch (IOException | RuntimeException e)
         {
-            broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing, item.title)));
             stop();
+            broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing, item.title)));
         }
     }
 
@@ -377,6 +377,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (pendingSeek > 0 && playbackCommand.supports(PlaybackController.Command.SEEK_TO))
             mp.seekTo(pendingSeek);
         onTrackLoaded(currentItem.url, mp.getDuration());
+        if (playbackState == PlaybackState.Paused)
+            return;
         setPlaybackState(PlaybackState.Playing);
         broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getCurrentTitle()));
         setNotificationTitle(getTrackTitle());
@@ -398,9 +400,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
+        stop();
         broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE",
                 getString(R.string.error_playing, currentItem != null ? currentItem.title : "")));
-        stop();
         return true;
     }
 
@@ -408,6 +410,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void setPlaybackState(PlaybackState state)
     {
         playbackState = state;
+        if (state == PlaybackState.Playing)
+            requestAudioFocus();
         if (playlist != null)
             playlist.playerState = state;
         if (player != null && state == PlaybackState.Playing && !player.isPlaying())
@@ -604,6 +608,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(notificationTitle)
+                .setContentIntent(playlist == null || playlist.id.isEmpty() ? null : PendingIntent.getActivity(this, 0,
+                        new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true), PendingIntent.FLAG_UPDATE_CURRENT))
                 .setOngoing(playbackState == PlaybackState.Playing)
                 .setOnlyAlertOnce(true)
                 .build());

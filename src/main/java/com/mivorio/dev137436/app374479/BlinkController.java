@@ -27,13 +27,13 @@ public class BlinkController
         };
     }
 
-    public void start()
+    public void startBlinking()
     {
         handler.removeCallbacks(loop);
         handler.postDelayed(loop, INTERVAL_MILLIS);
     }
 
-    public void stop()
+    public void stopBlinking()
     {
         handler.removeCallbacks(loop);
     }

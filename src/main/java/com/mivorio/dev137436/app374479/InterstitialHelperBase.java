@@ -80,7 +80,9 @@ public abstract class InterstitialHelperBase
                     pausePending = false;
                 }
             };
-            broadcastManager.registerReceiver(pausedReceiver, new IntentFilter(PAUSED));
+            IntentFilter filter = new IntentFilter(PAUSED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(pausedReceiver, filter);
         }
     }
 

@@ -25,6 +25,7 @@ package com.mivorio.dev137436.app374479;
 
                                 podcast.lastBadHtml = html;
                             }
+                            Podcast8790.access$2700( podcast, item, StreamMetadata.empty() );
                         }
                     }
 

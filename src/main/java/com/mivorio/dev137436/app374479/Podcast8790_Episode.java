@@ -1362,7 +1362,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             return;
         }
 
-        this.blinker.start();
+        this.blinker.startBlinking();
 
     }
 
@@ -1392,7 +1392,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             return;
         }
 
-        this.blinker.stop();
+        this.blinker.stopBlinking();
 
         currentTimeText.setVisibility(View.VISIBLE);
 

@@ -151,7 +151,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && timeCurrentView != null) {
-                            blinkRunnable.start();
+                            blinkRunnable.stopBlinking();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -169,7 +169,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkRunnable != null && timeCurrentView != null) {
-                            blinkRunnable.start();
+                            blinkRunnable.stopBlinking();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -179,14 +179,14 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkRunnable != null) {
-                            blinkRunnable.stop();
+                            blinkRunnable.startBlinking();
                         }
                         break;
                     case Playing:
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && timeCurrentView != null) {
-                            blinkRunnable.start();
+                            blinkRunnable.stopBlinking();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -326,7 +326,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkRunnable != null) {
-                                    blinkRunnable.stop();
+                                    blinkRunnable.startBlinking();
                                 }
                             }
                         }
@@ -599,7 +599,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
-                            blinkRunnable.stop();
+                            blinkRunnable.startBlinking();
                         }
                     }
                 }

@@ -23,5 +23,6 @@ final class Radio67912Closure15
   {
     if ((errCode == -3) || (errCode == -1))
       this.radio.lastBadHtml = msg;
+    Radio67912.access$3100(this.radio, this.item, StreamMetadata.empty());
   }
 }

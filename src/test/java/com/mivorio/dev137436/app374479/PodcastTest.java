@@ -193,4 +193,44 @@ public class PodcastTest extends PodcastScreenTest {
         TestServer.waitFor(() -> cache.getStatus("http://127.0.0.1:8137/notes.html") == CacheItem.Status.ERROR);
         TestServer.waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("text/html"));
     }
+
+    /** An AdMob interstitial that fills, for the ad that pauses the audio while it is up. */
+    @org.robolectric.annotation.Implements(com.google.android.gms.ads.InterstitialAd.class)
+    public static class FilledInterstitial {
+        static com.google.android.gms.ads.AdListener listener;
+        private boolean loaded;
+
+        @org.robolectric.annotation.Implementation
+        protected void setAdListener(com.google.android.gms.ads.AdListener adListener) {
+            listener = adListener;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void loadAd(com.google.android.gms.ads.AdRequest request) {
+            loaded = true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected boolean isLoaded() {
+            return loaded;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = FilledInterstitial.class)
+    public void anInterstitialPausesTheEpisodeAndItPlaysAgainWhenTheAdCloses() throws Exception {
+        openPodcast();
+        play(14, 0);
+        list().getChildAt(1).performClick();
+        assertEquals(Podcast8790_Episode.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
+
+        list().getChildAt(1).performClick();
+        deliverToService();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(null, shadowOf(podcast).getNextStartedActivity());
+        FilledInterstitial.listener.onAdClosed();
+        deliverToService();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(Podcast8790_Episode.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
+    }
 }

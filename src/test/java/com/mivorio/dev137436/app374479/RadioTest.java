@@ -46,6 +46,7 @@ public class RadioTest {
 
     private AudioService service;
     private Radio67912 radio;
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> screens = new java.util.ArrayList<>();
 
     @Before
     public void setUp() {
@@ -58,15 +59,20 @@ public class RadioTest {
 
     @After
     public void tearDown() {
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         service.onDestroy();
     }
 
     /** Opens the radio screen from the drawer of the start screen. */
     private void openRadio() {
-        Rss83147 start = Robolectric.buildActivity(Rss83147.class).setup().get();
+        screens.add(Robolectric.buildActivity(Rss83147.class).setup());
+        Rss83147 start = (Rss83147) screens.get(screens.size() - 1).get();
         shadowOf((ListView) start.findViewById(R.id.drawer_list)).performItemClick(2);
         Intent intent = shadowOf(start).getNextStartedActivity();
-        radio = Robolectric.buildActivity(Radio67912.class, intent).setup().get();
+        screens.add(Robolectric.buildActivity(Radio67912.class, intent).setup());
+        radio = (Radio67912) screens.get(screens.size() - 1).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -97,6 +103,9 @@ public class RadioTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(STREAM, service.getCurrentItem().url);
         assertEquals("Mivorio Live", text(R.id.track_title));
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Radio67912.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("0:03", text(R.id.time_current));
 
@@ -146,6 +155,167 @@ public class RadioTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
     }
 
+    @Test
+    public void allThreeStationsPlayInTurnWithNextAndWithRepeatAll() {
+        openRadio();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + chimeOffset()), new ShadowMediaPlayer.MediaInfo(1000, 100));
+        list().getChildAt(0).performClick();
+        deliverCommands();
+        radio.findViewById(R.id.next).performClick();
+        deliverCommands();
+        radio.findViewById(R.id.next).performClick();
+        deliverCommands();
+        assertEquals("chime.ogg", service.getCurrentItem().url);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+
+        radio.findViewById(R.id.indicator_repeat).performClick();
+        radio.findViewById(R.id.indicator_repeat).performClick();
+        radio.findViewById(R.id.prev).performClick();
+        deliverCommands();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("chime.ogg", service.getCurrentItem().url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(STREAM, service.getCurrentItem().url);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    private long chimeOffset() {
+        try {
+            return radio.getAssets().openFd("Radio67912/radio_playlist_2/chime.ogg").getStartOffset();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The time label's visibility every quarter second for two seconds. */
+    private java.util.Set<Integer> timeLabelVisibilities() {
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            seen.add(radio.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
+    @Test
+    public void timeLabelIsSteadyWhilePlayingAndBlinksWhilePaused() {
+        openRadio();
+        list().getChildAt(0).performClick();
+        deliverCommands();
+        assertEquals(java.util.Collections.singleton(View.VISIBLE), timeLabelVisibilities());
+        radio.findViewById(R.id.pause).performClick();
+        deliverCommands();
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(View.VISIBLE, View.INVISIBLE)), timeLabelVisibilities());
+        radio.findViewById(R.id.play).performClick();
+        deliverCommands();
+        assertEquals(java.util.Collections.singleton(View.VISIBLE), timeLabelVisibilities());
+    }
+
+    @Test
+    public void aStationThatFailsLeavesItsErrorOnScreen() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(BELLS), new java.io.IOException("refused"));
+        openRadio();
+        list().getChildAt(1).performClick();
+        deliverCommands();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("Unable to play Harbour Bells", text(R.id.track_title));
+    }
+
+    @Test
+    public void pauseWhilePreparingHoldsAndPlayAfterAFocusLossAsksForFocusAgain() {
+        openRadio();
+        list().getChildAt(1).performClick();
+        radio.findViewById(R.id.pause).performClick();
+        deliverCommands();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+
+        radio.findViewById(R.id.play).performClick();
+        deliverCommands();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        android.media.AudioManager audio = (android.media.AudioManager) radio.getSystemService(android.content.Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
+                .onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(AudioService.FocusState.NoFocus, service.focusState);
+        radio.findViewById(R.id.play).performClick();
+        deliverCommands();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(AudioService.FocusState.Focused, service.focusState);
+    }
+
+    /** The system's media store as far as the ringtone service uses it: rows with their type, a file each. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        final java.util.List<android.content.ContentValues> rows = new java.util.ArrayList<>();
+        java.io.File folder;
+
+        @Override
+        public boolean onCreate() {
+            folder = getContext().getDir("media", 0);
+            return true;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            rows.add(values);
+            return android.content.ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return rows.get((int) android.content.ContentUris.parseId(uri) - 1).getAsString(android.provider.MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        java.io.File file(android.net.Uri uri) {
+            return new java.io.File(folder, uri.getLastPathSegment());
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void ringtoneServiceMakesTheSoundTheDefaultOfItsType() throws Exception {
+        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+        openRadio();
+        Playlist playlist = service.getPlaylist();
+        String prefix = "com.mivorio.dev137436.app374479.SetRingtoneService.";
+        int[][] cases = {{2, android.media.RingtoneManager.TYPE_NOTIFICATION}, {1, android.media.RingtoneManager.TYPE_ALARM}};
+        for (int[] sound : cases) {
+            radio.startService(new Intent(radio, SetRingtoneService.class).putExtra(prefix + "AUDIO_ITEM", playlist.getItem(sound[0]))
+                    .putExtra(prefix + "AUDIO_FOLDER", playlist.folder).putExtra(prefix + "RINGTONE_TYPE", sound[1]));
+            TestServer.runIntentService(SetRingtoneService.class);
+            android.net.Uri set = android.media.RingtoneManager.getActualDefaultRingtoneUri(radio, sound[1]);
+            assertNotNull(set);
+            InputStream original = sound[0] == 2 ? radio.getAssets().open("Radio67912/radio_playlist_2/chime.ogg") : new URL(BELLS).openStream();
+            assertTrue(java.util.Arrays.equals(readAll(original), java.nio.file.Files.readAllBytes(media.file(set).toPath())));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
     private String trackInfoFor(int index) throws Exception {
         TestServer.selectContextItem(radio, 6, index);
         TestServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -176,6 +346,10 @@ public class RadioTest {
         long offset = radio.getAssets().openFd("Radio67912/radio_playlist_2/chime.ogg").getStartOffset();
         ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station Sounds");
         assertTrue(trackInfoFor(2).contains("Station Sounds"));
+
+        server.http.removeContext("/7.html");
+        openRadio();
+        assertEquals("Mivorio Live\n\n\n\n\n", trackInfoFor(0));
     }
 
     @Test

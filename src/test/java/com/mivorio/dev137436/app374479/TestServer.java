@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The local server on a copy of stubs/server/www, and helpers to run what the app started. */
 public class TestServer extends ExternalResource {
     public File root;
-    private HttpServer server;
+    HttpServer http;
 
     void startServer() throws IOException {
         root = Files.createTempDirectory("www").toFile();
@@ -32,12 +32,12 @@ public class TestServer extends ExternalResource {
                 Files.copy(file, root.toPath().resolve(source.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        server = LocalServer.start(LocalServer.PORT, root);
+        http = LocalServer.start(LocalServer.PORT, root);
     }
 
     @Override
     protected void after() {
-        server.stop(0);
+        http.stop(0);
     }
 
     void serve(String name, String content) throws IOException {
