@@ -73,6 +73,12 @@ public class AudioItem implements Parcelable
         return source == SourceType.ASSET;
     }
 
+    /** Whether the url names a file on this device, which plays without the cache. */
+    public boolean isLocalFile()
+    {
+        return url != null && (url.startsWith("/") || url.startsWith("file:"));
+    }
+
     public boolean isShareable()
     {
         return source != SourceType.ASSET;

@@ -1,5 +1,5 @@
 /*
- * Where the rows read an item's download status and progress, keyed by the item's url.
+ * Where the rows read an item's download status, progress and downloaded flag, keyed by the item's url.
  */
 package com.mivorio.dev137436.app374479;
 
@@ -13,4 +13,6 @@ public interface CacheSource
     int getProgress(String key);
 
     CacheItem.Status getStatus(String key);
+
+    boolean isDownloaded(String key);
 }

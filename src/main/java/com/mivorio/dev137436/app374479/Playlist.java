@@ -353,8 +353,16 @@ public class Playlist
                 episode.imageUrl = item.getAsString("image");
             if (item.containsKey("itunes:duration"))
             {
-                for (String part : item.getAsString("itunes:duration").split(":"))
-                    episode.duration = episode.duration * 60 + Integer.parseInt(part.trim());
+                try
+                {
+                    for (String part : item.getAsString("itunes:duration").split(":"))
+                        episode.duration = episode.duration * 60 + Integer.parseInt(part.trim());
+                }
+                catch (NumberFormatException e)
+                {
+                    // an empty or unreadable duration leaves the episode without one
+                    episode.duration = 0;
+                }
             }
             return episode;
         }

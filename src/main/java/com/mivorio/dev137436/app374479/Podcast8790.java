@@ -580,6 +580,19 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode)
+    {
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        if (audioService != null && audioService.getPlaylist() != null)
+        {
+            audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
+    }
+
     /**
      * Sets the repeat mode for the service and the current playlist, also saves the new mode and
      * shows a message.
@@ -2248,13 +2261,13 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                result = false;
+                setShuffleMode(newShuffleMode);
             }
             break;
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                result = false;
+                setShuffleMode(newShuffleMode);
             }
             break;
 
@@ -3135,6 +3148,22 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev137436.app374479.extra.PLAYER_TYPE", 0);
 
+                // Playing and Preparing offer Pause, the other states Play
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                boolean starting = playbackState == AudioService.PlaybackState.Playing
+                        || playbackState == AudioService.PlaybackState.Preparing;
+                findViewById(R.id.play).setVisibility(starting ? View.GONE : View.VISIBLE);
+                findViewById(R.id.pause).setVisibility(starting ? View.VISIBLE : View.GONE);
+
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+                if (playbackState == AudioService.PlaybackState.Playing)
+                {
+                    seekBar.setMax(audioService.getDuration());
+                }
+
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3158,7 +3187,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev137436.app374479.broadcast.TRACK_CHANGED".equals(action))
             {
-                // Nothing to do
+                setTrackTitle(audioService.getCurrentTitle());
             }
             else if ("com.mivorio.dev137436.app374479.broadcast.ERROR".equals(action))
             {

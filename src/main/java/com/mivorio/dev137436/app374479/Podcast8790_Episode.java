@@ -317,7 +317,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             return;
         }
 
-        if(item.isAsset() || item.isAsset()){
+        if(item.isLocalFile() || item.isAsset()){
 
             Intent intent = new Intent(
                     "com.mivorio.dev137436.app374479.audio.action.PLAY",

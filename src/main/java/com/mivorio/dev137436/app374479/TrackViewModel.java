@@ -45,7 +45,7 @@ public class TrackViewModel extends android.databinding.c
         this.viewRef = new WeakReference<>(holder);
         this.selectListener = selectListener;
         this.status = cacheSource != null ? cacheSource.getStatus(item.url) : CacheItem.Status.NONE;
-        if (status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.READY)
+        if (cacheSource != null && cacheSource.isDownloaded(item.url))
             placeholderId = R.drawable.ic_status_downloaded;
         else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
             placeholderId = R.drawable.ic_status_downloading;

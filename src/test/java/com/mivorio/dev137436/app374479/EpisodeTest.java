@@ -32,7 +32,7 @@ public class EpisodeTest extends PodcastScreenTest {
         openPodcast();
         list().getChildAt(1).performClick();
         Intent intent = shadowOf(podcast).getNextStartedActivity();
-        episode = Robolectric.buildActivity(Podcast8790_Episode.class, intent).setup().get();
+        episode = server.launch(Podcast8790_Episode.class, intent).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -73,9 +73,9 @@ public abstract class PodcastScreenTest {
 
     /** Opens the podcast screen from the start screen's drawer and lets its playlist manager work. */
     int openPodcast() throws Exception {
-        Rss83147 start = Robolectric.buildActivity(Rss83147.class).setup().get();
+        Rss83147 start = server.launch(Rss83147.class, null).get();
         shadowOf((ListView) start.findViewById(R.id.drawer_list)).performItemClick(1);
-        controller = Robolectric.buildActivity(Podcast8790.class, shadowOf(start).getNextStartedActivity()).setup();
+        controller = server.launch(Podcast8790.class, shadowOf(start).getNextStartedActivity());
         podcast = controller.get();
         int commands = 0;
         for (int round = 0, handled; round < 5 && (handled = TestServer.runIntentService(Podcast8790_PlaylistManager.class)) > 0; round++) {
@@ -115,6 +115,12 @@ public abstract class PodcastScreenTest {
         for (Intent intent : TestServer.takeStarted(FileDownloader.class)) {
             downloader.onStartCommand(intent, 0, 1);
         }
+    }
+
+    /** Whether the row's icon is the downloaded mark. */
+    boolean markedDownloaded(int index) {
+        android.widget.ImageView icon = (android.widget.ImageView) list().getChildAt(index).findViewById(R.id.track_icon);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_status_downloaded;
     }
 
     String rowText(int index) {

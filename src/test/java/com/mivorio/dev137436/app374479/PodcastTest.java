@@ -53,6 +53,16 @@ public class PodcastTest extends PodcastScreenTest {
     }
 
     @Test
+    public void anEpisodeWithAnEmptyDurationIsListedWithoutOne() throws Exception {
+        server.serve("podcast.xml", new String(Files.readAllBytes(new File(server.root, "podcast.xml").toPath()), "UTF-8")
+                .replace("<itunes:duration>00:04</itunes:duration>", "<itunes:duration></itunes:duration>"));
+        openPodcast();
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("", rowText(0));
+        assertEquals("0:03", rowText(1));
+    }
+
+    @Test
     public void refreshFetchesTheFeedAgain() throws Exception {
         openPodcast();
         File feed = new File(server.root, "podcast.xml");
@@ -71,9 +81,16 @@ public class PodcastTest extends PodcastScreenTest {
         play(14, 0);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(EPISODE3, service.getCurrentItem().url);
+        assertEquals(View.VISIBLE, podcast.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, podcast.findViewById(R.id.play).getVisibility());
+        assertEquals("Episode 3: Harbour stories", ((TextView) podcast.findViewById(R.id.track_title)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0:02", ((TextView) podcast.findViewById(R.id.time_current)).getText().toString());
+        assertEquals(50, ((android.widget.SeekBar) podcast.findViewById(R.id.seekbar)).getProgress() * 100 / 4000);
         play(16, 0);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, podcast.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, podcast.findViewById(R.id.pause).getVisibility());
         assertTrue(service.getPosition() >= 2000);
         play(18, 0);
         assertEquals(0, service.getPosition());
@@ -92,7 +109,7 @@ public class PodcastTest extends PodcastScreenTest {
     }
 
     @Test
-    public void repeatIndicatorCyclesAndShuffleIndicatorToggles() throws Exception {
+    public void repeatAndShuffleFollowTheIndicatorsAndTheMenu() throws Exception {
         openPodcast();
         Playlist playlist = Podcast8790_PlaylistManager.getCurrentPlaylist();
         podcast.findViewById(R.id.indicator_repeat).performClick();
@@ -102,6 +119,11 @@ public class PodcastTest extends PodcastScreenTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         podcast.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+
+        assertTrue(podcast.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on)));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertTrue(podcast.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off)));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
     }
 
     @Test
@@ -109,7 +131,7 @@ public class PodcastTest extends PodcastScreenTest {
         openPodcast();
         podcast.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
         Intent intent = shadowOf(podcast).getNextStartedActivity();
-        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
+        PodcastPreferences preferences = server.launch(PodcastPreferences.class, intent).get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
         ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
         assertEquals("Stream", playMode.getSummary().toString());
@@ -120,15 +142,42 @@ public class PodcastTest extends PodcastScreenTest {
 
     @Test
     public void downloadFetchesTheEpisodeIntoTheCacheAndTheStateSurvivesAReopen() throws Exception {
+        // episodes without an image of their own show their status icon
+        server.serve("podcast.xml", new String(Files.readAllBytes(new File(server.root, "podcast.xml").toPath()), "UTF-8")
+                .replaceAll("      <itunes:image href=\"[^\"]*\"/>\n", ""));
         openPodcast();
         contextItem(12, 0);
         assertEquals(CacheItem.Status.QUEUED, cache.getStatus(EPISODE3));
         runDownloads();
         TestServer.waitFor(() -> cache.getStatus(EPISODE3) == CacheItem.Status.DOWNLOADED);
         TestServer.waitFor(() -> rowText(0).endsWith("Downloaded"));
+        assertTrue(markedDownloaded(0));
         File file = new File(cache.getFilePath(EPISODE3));
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(server.root, "audio/episode3.ogg").toPath()), Files.readAllBytes(file.toPath())));
 
+        reopenWithTheSavedCache();
+        TestServer.waitFor(() -> cache.isDownloaded(EPISODE3));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(4000, 100));
+        play(14, 0);
+        assertTrue(service.isPlayingCached());
+
+        // the list's cache sync marks the episode Playing, then Stopped once another one plays
+        reopenWithTheSavedCache();
+        TestServer.waitFor(() -> cache.getStatus(EPISODE3) == CacheItem.Status.PLAYING);
+        play(14, 1);
+        reopenWithTheSavedCache();
+        TestServer.waitFor(() -> cache.getStatus(EPISODE3) == CacheItem.Status.STOPPED);
+        assertTrue(markedDownloaded(0));
+
+        contextItem(19, 0);
+        TestServer.waitFor(() -> !file.exists() && !cache.isDownloaded(EPISODE3));
+        assertEquals("Downloaded file deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        TestServer.waitFor(() -> !markedDownloaded(0));
+    }
+
+    /** Closes the list, saves the cache, and opens the list again on a new cache service that loads it. */
+    private void reopenWithTheSavedCache() throws Exception {
         controller.pause().stop().destroy();
         TestServer.runIntentService(AudioCacheSaver.class);
         assertTrue(podcast.getFileStreamPath("audio_cache.dat").isFile());
@@ -138,15 +187,6 @@ public class PodcastTest extends PodcastScreenTest {
         bindable(new Intent("com.mivorio.dev137436.app374479.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.onBind(null));
         openPodcast();
         TestServer.runIntentService(AudioCacheLoader.class);
-        TestServer.waitFor(() -> cache.isDownloaded(EPISODE3));
-
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(4000, 100));
-        play(14, 0);
-        assertTrue(service.isPlayingCached());
-
-        contextItem(19, 0);
-        TestServer.waitFor(() -> !file.exists() && !cache.isDownloaded(EPISODE3));
-        assertEquals("Downloaded file deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

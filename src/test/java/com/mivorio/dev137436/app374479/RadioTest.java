@@ -46,7 +46,6 @@ public class RadioTest {
 
     private AudioService service;
     private Radio67912 radio;
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> screens = new java.util.ArrayList<>();
 
     @Before
     public void setUp() {
@@ -59,20 +58,15 @@ public class RadioTest {
 
     @After
     public void tearDown() {
-        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         service.onDestroy();
     }
 
     /** Opens the radio screen from the drawer of the start screen. */
     private void openRadio() {
-        screens.add(Robolectric.buildActivity(Rss83147.class).setup());
-        Rss83147 start = (Rss83147) screens.get(screens.size() - 1).get();
+        Rss83147 start = server.launch(Rss83147.class, null).get();
         shadowOf((ListView) start.findViewById(R.id.drawer_list)).performItemClick(2);
         Intent intent = shadowOf(start).getNextStartedActivity();
-        screens.add(Robolectric.buildActivity(Radio67912.class, intent).setup());
-        radio = (Radio67912) screens.get(screens.size() - 1).get();
+        radio = server.launch(Radio67912.class, intent).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -26,7 +25,7 @@ public class RssDetailTest {
 
     /** Opens the detail as the list's tap on its second item does. */
     private RSSClassicContentActivity openSecondItem(boolean withUpIntent) throws Exception {
-        Rss83147 list = Robolectric.buildActivity(Rss83147.class).setup().get();
+        Rss83147 list = server.launch(Rss83147.class, null).get();
         TestServer.runRssService();
         final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         TestServer.waitFor(() -> recycler.getChildCount() > 1);
@@ -35,7 +34,7 @@ public class RssDetailTest {
         if (!withUpIntent) {
             intent.removeExtra("UP_INTENT");
         }
-        final RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        final RSSClassicContentActivity detail = server.launch(RSSClassicContentActivity.class, intent).get();
         TestServer.waitFor(() -> detail.pagerAdapter.getCount() == 3 && shownTitle(detail) != null);
         return detail;
     }

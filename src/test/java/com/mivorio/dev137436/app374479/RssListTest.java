@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -25,7 +24,7 @@ public class RssListTest {
     public TestServer server = new TestServer();
 
     private Rss83147 startList() throws Exception {
-        Rss83147 activity = Robolectric.buildActivity(Rss83147.class).setup().get();
+        Rss83147 activity = server.launch(Rss83147.class, null).get();
         TestServer.runRssService();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         TestServer.waitFor(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() > 1);
@@ -84,7 +83,7 @@ public class RssListTest {
 
     @Test
     public void drawerListsTheSectionsAndOpensOne() throws Exception {
-        Rss83147 activity = Robolectric.buildActivity(Rss83147.class).setup().get();
+        Rss83147 activity = server.launch(Rss83147.class, null).get();
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
         assertEquals(3, drawer.getAdapter().getCount());
         assertEquals("Radio", drawer.getAdapter().getItem(2));
@@ -95,7 +94,7 @@ public class RssListTest {
     @Test
     public void unreachableFeedStillStopsTheSpinner() throws Exception {
         server.after();
-        Rss83147 activity = Robolectric.buildActivity(Rss83147.class).setup().get();
+        Rss83147 activity = server.launch(Rss83147.class, null).get();
         TestServer.runRssService();
         android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
         assertFalse(swipe.isRefreshing());

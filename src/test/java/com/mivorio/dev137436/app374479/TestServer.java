@@ -18,6 +18,7 @@ import localserver.LocalServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The local server on a copy of stubs/server/www, and helpers to run what the app started. */
 public class TestServer extends ExternalResource {
@@ -35,8 +36,22 @@ public class TestServer extends ExternalResource {
         http = LocalServer.start(LocalServer.PORT, root);
     }
 
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
+
+    /** Starts the screen as Android would; the test's end ends it. */
+    <T extends android.app.Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
+    }
+
     @Override
     protected void after() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         http.stop(0);
     }
 
