@@ -104,7 +104,11 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
             itemSpans = (int) Math.ceil(getLayoutMinSpanSize() / spanWidth);
         if (getLayoutMaxSpanSize() > 0 && spanWidth > 0)
             itemSpans = Math.min(itemSpans, (int) (getLayoutMaxSpanSize() / spanWidth));
-        final int span = Math.min(spans, Math.max(1, itemSpans));
+        int fittedSpans = Math.min(spans, Math.max(1, itemSpans));
+        // Whole items fill a row: an item's span rounds up to a divisor of the span count
+        while (spans % fittedSpans != 0)
+            fittedSpans++;
+        final int span = fittedSpans;
         GridLayoutManager layoutManager = new GridLayoutManager(this, spans);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
         {

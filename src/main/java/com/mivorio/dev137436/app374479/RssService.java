@@ -114,7 +114,7 @@ public class RssService extends IntentService
                     item.put("last_update", fetchTime);
                 }
                 else if (item != null && name.equals("link") && parser.getAttributeValue(null, "href") != null
-                        && !"enclosure".equals(parser.getAttributeValue(null, "rel")))
+                        && (parser.getAttributeValue(null, "rel") == null || "alternate".equals(parser.getAttributeValue(null, "rel"))))
                     item.put("link", parser.getAttributeValue(null, "href"));
                 else if (item != null && mediaSupport && name.equals("enclosure"))
                     item.put("media_link", parser.getAttributeValue(null, "url"));

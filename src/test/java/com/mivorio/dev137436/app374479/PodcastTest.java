@@ -99,8 +99,15 @@ public class PodcastTest extends PodcastScreenTest {
     }
 
     @Test
-    public void tappingAnEpisodeOpensItWithItsIndexAndThePlaylist() throws Exception {
+    public void tappingAnEpisodeOpensItStraightAwayWithNoAdWithItsIndexAndThePlaylist() throws Exception {
         openPodcast();
+        list().getChildAt(0).performClick();
+        assertEquals(Podcast8790_Episode.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((android.view.ViewGroup) podcast.findViewById(R.id.contentAdLayout)).getChildCount());
+        assertEquals(0, ((android.view.ViewGroup) podcast.findViewById(R.id.bannerAdStaticContainer)).getChildCount());
+
+        // the interstitial that was asked for on the first tap never fills: the next tap goes straight on too
         list().getChildAt(1).performClick();
         Intent episode = shadowOf(podcast).getNextStartedActivity();
         assertEquals(Podcast8790_Episode.class.getName(), episode.getComponent().getClassName());

@@ -52,6 +52,25 @@ public class RssListTest {
         TestServer.waitFor(() -> list.getAdapter().getItemCount() == 4);
     }
 
+    /** Every laid-out row spans the list's whole inner width. */
+    private static void assertRowsFillTheWidth(RecyclerView list) {
+        assertTrue(list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(list.getWidth() - list.getPaddingLeft() - list.getPaddingRight(),
+                    list.getLayoutManager().getDecoratedRight(row) - list.getLayoutManager().getDecoratedLeft(row));
+        }
+    }
+
+    @Test
+    public void newsRowsFillTheListsWidthInPortraitAndLandscape() throws Exception {
+        assertRowsFillTheWidth((RecyclerView) startList().findViewById(R.id.recycler));
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        final RecyclerView landscape = (RecyclerView) server.launch(Rss83147.class, null).get().findViewById(R.id.recycler);
+        TestServer.waitFor(() -> landscape.getChildCount() > 0);
+        assertRowsFillTheWidth(landscape);
+    }
+
     @Test
     public void pullDownFetchesTheFeedAgain() throws Exception {
         Rss83147 activity = startList();

@@ -20,7 +20,7 @@ public class RssServiceTest {
     @Test
     public void atomEntriesAndUndatedItemsAreRead() throws Exception {
         String atom = "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>t</title>"
-                + "<entry><title>A</title><link rel=\"alternate\" href=\"http://x/a\"/><id>urn:a</id>"
+                + "<entry><title>A</title><link rel=\"alternate\" href=\"http://x/a\"/><link rel=\"replies\" href=\"http://x/a/comments\"/><id>urn:a</id>"
                 + "<updated>2026-12-01T10:00:00+01:00</updated><author><name>Ann</name></author><summary>s</summary></entry>"
                 + "<entry><title>B</title><link href=\"http://x/b\"/></entry></feed>";
         List<ContentValues> items = RssService.parse(new ByteArrayInputStream(atom.getBytes("UTF-8")), 7L, false, "2026-12-02 00:00:00");
