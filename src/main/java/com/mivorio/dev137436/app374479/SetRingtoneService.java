@@ -50,7 +50,7 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri;
+            Uri uri = null;
             File file = null;
             if (Build.VERSION.SDK_INT >= 29)
             {
@@ -65,7 +65,6 @@ public class SetRingtoneService extends IntentService
                 file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
                 file.getParentFile().mkdirs();
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                uri = null;
             }
             try (InputStream in = item.isAsset() ? getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url)
                     : new URL(item.url).openStream(); OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri))

@@ -150,7 +150,7 @@ public class RadioTest {
     }
 
     @Test
-    public void allThreeStationsPlayInTurnWithNextAndWithRepeatAll() {
+    public void allThreeStationsPlayInTurnWithNextAndWithRepeatAll() throws Exception {
         openRadio();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + chimeOffset()), new ShadowMediaPlayer.MediaInfo(1000, 100));
@@ -174,12 +174,8 @@ public class RadioTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 
-    private long chimeOffset() {
-        try {
-            return radio.getAssets().openFd("Radio67912/radio_playlist_2/chime.ogg").getStartOffset();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+    private long chimeOffset() throws java.io.IOException {
+        return radio.getAssets().openFd("Radio67912/radio_playlist_2/chime.ogg").getStartOffset();
     }
 
     /** The time label's visibility every quarter second for two seconds. */
@@ -337,8 +333,7 @@ public class RadioTest {
 
         openRadio();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        long offset = radio.getAssets().openFd("Radio67912/radio_playlist_2/chime.ogg").getStartOffset();
-        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station Sounds");
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + chimeOffset(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station Sounds");
         assertTrue(trackInfoFor(2).contains("Station Sounds"));
 
         server.http.removeContext("/7.html");
