@@ -145,6 +145,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String url;
     private boolean autoStart;
     private boolean playingCached;
+    private boolean prepared;
     private int pendingSeek;
     private Intent pendingPlay;
     private String notificationTitle = "";
@@ -325,7 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item.isSameAs(currentItem) && player != null && seekTo < 0)
         {
             if (playbackState == PlaybackState.Paused)
-                setPlaybackState(PlaybackState.Playing);
+                setPlaybackState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
             if (playbackState != PlaybackState.Stopped)
                 return;
         }
@@ -337,6 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = item;
         pendingSeek = seekTo;
+        prepared = false;
         player = new MediaPlayer();
         player.setAudioStreamType(getStreamType());
         player.setOnPreparedListener(this);
@@ -374,6 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp)
     {
+        prepared = true;
         if (pendingSeek > 0 && playbackCommand.supports(PlaybackController.Command.SEEK_TO))
             mp.seekTo(pendingSeek);
         onTrackLoaded(currentItem.url, mp.getDuration());
@@ -381,8 +384,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         setPlaybackState(PlaybackState.Playing);
         broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getCurrentTitle()));
-        setNotificationTitle(getTrackTitle());
-        updateNotification();
     }
 
     /** At the end of a track: the playlist's next one when the modes or autoStart say so, else stop. */
@@ -419,6 +420,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.start();
             handler.removeCallbacks(positionUpdater);
             handler.post(positionUpdater);
+            setNotificationTitle(getTrackTitle());
+            updateNotification();
         }
         else if (player != null && state == PlaybackState.Paused && player.isPlaying())
             player.pause();
@@ -689,10 +692,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playingCached && isPlaying();
     }
 
-    /** Whether the player has its item loaded: playing or paused. */
+    /** Whether the player has its item loaded: playing, or paused after it was prepared. */
     public boolean isPrepared()
     {
-        return player != null && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused);
+        return player != null && prepared;
     }
 
     /** The length in milliseconds, -1 when nothing is loaded. */
@@ -704,7 +707,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The position in milliseconds, -1 when nothing is loaded. */
     public int getPosition()
     {
-        return player != null && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)
-                ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 }

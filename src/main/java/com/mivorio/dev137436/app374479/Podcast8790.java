@@ -179,6 +179,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
+            updateNowPlaying();
             supportInvalidateOptionsMenu();
         }
 
@@ -1048,6 +1049,50 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             if (layoutManager != null)
             {
                 layoutManager.scrollToPosition(position);
+            }
+        }
+    }
+
+    // Shows the service's current item in the strip when it plays this playlist
+    private void updateNowPlaying()
+    {
+        if (isPlayingThisPlaylist() && audioService.hasCurrentItem())
+        {
+            setTrackTitle(audioService.getCurrentTitle());
+            showPlaybackState(audioService.getPlaybackState());
+
+            seekBar.removeCallbacks(progressUpdater);
+            progressUpdater.run();
+        }
+    }
+
+    // Playing and Preparing offer Pause, the other states Play; the time blinks while paused
+    private void showPlaybackState(AudioService.PlaybackState playbackState)
+    {
+        boolean starting = playbackState == AudioService.PlaybackState.Playing
+                || playbackState == AudioService.PlaybackState.Preparing;
+        findViewById(R.id.play).setVisibility(starting ? View.GONE : View.VISIBLE);
+        findViewById(R.id.pause).setVisibility(starting ? View.VISIBLE : View.GONE);
+
+        if (seekBar == null)
+        {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (audioService.isPrepared())
+        {
+            seekBar.setMax(audioService.getDuration());
+        }
+
+        if (playbackState == AudioService.PlaybackState.Paused)
+        {
+            blinker.startBlinking();
+        }
+        else
+        {
+            blinker.stopBlinking();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -2983,6 +3028,8 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 2;
                     }
 
+                    updateNowPlaying();
+
                     supportInvalidateOptionsMenu();
                 }
             }
@@ -3148,21 +3195,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev137436.app374479.extra.PLAYER_TYPE", 0);
 
-                // Playing and Preparing offer Pause, the other states Play
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
-                boolean starting = playbackState == AudioService.PlaybackState.Playing
-                        || playbackState == AudioService.PlaybackState.Preparing;
-                findViewById(R.id.play).setVisibility(starting ? View.GONE : View.VISIBLE);
-                findViewById(R.id.pause).setVisibility(starting ? View.VISIBLE : View.GONE);
-
-                if (seekBar == null)
-                {
-                    seekBar = (SeekBar) findViewById(R.id.seekbar);
-                }
-                if (playbackState == AudioService.PlaybackState.Playing)
-                {
-                    seekBar.setMax(audioService.getDuration());
-                }
+                showPlaybackState(AudioService.PlaybackState.valueOf(state));
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)

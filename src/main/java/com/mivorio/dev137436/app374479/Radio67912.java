@@ -183,6 +183,10 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                         }
                         break;
                     case Playing:
+                        if (seekBar == null) {
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        }
+                        seekBar.setMax(audioService.getDuration());
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && timeCurrentView != null) {

@@ -50,6 +50,7 @@ public abstract class PodcastScreenTest {
     public void setUp() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCache("audio_cache.dat", null);
+        TestServer.strictPlayers();
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8137/audio/episode" + i + ".ogg"),
                     new ShadowMediaPlayer.MediaInfo(4000, 100));
@@ -75,7 +76,12 @@ public abstract class PodcastScreenTest {
     int openPodcast() throws Exception {
         Rss83147 start = server.launch(Rss83147.class, null).get();
         shadowOf((ListView) start.findViewById(R.id.drawer_list)).performItemClick(1);
-        controller = server.launch(Podcast8790.class, shadowOf(start).getNextStartedActivity());
+        return openPodcast(shadowOf(start).getNextStartedActivity());
+    }
+
+    /** Opens the podcast screen with the intent and lets its playlist manager work. */
+    int openPodcast(Intent intent) throws Exception {
+        controller = server.launch(Podcast8790.class, intent);
         podcast = controller.get();
         int commands = 0;
         for (int round = 0, handled; round < 5 && (handled = TestServer.runIntentService(Podcast8790_PlaylistManager.class)) > 0; round++) {

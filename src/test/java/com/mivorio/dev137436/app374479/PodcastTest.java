@@ -99,6 +99,39 @@ public class PodcastTest extends PodcastScreenTest {
     }
 
     @Test
+    public void theStripFollowsTheEpisodeBackOnScreenAndFromTheNotification() throws Exception {
+        openPodcast();
+        // paused while it prepares, the episode waits with no call to its player, then plays
+        contextItem(14, 0);
+        contextItem(16, 0);
+        deliverToService();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        play(14, 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        // to another screen and back
+        controller.pause().stop().restart().resume();
+        android.widget.SeekBar seekBar = (android.widget.SeekBar) podcast.findViewById(R.id.seekbar);
+        TextView time = (TextView) podcast.findViewById(R.id.time_current);
+        assertEquals(View.VISIBLE, podcast.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0:02", time.getText().toString());
+        assertEquals(4000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 2000);
+
+        podcast.findViewById(R.id.pause).performClick();
+        deliverToService();
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        controller.pause().stop().destroy();
+        openPodcast(tap);
+        time = (TextView) podcast.findViewById(R.id.time_current);
+        assertEquals("Episode 3: Harbour stories", ((TextView) podcast.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, podcast.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, podcast.findViewById(R.id.pause).getVisibility());
+        assertEquals(TimeFormatter.formatMillis(service.getPosition()), time.getText().toString());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(View.VISIBLE, View.INVISIBLE)), TestServer.visibilitiesOverTwoSeconds(time));
+    }
+
+    @Test
     public void tappingAnEpisodeOpensItStraightAwayWithNoAdWithItsIndexAndThePlaylist() throws Exception {
         openPodcast();
         list().getChildAt(0).performClick();

@@ -49,6 +49,7 @@ public class RadioTest {
 
     @Before
     public void setUp() {
+        TestServer.strictPlayers();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BELLS), new ShadowMediaPlayer.MediaInfo(2000, 100));
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -110,10 +111,14 @@ public class RadioTest {
         deliverCommands();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("0:03", TimeFormatter.formatMillis(service.getPosition()));
+        android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Mivorio Live", String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        assertTrue((shown.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
 
         radio.findViewById(R.id.next).performClick();
         deliverCommands();
         assertEquals(BELLS, service.getCurrentItem().url);
+        assertEquals(2000, ((android.widget.SeekBar) radio.findViewById(R.id.seekbar)).getMax());
         radio.findViewById(R.id.prev).performClick();
         deliverCommands();
         assertEquals(STREAM, service.getCurrentItem().url);
@@ -178,14 +183,8 @@ public class RadioTest {
         return radio.getAssets().openFd("Radio67912/radio_playlist_2/chime.ogg").getStartOffset();
     }
 
-    /** The time label's visibility every quarter second for two seconds. */
     private java.util.Set<Integer> timeLabelVisibilities() {
-        java.util.Set<Integer> seen = new java.util.HashSet<>();
-        for (int i = 0; i < 8; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            seen.add(radio.findViewById(R.id.time_current).getVisibility());
-        }
-        return seen;
+        return TestServer.visibilitiesOverTwoSeconds(radio.findViewById(R.id.time_current));
     }
 
     @Test
@@ -216,6 +215,13 @@ public class RadioTest {
     public void pauseWhilePreparingHoldsAndPlayAfterAFocusLossAsksForFocusAgain() {
         openRadio();
         list().getChildAt(1).performClick();
+        radio.findViewById(R.id.pause).performClick();
+        radio.findViewById(R.id.play).performClick();
+        deliverCommands();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Harbour Bells", text(R.id.track_title));
+
+        list().getChildAt(0).performClick();
         radio.findViewById(R.id.pause).performClick();
         deliverCommands();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

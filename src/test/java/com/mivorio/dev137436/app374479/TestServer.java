@@ -120,6 +120,22 @@ public class TestServer extends ExternalResource {
         });
     }
 
+    /** Has each new MediaPlayer fail on a call in the wrong state, as a device's does. */
+    static void strictPlayers() {
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+    }
+
+    /** The view's visibility every quarter second for two seconds, to tell a blinking label. */
+    static java.util.Set<Integer> visibilitiesOverTwoSeconds(android.view.View view) {
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            seen.add(view.getVisibility());
+        }
+        return seen;
+    }
+
     /** Lets background loaders and the main looper run until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
