@@ -407,7 +407,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** Moves to the state and makes the player follow it, then tells the screens. */
+    /** Moves to the state and makes the player follow it, with the track's title in the notification when it starts, then tells the screens. */
     void setPlaybackState(PlaybackState state)
     {
         playbackState = state;
