@@ -341,7 +341,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
         player = new MediaPlayer();
         player.setAudioStreamType(getStreamType());
-        player.setOnPreparedListener(this);
+        player.setOnPreparedListener(mp -> { prepared = true; onPrepared(mp); });
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try
@@ -376,7 +376,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp)
     {
-        prepared = true;
         if (pendingSeek > 0 && playbackCommand.supports(PlaybackController.Command.SEEK_TO))
             mp.seekTo(pendingSeek);
         onTrackLoaded(currentItem.url, mp.getDuration());

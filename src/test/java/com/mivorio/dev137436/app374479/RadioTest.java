@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +23,9 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -348,7 +355,7 @@ public class RadioTest {
     }
 
     @Test
-    public void soundboardPlaysTheUrlItIsSentAndObeysPauseAndStop() {
+    public void soundboardPlaysTheUrlItIsSentAndObeysPausePlayAndStop() {
         SoundboardService soundboard = Robolectric.buildService(SoundboardService.class).create().get();
         String prefix = "com.mivorio.dev137436.app374479.soundboard.action.";
         soundboard.onStartCommand(new Intent(prefix + "URL").putExtra(AudioService.EXTRA_URL, BELLS), 0, 1);
@@ -358,7 +365,20 @@ public class RadioTest {
         assertEquals(BELLS, soundboard.getCurrentItem().url);
         soundboard.onStartCommand(new Intent(prefix + "PAUSE"), 0, 3);
         assertEquals(AudioService.PlaybackState.Paused, soundboard.getPlaybackState());
-        soundboard.onStartCommand(new Intent(prefix + "STOP"), 0, 4);
+        IntentFilter positionChanged = new IntentFilter("com.mivorio.dev137436.app374479.broadcast.POSITION_CHANGED");
+        positionChanged.addCategory(Intent.CATEGORY_DEFAULT);
+        final List<Integer> positions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(soundboard).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                positions.add(intent.getIntExtra("com.mivorio.dev137436.app374479.extra.SEEK_POSITION", -2));
+            }
+        }, positionChanged);
+        soundboard.onStartCommand(new Intent(prefix + "PLAY"), 0, 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals(AudioService.PlaybackState.Playing, soundboard.getPlaybackState());
+        assertEquals(Arrays.asList(100, 1100), positions);
+        soundboard.onStartCommand(new Intent(prefix + "STOP"), 0, 5);
         assertEquals(AudioService.PlaybackState.Stopped, soundboard.getPlaybackState());
         soundboard.onDestroy();
     }
