@@ -1151,6 +1151,10 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
 
     private void startCacheSync()
     {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
         {
@@ -3004,7 +3008,8 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev137436.app374479.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
 
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
@@ -3046,7 +3051,8 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev137436.app374479.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
 
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
@@ -3240,7 +3246,11 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            // Works on the playlist and services it started with: the playlist receiver, onStop
+            // and onDestroy replace the fields while it runs.
             Playlist current = playlist;
+            AudioCacheService audioCacheService = Podcast8790.this.audioCacheService;
+            AudioService audioService = Podcast8790.this.audioService;
             boolean changed = false;
             if (current != null && audioCacheService != null)
             {
@@ -3249,16 +3259,16 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null)
                 {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = current.isSameAs(audioService.getPlaylist());
 
                     AudioItem nowPlaying = playingThisPlaylist
                                            ? audioService.getCurrentItem()
                                            : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = current.getItem(i);
                         if (audioItem != null)
                         {
                             String fromUri = audioItem.url;
@@ -3337,11 +3347,11 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = playlist.size();
+                    int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = current.getItem(i);
                         if (audioItem != null)
                         {
                             String fromUri = audioItem.url;

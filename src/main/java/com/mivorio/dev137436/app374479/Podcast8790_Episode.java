@@ -1091,14 +1091,15 @@ public class Podcast8790_Episode extends MivorioActivity {
     
     /**
      * Pulls the state directly from the bound service and mirrors what AudioServiceReceiver does
-     * for STATE_CHANGED, so a screen that returns mid-playback shows the right controls. Preparing
+     * for STATE_CHANGED, so a screen that returns mid-playback shows the right controls. A service
+     * on another track leaves the screen as it is, as that receiver does. Preparing
      * and any unlisted state return early so no Status overwrites the buffering message.
      * Playing and Stopped prefer the cache's status, so a downloaded file that is playing shows
      * DOWNLOADED.
      */
     private void syncWithService(){
 
-        if(!(audioService != null)){
+        if(!isPlayingCurrentTrack()){
             return;
         }
 
@@ -1608,10 +1609,10 @@ public class Podcast8790_Episode extends MivorioActivity {
             else if("com.mivorio.dev137436.app374479.broadcast.TRACK_CHANGED".equals(action)){
 
                 // The local trackIndex hides the field, hence the qualified comparison. An index
-                // equal to the one shown is ignored; showTrack does nothing if the playlist has no
-                // item at the new index.
+                // equal to the one shown, or one in another playlist, is ignored; showTrack does
+                // nothing if the playlist has no item at the new index.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app374479.extra.TRACK_INDEX", -1);
-                if(trackIndex != Podcast8790_Episode.this.trackIndex){
+                if(trackIndex != Podcast8790_Episode.this.trackIndex && isPlaylistActive()){
 
                     showTrack(trackIndex);
 
@@ -1723,8 +1724,8 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                 // DOWNLOADED and ALREADY_IN_CACHE are handled the same way. The bar is hidden, the
                 // menu refreshed and DOWNLOADED shown. The cache also stores that status: with the
-                // audio service's position when the service is bound, and with the status alone
-                // when it is not, which the -1 marks.
+                // audio service's position when the service is on this track, and with the status
+                // alone when it is not, which the -1 marks.
                 String file                 = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.FROM_URI");
                 if(file != null && file.length() > 0) {
                     if (file.equals(getCurrentFile())) {
@@ -1736,7 +1737,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                         if (cacheService != null && playlist != null) {
 
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 cacheService.setProgressAndStatus(file, position, Status.DOWNLOADED);
                             } else {
@@ -2319,6 +2320,8 @@ public class Podcast8790_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2358,8 +2361,8 @@ public class Podcast8790_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // The flags and reference are reset right after unbinding, because onServiceDisconnected
-        // is not called for an unbind.
-        if(serviceBound) {
+        // is not called for an unbind. A requested bind is undone even if no service arrived.
+        if(serviceBindRequested) {
             unbindService(audioConnection);
             this.serviceBound               = false;
             this.serviceBindRequested       = false;

@@ -310,7 +310,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev137436.app374479.Radio67912.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist loadedPlaylist = Radio67912_PlaylistManager.getCurrentPlaylist();
 
@@ -340,7 +340,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app374479.Radio67912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist loadedPlaylist = Radio67912_PlaylistManager.getCurrentPlaylist();
 

@@ -78,10 +78,17 @@ public class EpisodeTest extends PodcastScreenTest {
 
     @Test
     public void downloadFromTheEpisodeShowsProgressAndDeleteRemovesIt() throws Exception {
+        // the third episode plays from the list meanwhile, and the second keeps its own place
+        openPodcast();
+        play(14, 0);
         openSecondEpisode();
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         runDownloads();
         TestServer.waitFor(() -> cache.isDownloaded(EPISODE2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, cache.getProgress(EPISODE2));
         File file = new File(cache.getFilePath(EPISODE2));
         assertTrue(file.isFile());
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(episode);

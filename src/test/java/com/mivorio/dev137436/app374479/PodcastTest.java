@@ -260,6 +260,11 @@ public class PodcastTest extends PodcastScreenTest {
         runDownloads();
         TestServer.waitFor(() -> cache.getStatus(slow) == CacheItem.Status.CANCELLED);
         assertFalse(cache.isDownloaded(slow));
+
+        // offline, a new request ends at once and takes the download notification down
+        shadowOf((android.net.ConnectivityManager) cache.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        contextItem(12, 0);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
