@@ -29,7 +29,7 @@ public abstract class RSSActivityBase
 	FeedItemAdapter.OnItemClickListener, FeedItemAdapter.OnItemShareListener {
 
 	private RSSStartReceiver startReceiver;
-	private static String feedUrl;
+	private String feedUrl;
 
 	private RSSResponseReceiver responseReceiver;
 
@@ -363,11 +363,14 @@ public abstract class RSSActivityBase
         if (position >= 0) {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
+					String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 					String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
-					String extraText = link;
-					if (!link.equals(""))
+					String extraText = title != null ? title : "";
+					if (!extraText.equals(""))
 						extraText += ": ";
+					if (link != null)
+						extraText += link;
 					intent.putExtra(Intent.EXTRA_TEXT, extraText);
 					startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 			}
@@ -420,7 +423,7 @@ public abstract class RSSActivityBase
 			String startUrl = intent.getStringExtra("URL");
 			boolean starting = intent.getBooleanExtra("STARTING", false);
 
-			if (intent.getAction().equals("com.mivorio.dev137436.app374479.intent.action.FEED_STARTING") || (startUrl != null && startUrl.equals(RSSActivityBase.feedUrl)))
+			if (intent.getAction().equals("com.mivorio.dev137436.app374479.intent.action.FEED_STARTING") || (startUrl != null && startUrl.equals(RSSActivityBase.this.feedUrl)))
             {
                 // Ensure refreshing indicator is showing
                 if (starting || intent.getAction().equals("com.mivorio.dev137436.app374479.intent.action.FEED_STARTING")) {

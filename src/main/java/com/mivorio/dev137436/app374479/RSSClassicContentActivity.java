@@ -52,14 +52,12 @@ public class RSSClassicContentActivity extends RSSContentActivity
 		String link = "";
 		Cursor cursor = this.pagerAdapter.getCursor();
 
-		if (cursor != null && this.pager != null) {
-			cursor.moveToPosition(pager.getCurrentItem());
-
+		if (cursor != null && this.pager != null && cursor.moveToPosition(pager.getCurrentItem())) {
 			link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		}
 
 
-		if (!this.openInApp || link.equals(""))
+		if (!this.openInApp || link == null || link.equals(""))
 			return R.menu.rss_content_options_menu_no_refresh;
 		else
 			return R.menu.rss_content_options_menu;

@@ -139,8 +139,11 @@ public abstract class RSSContentActivity
         if (loader.getId() == 1) {
             if (pagerAdapter != null)
                 pagerAdapter.swapCursor(cursor);
-            if (pager != null)
+            // Only the first load moves to the item that was opened; later ones keep the page.
+            if (pager != null && startPosition >= 0) {
                 pager.setCurrentItem(startPosition, false);
+                startPosition = -1;
+            }
         }
     }
 
@@ -234,11 +237,12 @@ public abstract class RSSContentActivity
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 
-			String extraText = String.valueOf(title);
+			String extraText = title != null ? title : "";
 			if (!extraText.equals(""))
 				extraText += ": ";
 
-			extraText += link;
+			if (link != null)
+				extraText += link;
 
 			intent.putExtra(Intent.EXTRA_TEXT, extraText);
 		}

@@ -136,6 +136,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		    SQLiteStatement itemCountStmt = db
 			    .compileStatement(itemCountQuery);
 		    final long count = itemCountStmt.simpleQueryForLong();
+		    itemCountStmt.close();
 		    if (count > numEntries) {
 			query = "SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id="
 				+ id
@@ -155,6 +156,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				}
 			    } while (fileCursor.moveToNext());
 			}
+			fileCursor.close();
 			query = "DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id="
 				+ id
 				+ " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)";
@@ -442,6 +444,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			    "could not insert content values: " + values);
 		} catch (Exception ex) {
 		    ex.getMessage();
+		    return null;
 		}
 	    } else {
 		final String existingId = existing.get("_id");

@@ -58,6 +58,12 @@ public class RssDetailTest {
 
         pager.setCurrentItem(2);
         TestServer.waitFor(() -> "Library extends its opening hours".equals(shownTitle(detail)));
+
+        // a change to the items, as a feed refresh makes, reloads the pager on the same page
+        android.database.Cursor before = detail.pagerAdapter.getCursor();
+        detail.getContentResolver().notifyChange(FeedContract.ItemsTable.CONTENT_URI, null);
+        TestServer.waitFor(() -> detail.pagerAdapter.getCursor() != before);
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test

@@ -97,7 +97,7 @@ public class RssListTest {
         list.getChildAt(1).performLongClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://127.0.0.1:8137/news/cycle-path.html"));
+        assertEquals("New cycle path links the two bridges: http://127.0.0.1:8137/news/cycle-path.html", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
