@@ -2910,7 +2910,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceStartRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2924,7 +2924,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound)
+        if (cacheStartRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;

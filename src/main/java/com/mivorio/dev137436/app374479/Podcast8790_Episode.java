@@ -2368,7 +2368,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             this.serviceBindRequested       = false;
             this.audioService               = null;
         }
-        if(cacheBound){
+        if(cacheBindingStarted){
             unbindService(cacheConnection);
             this.cacheBound             = false;
             this.cacheBindingStarted    = false;

@@ -1521,7 +1521,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

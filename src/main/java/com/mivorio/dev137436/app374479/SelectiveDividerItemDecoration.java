@@ -80,13 +80,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 	      final int right = parent.getWidth() - parent.getPaddingRight();
 	      final int childCount = parent.getChildCount();
 	      final int height = divider.getIntrinsicHeight();
-	      final int offset = 1; // always ignore the first item
-	      // Starts at child index 1, which is the first attached view on screen rather than
-	      // adapter position 0, so the topmost visible child never gets a divider drawn above it.
+	      final int offset = 0;
+	      // Every attached child but the one at adapter position 0 gets the divider that
+	      // getItemOffsets reserved room for, the topmost visible one too.
 	      for (int i = offset; i < childCount; i++)
 	      {
 	    	  View child = parent.getChildAt(i);
-	    	  if (isDividerVisible(child, parent))    		  
+	    	  if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent))    		  
 	    	  {	    		  
 		    	  final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 		    	  // Adding 0.5 before the int cast rounds non-negative translations to the nearest
@@ -107,12 +107,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 	      final int top = parent.getPaddingTop();
 	      final int bottom = parent.getHeight() - parent.getPaddingBottom();
 	      final int childCount = parent.getChildCount();
-	      final int width = divider.getIntrinsicHeight();
-	      final int offset = 1; // always ignore the first item
+	      final int width = divider.getIntrinsicWidth();
+	      final int offset = 0;
 	      for (int i = offset; i < childCount; i++)
 	      {
 	        View child = parent.getChildAt(i);
-	        if (isDividerVisible(child, parent))
+	        if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent))
 	        {
 	        	final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 		        final int translation = (int) (child.getTranslationX() + 0.5f);

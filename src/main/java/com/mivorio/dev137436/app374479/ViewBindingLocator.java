@@ -16,25 +16,25 @@ public final class ViewBindingLocator implements BindingViewLocator
     {
         // The instanceof check guards the cast; a different generated binding, or null, yields
         // null rather than a ClassCastException.
-        return binding instanceof com.mivorio.dev137436.app374479.databinding.TrackItemBinding ? ((com.mivorio.dev137436.app374479.databinding.TrackItemBinding)binding).titleText: null;
+        return binding instanceof com.mivorio.dev137436.app374479.databinding.TrackItemBinding ? ((com.mivorio.dev137436.app374479.databinding.TrackItemBinding)binding).icon: null;
     }
 
     @Override
     public View getTitleView(ViewDataBinding binding)
     {
-        return binding instanceof com.mivorio.dev137436.app374479.databinding.TrackItemBinding ? ((com.mivorio.dev137436.app374479.databinding.TrackItemBinding)binding).subtitleText: null;
+        return binding instanceof com.mivorio.dev137436.app374479.databinding.TrackItemBinding ? ((com.mivorio.dev137436.app374479.databinding.TrackItemBinding)binding).titleText: null;
     }
 
     @Override
     public View getSubtitleView(ViewDataBinding binding)
     {
-        return binding instanceof com.mivorio.dev137436.app374479.databinding.TrackItemBinding ? ((com.mivorio.dev137436.app374479.databinding.TrackItemBinding)binding).durationText: null;
+        return binding instanceof com.mivorio.dev137436.app374479.databinding.TrackItemBinding ? ((com.mivorio.dev137436.app374479.databinding.TrackItemBinding)binding).subtitleText: null;
     }
 
     @Override
     public View getBadgeView(ViewDataBinding binding)
     {
-        return binding instanceof com.mivorio.dev137436.app374479.databinding.TrackItemBinding ? ((com.mivorio.dev137436.app374479.databinding.TrackItemBinding)binding).icon: null;
+        return binding instanceof com.mivorio.dev137436.app374479.databinding.TrackItemBinding ? ((com.mivorio.dev137436.app374479.databinding.TrackItemBinding)binding).durationText: null;
     }
     @Override
     public View getActionView(ViewDataBinding binding)
