@@ -1,6 +1,14 @@
-/* Stand-in for the data-binding runtime's ObservableInt; the binding classes read its value as field a. */
+/* Stand-in for the data-binding runtime's ObservableInt. */
 package android.databinding;
 
-public class ObservableInt extends c {
-    public int a;
+public class ObservableInt extends BaseObservable {
+    private int value;
+
+    public int get() {
+        return value;
+    }
+
+    public void set(int value) {
+        this.value = value;
+    }
 }

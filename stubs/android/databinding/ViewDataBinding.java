@@ -1,6 +1,6 @@
 /*
- * Stand-in for the data-binding runtime's ViewDataBinding with the shrunk member names that the
- * generated binding classes call: maps the tagged views into the bindings array, keeps the
+ * Stand-in for the data-binding runtime's ViewDataBinding with the members that the generated
+ * binding classes call: maps the tagged views into the bindings array, keeps the
  * observables registered per local field, and runs the bindings on the main thread after a change.
  */
 package android.databinding;
@@ -11,27 +11,26 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class ViewDataBinding extends c {
-    /** IncludedLayouts; the generated classes pass null. */
-    public static class b {
+public abstract class ViewDataBinding extends BaseObservable {
+    /** The generated classes pass null. */
+    public static class IncludedLayouts {
     }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    /** The root view. */
-    public final View b_3;
+    private final View root;
     private final Observable[] registered;
     private final Observable.OnPropertyChangedCallback[] callbacks;
     private boolean rebindPending;
 
-    protected ViewDataBinding(f bindingComponent, View root, int localFieldCount) {
-        this.b_3 = root;
+    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
+        this.root = root;
         this.registered = new Observable[localFieldCount];
         this.callbacks = new Observable.OnPropertyChangedCallback[localFieldCount];
     }
 
-    /** mapBindings: the root goes to [0], views tagged binding_N to [N], views with a mapped id to their index. */
-    protected static Object[] a(f bindingComponent, View root, int numBindings, b includes, SparseIntArray viewsWithIds) {
+    /** The root goes to [0], views tagged binding_N to [N], views with a mapped id to their index. */
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings, IncludedLayouts includes, SparseIntArray viewsWithIds) {
         Object[] bindings = new Object[numBindings];
         bindings[0] = root;
         if (root instanceof ViewGroup) {
@@ -59,28 +58,27 @@ public abstract class ViewDataBinding extends c {
         }
     }
 
-    /** setRootTag: keeps the binding on its root so that it can be found from the view. */
-    protected void b_(View root) {
+    public View getRoot() {
+        return root;
+    }
+
+    /** Keeps the binding on its root so that it can be found from the view. */
+    protected void setRootTag(View root) {
         root.setTag(this);
     }
 
-    /** invalidateAll */
-    public abstract void e();
+    public abstract void invalidateAll();
 
-    /** hasPendingBindings */
-    public abstract boolean f();
+    public abstract boolean hasPendingBindings();
 
-    /** executeBindings */
-    protected abstract void d();
+    protected abstract void executeBindings();
 
-    /** setVariable */
-    public abstract boolean a(int variableId, Object value);
+    public abstract boolean setVariable(int variableId, Object value);
 
-    /** onFieldChange */
-    protected abstract boolean a(int localFieldId, int fieldId);
+    protected abstract boolean onFieldChange(int localFieldId, int fieldId);
 
-    /** requestRebind: runs the pending bindings once on the main thread. */
-    protected void g() {
+    /** Runs the pending bindings once on the main thread. */
+    protected void requestRebind() {
         synchronized (this) {
             if (rebindPending) {
                 return;
@@ -99,18 +97,18 @@ public abstract class ViewDataBinding extends c {
         synchronized (this) {
             rebindPending = false;
         }
-        if (f()) {
-            d();
+        if (hasPendingBindings()) {
+            executeBindings();
         }
     }
 
-    /** executeBindingsOn: runs the bindings of a nested binding now. */
-    protected static void a(ViewDataBinding binding) {
+    /** Runs the bindings of a nested binding now. */
+    protected static void executeBindingsOn(ViewDataBinding binding) {
         binding.executePendingBindings();
     }
 
-    /** updateRegistration: observes the object under the local field id; a change reaches onFieldChange. */
-    protected boolean a(final int localFieldId, Observable observable) {
+    /** Observes the object under the local field id; a change reaches onFieldChange. */
+    protected boolean updateRegistration(final int localFieldId, Observable observable) {
         Observable old = registered[localFieldId];
         if (old == observable) {
             return false;
@@ -124,8 +122,8 @@ public abstract class ViewDataBinding extends c {
                 callbacks[localFieldId] = new Observable.OnPropertyChangedCallback() {
                     @Override
                     public void onPropertyChanged(Observable sender, int fieldId) {
-                        if (registered[localFieldId] == sender && a(localFieldId, fieldId)) {
-                            g();
+                        if (registered[localFieldId] == sender && onFieldChange(localFieldId, fieldId)) {
+                            requestRebind();
                         }
                     }
                 };

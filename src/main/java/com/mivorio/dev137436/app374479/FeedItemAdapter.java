@@ -41,7 +41,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<ItemHandler>
     {
         this.activity = activity;
         this.aspectRatio = aspectRatio;
-        iconTint.a = ContextCompat.getColor(activity, R.color.icon_tint);
+        iconTint.set(ContextCompat.getColor(activity, R.color.icon_tint));
         openListener = new ItemClickListener()
         {
             @Override
@@ -79,7 +79,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<ItemHandler>
         ClickableCardBinding binding = new ClickableCardBinding(null,
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.clickable_card, parent, false));
         ((ConstraintLayout.LayoutParams) binding.icon.getLayoutParams()).dimensionRatio = aspectRatio;
-        binding.a(4, iconTint);
+        binding.setVariable(4, iconTint);
         return new ItemHandler(binding);
     }
 
@@ -87,7 +87,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<ItemHandler>
     public void onBindViewHolder(ItemHandler holder, int position)
     {
         cursor.moveToPosition(position);
-        holder.binding.a(8, activity.getItemBindingUtils().createItem(cursor, openListener, shareListener));
+        holder.binding.setVariable(8, activity.getItemBindingUtils().createItem(cursor, openListener, shareListener));
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * RecyclerView row holder wrapping a data binding; it hands binding.b_3 to ViewHolder as the row
+ * RecyclerView row holder wrapping a data binding; it hands the binding's root to ViewHolder as the row
  * view, stores itself into the binding, and keeps one request object that callers set and read
  * through RequestHolder.
  */
@@ -25,10 +25,10 @@ public final class ItemHandler  extends RecyclerView.ViewHolder implements Reque
 
     public ItemHandler(ViewDataBinding itemBinding)
     {
-        super ( itemBinding.b_3 );
+        super ( itemBinding.getRoot() );
         binding = itemBinding;
         // binds this holder to the layout's variable with id 49
-        binding.a( 49, this );
+        binding.setVariable( 49, this );
     }
 
 

@@ -7,7 +7,7 @@ package com.mivorio.dev137436.app374479;
 import android.text.TextUtils;
 import android.view.View;
 
-public class ItemViewModel extends android.databinding.c
+public class ItemViewModel extends android.databinding.BaseObservable
 {
     public final String title;
     public final String subtitle;

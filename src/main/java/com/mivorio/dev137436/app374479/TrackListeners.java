@@ -82,7 +82,7 @@ public class TrackListeners extends RecyclerView.Adapter<ItemHandler>
     public void onBindViewHolder(ItemHandler holder, int position)
     {
         holder.itemView.setActivated(position == playlist.getCurrentIndex());
-        holder.binding.a(8, new TrackViewModel(playlist.getItem(position), holder, selectListener, cacheSource));
+        holder.binding.setVariable(8, new TrackViewModel(playlist.getItem(position), holder, selectListener, cacheSource));
     }
 
     @Override

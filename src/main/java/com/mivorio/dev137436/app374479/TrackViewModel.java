@@ -14,7 +14,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
-public class TrackViewModel extends android.databinding.c
+public class TrackViewModel extends android.databinding.BaseObservable
 {
     /** The image a row asks for. */
     public static class ImageLoader

@@ -1,8 +1,12 @@
 package com.mivorio.dev137436.app374479.databinding;
 
 import android.content.res.ColorStateList;
+import android.databinding.DataBindingComponent;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.generated.callback.OnClickListener;
+import android.databinding.generated.callback.OnLongClickListener;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -14,8 +18,8 @@ import com.mivorio.dev137436.app374479.ItemViewModel;
 import com.mivorio.dev137436.app374479.R;
 import com.mivorio.dev137436.app374479.TintableImageView;
 
-public class ClickableCardBinding extends ViewDataBinding implements android.databinding.b.a.a.Listener, android.databinding.b.a.b.Listener {
-    private static final ViewDataBinding.b sIncludes;
+public class ClickableCardBinding extends ViewDataBinding implements OnClickListener.Listener, OnLongClickListener.Listener {
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     public final TextView subtitleText;
     private final View.OnLongClickListener mCallback35;
@@ -28,7 +32,7 @@ public class ClickableCardBinding extends ViewDataBinding implements android.dat
     private long dirtyFlags = -1;
     private ItemViewModel item;
     private ItemHandler handler;
-    private ObservableInt progressValue;
+    private ObservableInt iconTint;
     private int tintColor;
 
     static {
@@ -37,9 +41,9 @@ public class ClickableCardBinding extends ViewDataBinding implements android.dat
         sViewsWithIds.put(R.id.guideline, 4);
     }
 
-    public ClickableCardBinding(android.databinding.f bindingComponent, View root) {
+    public ClickableCardBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 3);
-        Object[] bindings = a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         guideline = (Guideline) bindings[4];
         titleText = (TextView) bindings[3];
         titleText.setTag(null);
@@ -49,22 +53,21 @@ public class ClickableCardBinding extends ViewDataBinding implements android.dat
         container.setTag(null);
         subtitleText = (TextView) bindings[2];
         subtitleText.setTag(null);
-        View root2 = root;
-        b_(root2);
-        this.mCallback35 = new android.databinding.b.a.b(this);
-        this.mCallback34 = new android.databinding.b.a.a(this);
-        e();
+        setRootTag(root);
+        this.mCallback35 = new OnLongClickListener(this);
+        this.mCallback34 = new OnClickListener(this);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
         ItemViewModel item = this.item;
-        ObservableInt progressValue = this.progressValue;
+        ObservableInt iconTint = this.iconTint;
         String subtitle = null;
         int tint = 0;
         int isVisible;
@@ -103,15 +106,15 @@ public class ClickableCardBinding extends ViewDataBinding implements android.dat
             isVisible = 0;
         }
         long iconFlags = dirtyFlags & 69;
-        if (iconFlags != 0 && progressValue != null) {
-            tint = progressValue.a;
+        if (iconFlags != 0 && iconTint != null) {
+            tint = iconTint.get();
         }
         if ((dirtyFlags & 97) != 0) {
             this.titleText.setVisibility(isVisible);
         }
         if ((dirtyFlags & 65) != 0) {
-            android.databinding.a.a.a(this.titleText, title);
-            android.databinding.a.a.a(this.subtitleText, subtitle);
+            TextViewBindingAdapter.setText(this.titleText, title);
+            TextViewBindingAdapter.setText(this.subtitleText, subtitle);
         }
         if (iconFlags != 0) {
             TintableImageView.setImageResourceTinted(this.icon, iconRes, ColorStateList.valueOf(tint));
@@ -123,15 +126,15 @@ public class ClickableCardBinding extends ViewDataBinding implements android.dat
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 64;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -141,31 +144,31 @@ public class ClickableCardBinding extends ViewDataBinding implements android.dat
     }
 
     @Override
-    public final boolean a(int localFieldId, Object obj) {
+    public final boolean setVariable(int variableId, Object obj) {
         int propertyId;
-        if (8 == localFieldId) {
+        if (8 == variableId) {
             ItemViewModel item = (ItemViewModel) obj;
-            a(0, item);
+            updateRegistration(0, item);
             this.item = item;
             synchronized (this) {
                 this.dirtyFlags |= 1;
             }
             propertyId = 8;
-        } else if (36 == localFieldId) {
+        } else if (36 == variableId) {
             this.includedBinding = (ClickableCardBinding) obj;
             return true;
-        } else if (4 == localFieldId) {
-            ObservableInt observableInt = (ObservableInt) obj;
-            a(2, observableInt);
-            this.progressValue = observableInt;
+        } else if (4 == variableId) {
+            ObservableInt iconTint = (ObservableInt) obj;
+            updateRegistration(2, iconTint);
+            this.iconTint = iconTint;
             synchronized (this) {
                 this.dirtyFlags |= 4;
             }
             propertyId = 4;
-        } else if (14 == localFieldId) {
+        } else if (14 == variableId) {
             this.tintColor = ((Integer) obj).intValue();
             return true;
-        } else if (49 != localFieldId) {
+        } else if (49 != variableId) {
             return false;
         } else {
             this.handler = (ItemHandler) obj;
@@ -174,23 +177,23 @@ public class ClickableCardBinding extends ViewDataBinding implements android.dat
             }
             propertyId = 49;
         }
-        a(propertyId);
-        super.g();
+        notifyPropertyChanged(propertyId);
+        super.requestRebind();
         return true;
     }
 
     @Override
-    public final boolean a(int localFieldId, int bindingComponent) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         boolean changed;
         switch (localFieldId) {
             case 0:
-                changed = onChangeItem(bindingComponent);
+                changed = onChangeItem(fieldId);
                 break;
             case 1:
-                changed = onChangeProgress(bindingComponent);
+                changed = onChangeProgress(fieldId);
                 break;
             case 2:
-                changed = onChangeTint(bindingComponent);
+                changed = onChangeTint(fieldId);
                 break;
             default:
                 return false;
@@ -235,7 +238,7 @@ public class ClickableCardBinding extends ViewDataBinding implements android.dat
     }
 
     @Override
-    public final void a(View view) {
+    public final void _internalCallbackOnClick(View view) {
         ItemViewModel item = this.item;
         ItemHandler handler = this.handler;
         if (item != null) {
@@ -244,7 +247,7 @@ public class ClickableCardBinding extends ViewDataBinding implements android.dat
     }
 
     @Override
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick() {
         ItemViewModel item = this.item;
         ItemHandler handler = this.handler;
         if (item != null) {

@@ -1,7 +1,8 @@
 package com.mivorio.dev137436.app374479.databinding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -15,9 +16,9 @@ import android.widget.LinearLayout;
 import com.mivorio.dev137436.app374479.R;
 
 public final class MainContentAltBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
-    public final m bannerAdStub;
+    public final ViewStubProxy bannerAdStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -27,7 +28,7 @@ public final class MainContentAltBinding extends ViewDataBinding {
     private long dirtyFlags = -1;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
 
     static {
         sIncludes = null;
@@ -42,11 +43,11 @@ public final class MainContentAltBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public MainContentAltBinding(android.databinding.f bindingComponent, View root) {
+    public MainContentAltBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
-        bannerAdStub = new m((ViewStub) bindings[3]);
-        bannerAdStub.e = this;
+        Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        bannerAdStub = new ViewStubProxy((ViewStub) bindings[3]);
+        bannerAdStub.containingBinding = this;
         backgroundImage = (ImageView) bindings[2];
         bannerAdContainer = (FrameLayout) bindings[8];
         bannerDivider = (View) bindings[7];
@@ -57,36 +58,35 @@ public final class MainContentAltBinding extends ViewDataBinding {
         drawerLayout.setTag(null);
         coordinatorLayout = (CoordinatorLayout) bindings[1];
         coordinatorLayout.setTag(null);
-        musicControlsStub = new m((ViewStub) bindings[4]);
-        musicControlsStub.e = this;
-        View root2 = root;
-        b_(root2);
-        e();
+        musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        musicControlsStub.containingBinding = this;
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
-        if (this.bannerAdStub.b != null) {
-            a(this.bannerAdStub.b);
+        if (this.bannerAdStub.binding != null) {
+            executeBindingsOn(this.bannerAdStub.binding);
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.binding != null) {
+            executeBindingsOn(this.musicControlsStub.binding);
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -96,12 +96,12 @@ public final class MainContentAltBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, Object obj) {
+    public final boolean setVariable(int variableId, Object obj) {
         return true;
     }
 
     @Override
-    public final boolean a(int localFieldId, int bindingComponent) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
     }
 }

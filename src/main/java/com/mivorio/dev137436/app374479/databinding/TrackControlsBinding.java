@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app374479.databinding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ObservableBoolean;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
@@ -11,7 +12,7 @@ import com.mivorio.dev137436.app374479.ItemHandler;
 import com.mivorio.dev137436.app374479.TrackViewModel;
 
 public final class TrackControlsBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds = null;
     public final LinearLayout rootLayout;
     private long dirtyFlags = -1;
@@ -29,32 +30,31 @@ public final class TrackControlsBinding extends ViewDataBinding {
         sIncludes = null;
     }
 
-    public TrackControlsBinding(android.databinding.f bindingComponent, View root) {
+    public TrackControlsBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 5);
-        rootLayout = (LinearLayout) a(bindingComponent, root, 1, sIncludes, sViewsWithIds)[0];
+        rootLayout = (LinearLayout) mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds)[0];
         rootLayout.setTag(null);
-        View root2 = root;
-        b_(root2);
-        e();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 512;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -64,23 +64,23 @@ public final class TrackControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, int bindingComponent) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         boolean changed;
         switch (localFieldId) {
             case 0:
-                changed = onChangeFlag0(bindingComponent);
+                changed = onChangeFlag0(fieldId);
                 break;
             case 1:
-                changed = onChangeFlag1(bindingComponent);
+                changed = onChangeFlag1(fieldId);
                 break;
             case 2:
-                changed = onChangeFlag2(bindingComponent);
+                changed = onChangeFlag2(fieldId);
                 break;
             case 3:
-                changed = onChangeFlag3(bindingComponent);
+                changed = onChangeFlag3(fieldId);
                 break;
             case 4:
-                changed = onChangeFlag4(bindingComponent);
+                changed = onChangeFlag4(fieldId);
                 break;
             default:
                 return false;
@@ -139,24 +139,24 @@ public final class TrackControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, Object obj) {
-        if (8 == localFieldId) {
+    public final boolean setVariable(int variableId, Object obj) {
+        if (8 == variableId) {
             this.track = (TrackViewModel) obj;
-        } else if (33 == localFieldId) {
+        } else if (33 == variableId) {
             this.observableBoolean = (ObservableBoolean) obj;
-        } else if (36 == localFieldId) {
+        } else if (36 == variableId) {
             this.include = (ViewDataBinding) obj;
-        } else if (39 == localFieldId) {
+        } else if (39 == variableId) {
             this.observableInt = (ObservableInt) obj;
-        } else if (4 == localFieldId) {
+        } else if (4 == variableId) {
             this.progressValue = (ObservableInt) obj;
-        } else if (11 == localFieldId) {
+        } else if (11 == variableId) {
             this.title = (String) obj;
-        } else if (53 == localFieldId) {
+        } else if (53 == variableId) {
             this.fontSize = ((Integer) obj).intValue();
-        } else if (14 == localFieldId) {
+        } else if (14 == variableId) {
             this.padding = ((Integer) obj).intValue();
-        } else if (49 != localFieldId) {
+        } else if (49 != variableId) {
             return false;
         } else {
             this.handler = (ItemHandler) obj;

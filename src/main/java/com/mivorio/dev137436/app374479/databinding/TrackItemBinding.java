@@ -1,6 +1,10 @@
 package com.mivorio.dev137436.app374479.databinding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.generated.callback.OnClickListener;
+import android.databinding.generated.callback.OnLongClickListener;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -15,8 +19,8 @@ import com.mivorio.dev137436.app374479.TrackViewModel;
 
 import java.util.Date;
 
-public final class TrackItemBinding extends ViewDataBinding implements android.databinding.b.a.a.Listener, android.databinding.b.a.b.Listener {
-    private static final ViewDataBinding.b sIncludes;
+public final class TrackItemBinding extends ViewDataBinding implements OnClickListener.Listener, OnLongClickListener.Listener {
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     public final TextView titleText;
     public final TextView subtitleText;
@@ -38,9 +42,9 @@ public final class TrackItemBinding extends ViewDataBinding implements android.d
         sViewsWithIds.put(R.id.guideline, 5);
     }
 
-    public TrackItemBinding(android.databinding.f bindingComponent, View root) {
+    public TrackItemBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 2);
-        Object[] bindings = a(bindingComponent, root, 6, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds);
         guideline = (Guideline) bindings[5];
         titleText = (TextView) bindings[4];
         titleText.setTag(null);
@@ -52,15 +56,14 @@ public final class TrackItemBinding extends ViewDataBinding implements android.d
         container.setTag(null);
         durationText = (TextView) bindings[2];
         durationText.setTag(null);
-        View root2 = root;
-        b_(root2);
-        this.mCallback19 = new android.databinding.b.a.b(this);
-        this.mCallback18 = new android.databinding.b.a.a(this);
-        e();
+        setRootTag(root);
+        this.mCallback19 = new OnLongClickListener(this);
+        this.mCallback18 = new OnClickListener(this);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -143,13 +146,13 @@ public final class TrackItemBinding extends ViewDataBinding implements android.d
             this.titleText.setVisibility(isVisible);
         }
         if ((dirtyFlags & 1537) != 0) {
-            android.databinding.a.a.a(this.titleText, dateString);
+            TextViewBindingAdapter.setText(this.titleText, dateString);
         }
         if ((dirtyFlags & 1089) != 0) {
             this.subtitleText.setVisibility(subtitleVisibility);
         }
         if ((dirtyFlags & 1153) != 0) {
-            android.databinding.a.a.a(this.subtitleText, subtitle);
+            TextViewBindingAdapter.setText(this.subtitleText, subtitle);
         }
         if ((dirtyFlags & 1041) != 0) {
             TrackViewModel.loadImage(icon, iconData);
@@ -159,20 +162,20 @@ public final class TrackItemBinding extends ViewDataBinding implements android.d
             container.setOnLongClickListener(this.mCallback19);
         }
         if ((dirtyFlags & 1057) != 0) {
-            android.databinding.a.a.a(this.durationText, durationString);
+            TextViewBindingAdapter.setText(this.durationText, durationString);
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1024;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -182,14 +185,14 @@ public final class TrackItemBinding extends ViewDataBinding implements android.d
     }
 
     @Override
-    public final boolean a(int localFieldId, int bindingComponent) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         boolean changed;
         switch (localFieldId) {
             case 0:
-                changed = onChangeTrack(bindingComponent);
+                changed = onChangeTrack(fieldId);
                 break;
             case 1:
-                changed = onChangeHandler(bindingComponent);
+                changed = onChangeHandler(fieldId);
                 break;
             default:
                 return false;
@@ -248,7 +251,7 @@ public final class TrackItemBinding extends ViewDataBinding implements android.d
     }
 
     @Override
-    public final void a(View view) {
+    public final void _internalCallbackOnClick(View view) {
         TrackViewModel track = this.track;
         ItemHandler handler = this.handler;
         if (track != null) {
@@ -257,7 +260,7 @@ public final class TrackItemBinding extends ViewDataBinding implements android.d
     }
 
     @Override
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick() {
         TrackViewModel track = this.track;
         ItemHandler handler = this.handler;
         if (track != null) {
@@ -267,23 +270,23 @@ public final class TrackItemBinding extends ViewDataBinding implements android.d
     }
 
     @Override
-    public final boolean a(int localFieldId, Object obj) {
+    public final boolean setVariable(int variableId, Object obj) {
         int propertyId;
-        if (8 == localFieldId) {
+        if (8 == variableId) {
             TrackViewModel track = (TrackViewModel) obj;
-            a(0, track);
+            updateRegistration(0, track);
             this.track = track;
             synchronized (this) {
                 this.dirtyFlags |= 1;
             }
             propertyId = 8;
-        } else if (36 == localFieldId) {
+        } else if (36 == variableId) {
             this.includedBinding = (TrackItemBinding) obj;
             return true;
-        } else if (14 == localFieldId) {
+        } else if (14 == variableId) {
             this.padding = ((Integer) obj).intValue();
             return true;
-        } else if (49 != localFieldId) {
+        } else if (49 != variableId) {
             return false;
         } else {
             this.handler = (ItemHandler) obj;
@@ -292,8 +295,8 @@ public final class TrackItemBinding extends ViewDataBinding implements android.d
             }
             propertyId = 49;
         }
-        a(propertyId);
-        super.g();
+        notifyPropertyChanged(propertyId);
+        super.requestRebind();
         return true;
     }
 }

@@ -1,13 +1,12 @@
 /*
- * Stand-in for the data-binding runtime's BaseObservable, under the shrunk name the binding
- * classes reach it by: keeps the property-change callbacks and calls them on a change.
+ * Stand-in for the data-binding runtime's BaseObservable: keeps the property-change callbacks and calls them on a change.
  */
 package android.databinding;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class c implements Observable {
+public class BaseObservable implements Observable {
     private final List<OnPropertyChangedCallback> callbacks = new ArrayList<>();
 
     @Override
@@ -20,8 +19,8 @@ public class c implements Observable {
         callbacks.remove(callback);
     }
 
-    /** notifyPropertyChanged: tells every callback that the property fieldId changed. */
-    public void a(int fieldId) {
+    /** Tells every callback that the property fieldId changed. */
+    public void notifyPropertyChanged(int fieldId) {
         List<OnPropertyChangedCallback> copy;
         synchronized (this) {
             copy = new ArrayList<>(callbacks);

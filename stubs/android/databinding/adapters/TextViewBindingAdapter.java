@@ -1,11 +1,11 @@
-/* Stand-in for the data-binding runtime's TextViewBindingAdapter (shrunk name a.a). */
-package android.databinding.a;
+/* Stand-in for the data-binding runtime's TextViewBindingAdapter. */
+package android.databinding.adapters;
 
 import android.widget.TextView;
 
-public class a {
-    /** setText: sets the text only when it has changed. */
-    public static void a(TextView view, CharSequence text) {
+public class TextViewBindingAdapter {
+    /** Sets the text only when it has changed. */
+    public static void setText(TextView view, CharSequence text) {
         CharSequence old = view.getText();
         if (text == old || (text == null && old.length() == 0)) {
             return;
