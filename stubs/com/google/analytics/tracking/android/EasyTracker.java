@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Analytics v3's EasyTracker (shrunk name l) with the public fields that
+ * Stand-in for Google Analytics v3's EasyTracker with the public fields that
  * Analytics' activity start and stop read and write.
  */
 package com.google.analytics.tracking.android;
@@ -11,70 +11,59 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class l extends ak {
+public class EasyTracker extends Tracker {
     public interface ScreenNames {
-        String a(String className);
+        String getScreenName(String className);
     }
 
     public interface Clock {
-        long a();
+        long currentTimeMillis();
     }
 
-    private static l instance;
+    private static EasyTracker instance;
 
-    /** auto activity tracking */
-    public boolean a = true;
-    /** activities active */
-    public int b;
-    /** session timeout */
-    public long c = 30000L;
-    /** last stop time */
-    public long d;
+    public boolean isAutoActivityTracking = true;
+    public int activitiesActive;
+    public long sessionTimeout = 30000L;
+    public long lastOnStopTime;
     /** screen name per activity class */
-    public Map<String, String> e = new HashMap<>();
-    public ScreenNames f = new ScreenNames() {
+    public Map<String, String> activityNameMap = new HashMap<>();
+    public ScreenNames screenNames = new ScreenNames() {
         @Override
-        public String a(String className) {
+        public String getScreenName(String className) {
             return null;
         }
     };
-    public Clock g = new Clock() {
+    public Clock clock = new Clock() {
         @Override
-        public long a() {
+        public long currentTimeMillis() {
             return System.currentTimeMillis();
         }
     };
-    public Timer h;
-    public TimerTask i;
-    /** in foreground */
-    public boolean j;
-    /** start session on next send */
-    public boolean k;
+    public Timer timer;
+    public TimerTask timerTask;
+    public boolean isInForeground;
+    public boolean startSessionOnNextSend;
 
-    /** getInstance */
-    public static synchronized l a(Context context) {
+    public static synchronized EasyTracker getInstance(Context context) {
         if (instance == null) {
-            instance = new l();
+            instance = new EasyTracker();
         }
         return instance;
     }
 
-    /** clearExistingTimer */
-    public synchronized void a() {
-        if (h != null) {
-            h.cancel();
-            h = null;
+    public synchronized void clearExistingTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 
-    /** NotInForegroundTimerTask: no activity started within the wait. */
-    public class a extends TimerTask {
-        public a(byte unused) {
-        }
-
+    /** No activity started within the wait. */
+    public class NotInForegroundTimerTask extends TimerTask {
         @Override
         public void run() {
-            j = false;
+            isInForeground = false;
         }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Google Analytics v3's ExceptionReporter (shrunk name n): sends a crash as a hit, then passes it on. */
+/* Stand-in for Google Analytics v3's ExceptionReporter: sends a crash as a hit, then passes it on. */
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
@@ -6,12 +6,12 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-public class n implements Thread.UncaughtExceptionHandler {
-    private final ak tracker;
-    private final q serviceManager;
+public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
+    private final Tracker tracker;
+    private final GAServiceManager serviceManager;
     private final Thread.UncaughtExceptionHandler previous;
 
-    public n(ak tracker, q serviceManager, Thread.UncaughtExceptionHandler previous, Context context) {
+    public ExceptionReporter(Tracker tracker, GAServiceManager serviceManager, Thread.UncaughtExceptionHandler previous, Context context) {
         this.tracker = tracker;
         this.serviceManager = serviceManager;
         this.previous = previous;
@@ -23,8 +23,8 @@ public class n implements Thread.UncaughtExceptionHandler {
         hit.put("&t", "exception");
         hit.put("&exd", String.valueOf(throwable));
         hit.put("&exf", "1");
-        tracker.a(hit);
-        serviceManager.c();
+        tracker.send(hit);
+        serviceManager.dispatchLocalHits();
         if (previous != null) {
             previous.uncaughtException(thread, throwable);
         }

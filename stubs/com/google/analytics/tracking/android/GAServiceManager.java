@@ -1,26 +1,25 @@
-/* Stand-in for Google Analytics v3's GAServiceManager (shrunk name q): holds the queued hits and dispatches them nowhere. */
+/* Stand-in for Google Analytics v3's GAServiceManager: holds the queued hits and dispatches them nowhere. */
 package com.google.analytics.tracking.android;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class q {
-    private static final q INSTANCE = new q();
+public class GAServiceManager {
+    private static final GAServiceManager INSTANCE = new GAServiceManager();
     public final List<Map<String, String>> pending = new CopyOnWriteArrayList<>();
     private int dispatchPeriod;
 
-    public static q a() {
+    public static GAServiceManager getInstance() {
         return INSTANCE;
     }
 
-    /** setLocalDispatchPeriod, in seconds */
-    public void a(int seconds) {
+    /** In seconds. */
+    public void setLocalDispatchPeriod(int seconds) {
         dispatchPeriod = seconds;
     }
 
-    /** dispatch */
-    public void c() {
+    public void dispatchLocalHits() {
         pending.clear();
     }
 }

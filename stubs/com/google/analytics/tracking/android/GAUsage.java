@@ -1,31 +1,29 @@
-/* Stand-in for Google Analytics v3's GAUsage (shrunk name t): records which API calls were used. */
+/* Stand-in for Google Analytics v3's GAUsage: records which API calls were used. */
 package com.google.analytics.tracking.android;
 
 import java.util.EnumSet;
 
-public class t {
-    public enum a {
+public class GAUsage {
+    public enum Field {
         EASY_TRACKER_ACTIVITY_START,
         EASY_TRACKER_ACTIVITY_STOP
     }
 
-    private static final t INSTANCE = new t();
-    private final EnumSet<a> used = EnumSet.noneOf(a.class);
+    private static final GAUsage INSTANCE = new GAUsage();
+    private final EnumSet<Field> used = EnumSet.noneOf(Field.class);
     private boolean disabled;
 
-    public static t a() {
+    public static GAUsage getInstance() {
         return INSTANCE;
     }
 
-    /** setUsage */
-    public synchronized void a(a field) {
+    public synchronized void setUsage(Field field) {
         if (!disabled) {
             used.add(field);
         }
     }
 
-    /** setDisableUsage */
-    public synchronized void a(boolean disable) {
+    public synchronized void setDisableUsage(boolean disable) {
         disabled = disable;
     }
 }

@@ -1,34 +1,31 @@
-/* Stand-in for Google Analytics v3's GoogleAnalytics (shrunk name u): hands out trackers and holds the app opt-out. */
+/* Stand-in for Google Analytics v3's GoogleAnalytics: hands out trackers and holds the app opt-out. */
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-public class u {
-    private static final u INSTANCE = new u();
+public class GoogleAnalytics {
+    private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
     static volatile boolean optOut;
 
-    /** getInstance */
-    public static u a(Context context) {
+    public static GoogleAnalytics getInstance(Context context) {
         return INSTANCE;
     }
 
-    /** getTracker */
-    public ak a(String name, String trackingId) {
-        ak tracker = new ak();
-        tracker.a("&tid", trackingId);
+    public Tracker getTracker(String name, String trackingId) {
+        Tracker tracker = new Tracker();
+        tracker.set("&tid", trackingId);
         return tracker;
     }
 
-    /** getAppOptOut */
-    public boolean c() {
+    public boolean getAppOptOut() {
         return optOut;
     }
 
-    /** setAppOptOut: an opt-out also drops the hits not yet dispatched. */
-    public void a(boolean appOptOut) {
+    /** An opt-out also drops the hits not yet dispatched. */
+    public void setAppOptOut(boolean appOptOut) {
         optOut = appOptOut;
         if (appOptOut) {
-            q.a().pending.clear();
+            GAServiceManager.getInstance().pending.clear();
         }
     }
 }

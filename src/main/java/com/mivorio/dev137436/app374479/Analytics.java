@@ -40,7 +40,7 @@ public final class Analytics
     private static android.content.Context appContext;
 
     /**
-     * Counts the activity as started, may flag a new session, and, when easyTracker.a is true,
+     * Counts the activity as started, may flag a new session, and, when easyTracker.isAutoActivityTracking is true,
      * sends an appview hit carrying the activity's own screen name; the screenName argument goes
      * only to TrackerManager.
      */
@@ -48,51 +48,52 @@ public final class Analytics
     {
         if (gaEnabled)
         {
-            com.google.analytics.tracking.android.l easyTracker = com.google.analytics.tracking.android.l.a(activity);
-            com.google.analytics.tracking.android.t.a()
-                    .a(com.google.analytics.tracking.android.t.a.EASY_TRACKER_ACTIVITY_START);
-            easyTracker.a();
+            com.google.analytics.tracking.android.EasyTracker easyTracker = com.google.analytics.tracking.android.EasyTracker.getInstance(activity);
+            com.google.analytics.tracking.android.GAUsage.getInstance()
+                    .setUsage(com.google.analytics.tracking.android.GAUsage.Field.EASY_TRACKER_ACTIVITY_START);
+            easyTracker.clearExistingTimer();
 
             // Start a new session when no activity was active and the session timeout has passed.
-            if (!easyTracker.j && easyTracker.b == 0
-                    && (easyTracker.c == 0L || (easyTracker.c > 0L && easyTracker.g.a() > easyTracker.d + easyTracker.c)))
-                easyTracker.k = true;
+            if (!easyTracker.isInForeground && easyTracker.activitiesActive == 0
+                    && (easyTracker.sessionTimeout == 0L || (easyTracker.sessionTimeout > 0L
+                    && easyTracker.clock.currentTimeMillis() > easyTracker.lastOnStopTime + easyTracker.sessionTimeout)))
+                easyTracker.startSessionOnNextSend = true;
 
-            easyTracker.j = true;
-            // The session test above must see b before this increment. With c = 30000 and d = 1000
-            // from the last stop, a clock reading of 32000 exceeds 31000 and sets k, but only if b
-            // was still 0.
-            easyTracker.b++;
+            easyTracker.isInForeground = true;
+            // The session test above must see the count before this increment. With a timeout of 30000
+            // and a last stop at 1000, a clock reading of 32000 exceeds 31000 and starts a session,
+            // but only if the count was still 0.
+            easyTracker.activitiesActive++;
 
-            if (easyTracker.a)
+            if (easyTracker.isAutoActivityTracking)
             {
                 Map<String, String> hit = new HashMap<>();
                 hit.put("&t", "appview");
-                // The a(true) here and the a(false) after the send bracket the screen-name set and
+                // setDisableUsage(true) here and setDisableUsage(false) after the send bracket the screen-name set and
                 // the hit, so keep both calls paired.
-                com.google.analytics.tracking.android.t.a().a(true);
+                com.google.analytics.tracking.android.GAUsage.getInstance().setDisableUsage(true);
 
                 // Resolve the screen name for this activity, caching the result.
                 String canonicalName = activity.getClass().getCanonicalName();
                 String activityScreenName;
-                // Cached per class name, so f.a is consulted once per activity class; a null from
+                // Cached per class name, so screenNames is consulted once per activity class; a null from
                 // it falls back to the canonical name, which is cached too, so an unmapped class
                 // a.b.Main is sent as &cd a.b.Main on every start.
-                if (easyTracker.e.containsKey(canonicalName))
+                if (easyTracker.activityNameMap.containsKey(canonicalName))
                 {
-                    activityScreenName = easyTracker.e.get(canonicalName);
+                    activityScreenName = easyTracker.activityNameMap.get(canonicalName);
                 }
                 else
                 {
-                    activityScreenName = easyTracker.f.a(canonicalName);
+                    activityScreenName = easyTracker.screenNames.getScreenName(canonicalName);
                     if (activityScreenName == null)
                         activityScreenName = canonicalName;
-                    easyTracker.e.put(canonicalName, activityScreenName);
+                    easyTracker.activityNameMap.put(canonicalName, activityScreenName);
                 }
 
-                easyTracker.a("&cd", activityScreenName);
-                easyTracker.a(hit);
-                com.google.analytics.tracking.android.t.a().a(false);
+                easyTracker.set("&cd", activityScreenName);
+                easyTracker.send(hit);
+                com.google.analytics.tracking.android.GAUsage.getInstance().setDisableUsage(false);
             }
         }
 
@@ -121,24 +122,24 @@ public final class Analytics
     {
         if (gaEnabled)
         {
-            com.google.analytics.tracking.android.l easyTracker = com.google.analytics.tracking.android.l.a(activity);
-            com.google.analytics.tracking.android.t.a()
-                    .a(com.google.analytics.tracking.android.t.a.EASY_TRACKER_ACTIVITY_STOP);
-            easyTracker.b--;
-            easyTracker.b = Math.max(0, easyTracker.b);
-            // The stop time from g.a(), which the next trackActivityStart compares against c in
-            // its session-timeout test.
-            easyTracker.d = easyTracker.g.a();
+            com.google.analytics.tracking.android.EasyTracker easyTracker = com.google.analytics.tracking.android.EasyTracker.getInstance(activity);
+            com.google.analytics.tracking.android.GAUsage.getInstance()
+                    .setUsage(com.google.analytics.tracking.android.GAUsage.Field.EASY_TRACKER_ACTIVITY_STOP);
+            easyTracker.activitiesActive--;
+            easyTracker.activitiesActive = Math.max(0, easyTracker.activitiesActive);
+            // The stop time, which the next trackActivityStart compares against the session
+            // timeout.
+            easyTracker.lastOnStopTime = easyTracker.clock.currentTimeMillis();
 
             // No activity left in the foreground: wait a second for another one to start.
-            if (easyTracker.b == 0)
+            if (easyTracker.activitiesActive == 0)
             {
-                easyTracker.a();
-                // Each time the count reaches zero, a new task i and a new Timer named
+                easyTracker.clearExistingTimer();
+                // Each time the count reaches zero, a new task and a new Timer named
                 // waitForActivityStart replace the values the fields held before.
-                easyTracker.i = easyTracker.new a((byte) 0);
-                easyTracker.h = new Timer("waitForActivityStart");
-                easyTracker.h.schedule(easyTracker.i, 1000L);
+                easyTracker.timerTask = easyTracker.new NotInForegroundTimerTask();
+                easyTracker.timer = new Timer("waitForActivityStart");
+                easyTracker.timer.schedule(easyTracker.timerTask, 1000L);
             }
         }
 
@@ -183,18 +184,18 @@ public final class Analytics
             if (context != null && TrackerManager.isEnabled())
             {
                 trackerManager.appContext = context.getApplicationContext();
-                trackerManager.analytics = com.google.analytics.tracking.android.u.a(context);
-                trackerManager.tracker = trackerManager.analytics.a("", "");
+                trackerManager.analytics = com.google.analytics.tracking.android.GoogleAnalytics.getInstance(context);
+                trackerManager.tracker = trackerManager.analytics.getTracker("", "");
 
                 // Anonymize IP and set the app version.
-                trackerManager.tracker.a("&aip", "1");
-                trackerManager.tracker.a("&av", "5.1.2");
+                trackerManager.tracker.set("&aip", "1");
+                trackerManager.tracker.set("&av", "5.1.2");
             }
 
             if (init && trackerManager.tracker != null)
             {
                 // Mirror the GA opt-out state into the "enable_analytics" preference.
-                boolean enableAnalytics = !com.google.analytics.tracking.android.u.a(trackerManager.appContext).c();
+                boolean enableAnalytics = !com.google.analytics.tracking.android.GoogleAnalytics.getInstance(trackerManager.appContext).getAppOptOut();
                 Context prefsContext = trackerManager.appContext;
 
                 if (prefsContext != null)
@@ -214,11 +215,11 @@ public final class Analytics
                 }
 
                 // Dispatch every 300 seconds.
-                com.google.analytics.tracking.android.q.a().a(300);
+                com.google.analytics.tracking.android.GAServiceManager.getInstance().setLocalDispatchPeriod(300);
 
                 // Report uncaught exceptions, then pass them on to the previous handler.
-                Thread.setDefaultUncaughtExceptionHandler(new com.google.analytics.tracking.android.n(trackerManager.tracker,
-                        com.google.analytics.tracking.android.q.a(),
+                Thread.setDefaultUncaughtExceptionHandler(new com.google.analytics.tracking.android.ExceptionReporter(trackerManager.tracker,
+                        com.google.analytics.tracking.android.GAServiceManager.getInstance(),
                         Thread.getDefaultUncaughtExceptionHandler(),
                         trackerManager.appContext));
             }
@@ -288,8 +289,8 @@ public final class Analytics
     {
         if (gaEnabled && Analytics.appContext != null)
         {
-            com.google.analytics.tracking.android.l.a(Analytics.appContext)
-                    .a(com.google.analytics.tracking.android.z.a(category, action, label, null).a());
+            com.google.analytics.tracking.android.EasyTracker.getInstance(Analytics.appContext)
+                    .send(com.google.analytics.tracking.android.MapBuilder.createEvent(category, action, label, null).build());
         }
     }
 
@@ -297,7 +298,6 @@ public final class Analytics
     {
         if (trackerEnabled)
         {
-            TrackerManager.getInstance();
             if (!TrackerManager.isSuppressed())
                 TrackerManager.getInstance().sendEvent(category, action, label, null);
         }
@@ -319,10 +319,10 @@ public final class Analytics
     {
         if (gaEnabled && Analytics.appContext != null)
         {
-            com.google.analytics.tracking.android.ak txr = com.google.analytics.tracking.android.l.a(Analytics.appContext);
+            com.google.analytics.tracking.android.Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(Analytics.appContext);
 
-            txr.a("&cd", screenName);
-            txr.a(com.google.analytics.tracking.android.z.b().a());
+            tracker.set("&cd", screenName);
+            tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
         }
     }
 
@@ -370,8 +370,8 @@ public final class Analytics
         {
             boolean enabledInPrefs = isAnalyticsEnabledInPrefs(context);
             // The opt-out passed is the inverse of the preference: enable_analytics true gives
-            // a(false), and a null context reads as disabled and so gives a(true).
-            com.google.analytics.tracking.android.u.a(context).a(!enabledInPrefs);
+            // an opt-out of false, and a null context reads as disabled and so gives true.
+            com.google.analytics.tracking.android.GoogleAnalytics.getInstance(context).setAppOptOut(!enabledInPrefs);
         }
     }
 
@@ -383,7 +383,7 @@ public final class Analytics
     static void disableTracking(android.content.Context context)
     {
         if (isTrackingEnabled())
-            com.google.analytics.tracking.android.u.a(context).a(true);
+            com.google.analytics.tracking.android.GoogleAnalytics.getInstance(context).setAppOptOut(true);
     }
 
     static void refreshServices()
@@ -396,24 +396,23 @@ public final class Analytics
 
     static void handlePreferenceChange(android.content.Context context, boolean optOut)
     {
-        new StringBuilder("handlePreferenceChange - calling GoogleAnalytics.setAppOptOut(").append(optOut).append(")");
-        com.google.analytics.tracking.android.u.a(context).a(optOut);
+        com.google.analytics.tracking.android.GoogleAnalytics.getInstance(context).setAppOptOut(optOut);
 
         if (trackerEnabled)
         {
-            // On opt-out, the Disabled event is sent and q.a().c() is called before
+            // On opt-out, the Disabled event is sent and the hits are dispatched before
             // TrackerManager's analytics gets the flag; on opt-in, the Enabled event is sent only
-            // after it. The u.a(context) call above runs whatever the flags are.
+            // after it. The setAppOptOut call above runs whatever the flags are.
             if (optOut)
             {
                 trackEvent("Analytics", "Disabled in Prefs");
 
-                com.google.analytics.tracking.android.q.a().c();
+                com.google.analytics.tracking.android.GAServiceManager.getInstance().dispatchLocalHits();
             }
 
             TrackerManager trackerManager = TrackerManager.getInstance();
             if (trackerManager.analytics != null)
-                trackerManager.analytics.a(optOut);
+                trackerManager.analytics.setAppOptOut(optOut);
 
             if (!optOut)
                 trackEvent("Analytics", "Enabled in Prefs");
@@ -426,7 +425,7 @@ public final class Analytics
             {
                 trackEvent("Analytics", "Disabled in Prefs");
 
-                com.google.analytics.tracking.android.q.a().c();
+                com.google.analytics.tracking.android.GAServiceManager.getInstance().dispatchLocalHits();
             }
 
             Singleton singleton = Singleton.Holder.INSTANCE;

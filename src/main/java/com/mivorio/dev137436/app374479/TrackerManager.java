@@ -33,8 +33,8 @@ public final class TrackerManager {
 
     private TrackerManager() {}
 
-    com.google.analytics.tracking.android.u analytics;
-    com.google.analytics.tracking.android.ak tracker;
+    com.google.analytics.tracking.android.GoogleAnalytics analytics;
+    com.google.analytics.tracking.android.Tracker tracker;
     Context appContext;
 
     public void sendScreenView(String screenName)
@@ -42,8 +42,8 @@ public final class TrackerManager {
         if (tracker != null && enabled && !suppressed)
         {
             // Set the screen name, then send an app view hit.
-            tracker.a("&cd", screenName);
-            tracker.a(com.google.analytics.tracking.android.z.b().a());
+            tracker.set("&cd", screenName);
+            tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
         }
     }
 
@@ -56,7 +56,7 @@ public final class TrackerManager {
             if (label == null)
                 label = "com.mivorio.dev137436.app374479";
 
-            tracker.a(com.google.analytics.tracking.android.z.a(category, action, label, value).a());
+            tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent(category, action, label, value).build());
         }
     }
 

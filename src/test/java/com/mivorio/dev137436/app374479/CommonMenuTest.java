@@ -12,7 +12,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.q;
+import com.google.analytics.tracking.android.GAServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +42,9 @@ public class CommonMenuTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MivorioPreferencesActivity.class.getName(), intent.getComponent().getClassName());
 
-        q.a().pending.clear();
+        GAServiceManager.getInstance().pending.clear();
         ActivityController<Rss83147> screen = Robolectric.buildActivity(Rss83147.class).setup();
-        assertFalse(q.a().pending.isEmpty());
+        assertFalse(GAServiceManager.getInstance().pending.isEmpty());
 
         MivorioPreferencesActivity preferences = Robolectric.buildActivity(MivorioPreferencesActivity.class, intent).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
@@ -56,6 +56,6 @@ public class CommonMenuTest {
         screen.pause().stop();
         screen.start().resume();
         Robolectric.buildActivity(Rss83147.class).setup();
-        assertTrue(q.a().pending.isEmpty());
+        assertTrue(GAServiceManager.getInstance().pending.isEmpty());
     }
 }
