@@ -87,7 +87,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         if (context == null) {
             return false;
         }
-        new StringBuilder("initializeInterstitial: AdMob unitID - ").append(this.adUnitId);
         // Built on the application context, so the ad keeps no reference to the passed Activity.
         this.ad = new InterstitialAd(context.getApplicationContext());
         ad.setAdUnitId(this.adUnitId);
@@ -175,7 +174,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
     @Override
     protected boolean show(Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(this.adUnitId);
         boolean success = false;
         // Returns false with no side effects unless an ad has finished loading.
         if (ad != null && ad.isLoaded()) {
@@ -189,7 +187,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             // startService returns null when no matching service exists, and that result is how
             // the audio service's presence is detected.
             InterstitialHelperBase.audioServiceExists = activity.startService(new Intent("com.mivorio.dev137436.app374479.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-            new StringBuilder("Audio service exists: ").append(InterstitialHelperBase.audioServiceExists);
             // Without the service no PAUSED broadcast will come, so the shared state set above is
             // rolled back before the ad is shown.
             if (!InterstitialHelperBase.audioServiceExists) {

@@ -21,13 +21,13 @@ final class AppUtils
 
         String[] classes = c.getResources().getStringArray( R.array.activity_000_classes );
 
-        final String n = c.getClass ().getName();
+        final String className = c.getClass ().getName();
 
-        final String p = c.getPackageName() + ".";
+        final String packagePrefix = c.getPackageName() + ".";
 
         for ( int i = 0, s = classes.length; i < s; i++ )
         {
-            if ( n.equals( p + classes[ i ] ) )
+            if ( className.equals( packagePrefix + classes[ i ] ) )
             {
                 return i;
             }

@@ -1,6 +1,6 @@
 /*
  * Inert BannerHelperBase implementation whose hooks all decline: isSupported and show(Activity, View) return
- * false, getAdType returns 0, and show(Activity, ViewGroup, int) returns false without touching the given
+ * false, getAdType returns AdSettings.NONE, and show(Activity, ViewGroup, int) returns false without touching the given
  * ViewGroup.
  */
 package com.mivorio.dev137436.app374479;
@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class EmptyItemPlugin extends BannerHelperBase
+public final class InertBannerHelper extends BannerHelperBase
 {
 
 
@@ -21,7 +21,7 @@ public final class EmptyItemPlugin extends BannerHelperBase
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdSettings.NONE;
     }
 
     @Override

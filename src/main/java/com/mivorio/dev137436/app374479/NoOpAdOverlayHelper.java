@@ -1,6 +1,6 @@
 /*
  * An overlay helper built on the banner base that always declines: isSupported and both show
- * overloads return false, no view is touched, and the ad type is 0.
+ * overloads return false, no view is touched, and the ad type is AdSettings.NONE.
  */
 package com.mivorio.dev137436.app374479;
 
@@ -26,6 +26,6 @@ public final class NoOpAdOverlayHelper extends BannerHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdSettings.NONE;
     }
 }

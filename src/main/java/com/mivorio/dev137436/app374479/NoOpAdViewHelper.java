@@ -1,6 +1,6 @@
 /*
  * A banner helper that turns down every request: it reports itself unsupported, both show
- * overloads return false without touching the views, and its ad type is 0.
+ * overloads return false without touching the views, and its ad type is AdSettings.NONE.
  */
 package com.mivorio.dev137436.app374479;
 
@@ -26,6 +26,6 @@ public final class NoOpAdViewHelper extends BannerHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdSettings.NONE;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * A banner helper that does nothing: it is unsupported, neither show overload adds or changes a
- * view and both return false, and getAdType returns 0.
+ * view and both return false, and getAdType returns AdSettings.NONE.
  */
 package com.mivorio.dev137436.app374479;
 
@@ -26,6 +26,6 @@ public final class NoOpBannerHelper extends BannerHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdSettings.NONE;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Banner helper on BannerHelperBase that declines everything: ad type 0, unsupported, and both show
+ * Banner helper on BannerHelperBase that declines everything: ad type AdSettings.NONE, unsupported, and both show
  * overloads return false without attaching the view or touching the container or panel id.
  */
 package com.mivorio.dev137436.app374479;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 public final class NoOpBannerHelper2 extends BannerHelperBase {
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdSettings.NONE;
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * BannerHelperBase subclass that opts out entirely: it reports disabled and priority 0, never asks
+ * BannerHelperBase subclass that opts out entirely: it reports itself unsupported and ad type AdSettings.NONE, never asks
  * to show, and show creates nothing, returning false for every activity and index.
  */
 package com.mivorio.dev137436.app374479;
@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class PlaceholderItemPlugin extends BannerHelperBase
+public final class OptOutBannerHelper extends BannerHelperBase
 {
 
     @Override
@@ -19,7 +19,7 @@ public final class PlaceholderItemPlugin extends BannerHelperBase
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdSettings.NONE;
     }
 
     @Override

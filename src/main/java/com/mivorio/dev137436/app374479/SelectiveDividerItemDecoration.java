@@ -80,10 +80,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 	      final int right = parent.getWidth() - parent.getPaddingRight();
 	      final int childCount = parent.getChildCount();
 	      final int height = divider.getIntrinsicHeight();
-	      final int offset = 0;
 	      // Every attached child but the one at adapter position 0 gets the divider that
 	      // getItemOffsets reserved room for, the topmost visible one too.
-	      for (int i = offset; i < childCount; i++)
+	      for (int i = 0; i < childCount; i++)
 	      {
 	    	  View child = parent.getChildAt(i);
 	    	  if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent))    		  
@@ -108,8 +107,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 	      final int bottom = parent.getHeight() - parent.getPaddingBottom();
 	      final int childCount = parent.getChildCount();
 	      final int width = divider.getIntrinsicWidth();
-	      final int offset = 0;
-	      for (int i = offset; i < childCount; i++)
+	      for (int i = 0; i < childCount; i++)
 	      {
 	        View child = parent.getChildAt(i);
 	        if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent))

@@ -28,9 +28,8 @@ public class SlidingPanel extends LinearLayout
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		
-		// Index 0 of R.styleable.SlidingPanel gives the duration in milliseconds, defaulting to
-		// 300 when the attribute is absent.
-		animationDuration = a.getInt(0, 300);
+		// The duration in milliseconds, defaulting to 300 when the attribute is absent.
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		
 		a.recycle();
 		

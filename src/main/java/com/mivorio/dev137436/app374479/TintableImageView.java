@@ -58,7 +58,7 @@ public class TintableImageView extends ImageView
     			// A nonzero id means the attribute names a color resource, resolved through
     			// AppCompatResources so selector resources work on older platforms; otherwise an
     			// inline color is read, which may give null.
-    			int id = a.getResourceId(0, 0);                 
+    			int id = a.getResourceId(R.styleable.TintableImageView_tintList, 0);                 
                 
                 if (id != 0) 
                 {
@@ -66,7 +66,7 @@ public class TintableImageView extends ImageView
                 }
                 else
                 {
-                	tint = a.getColorStateList(0);
+                	tint = a.getColorStateList(R.styleable.TintableImageView_tintList);
                 }
                 
     			a.recycle();

@@ -28,7 +28,6 @@ final class ViewAnimationStarter implements Runnable
     public final void run()
     {
         final View v = viewRef.get();
-        Animation animation = this.animation;
 
         if ( (v != null) && (animation != null))
         {
