@@ -44,11 +44,11 @@ public class AudioCacheService extends Service implements CacheSource {
 
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleted(final String s, final String path, final boolean deleted) {
+        public final void onDeleted(final String key, final String path, final boolean deleted) {
             if (deleted) {
-                AudioCacheService.this.broadcastDeleted(s, path);
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(s, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -56,11 +56,11 @@ public class AudioCacheService extends Service implements CacheSource {
     private Listener listener;
     private Listener statusCallback = new Listener() {
         @Override
-        public final void onStatusChanged(final String s, final CacheItem.Status status) {
+        public final void onStatusChanged(final String key, final CacheItem.Status status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastStatusChange(s, status);
+            AudioCacheService.this.broadcastStatusChange(key, status);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(s, status);
+                AudioCacheService.this.listener.onStatusChanged(key, status);
             }
         }
     };
@@ -88,39 +88,39 @@ public class AudioCacheService extends Service implements CacheSource {
 
     private void startUpdater(final String audioCacheFilename, final String key, final String path, final Intent intent) {
         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-            final Intent intent2 = new Intent("com.mivorio.dev137436.app374479.AudioCacheUpdater.action.SET_DOWNLOADED", null, this.getApplicationContext(), AudioCacheUpdater.class);
+            final Intent updaterIntent = new Intent("com.mivorio.dev137436.app374479.AudioCacheUpdater.action.SET_DOWNLOADED", null, this.getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.mivorio.dev137436.app374479.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-            intent2.putExtra("com.mivorio.dev137436.app374479.extra.KEY", key);
-            intent2.putExtra("com.mivorio.dev137436.app374479.extra.PATH", path);
-            ContextCompat.startForegroundService(this, intent2);
+            updaterIntent.putExtra("com.mivorio.dev137436.app374479.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+            updaterIntent.putExtra("com.mivorio.dev137436.app374479.extra.KEY", key);
+            updaterIntent.putExtra("com.mivorio.dev137436.app374479.extra.PATH", path);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
-    public static void registerCache(final String s, final AudioCacheMap audioCacheMap) {
-        if (s != null && s.length() > 0) {
+    public static void registerCache(final String fileName, final AudioCacheMap audioCacheMap) {
+        if (fileName != null && fileName.length() > 0) {
             if (AudioCacheService.cacheMaps == null) {
                 AudioCacheService.cacheMaps = new ConcurrentHashMap<>();
             }
             if (AudioCacheService.cacheMaps != null) {
                 if (audioCacheMap != null) {
-                    AudioCacheService.cacheMaps.put(s, audioCacheMap);
+                    AudioCacheService.cacheMaps.put(fileName, audioCacheMap);
                 } else {
-                    AudioCacheService.cacheMaps.remove(s);
+                    AudioCacheService.cacheMaps.remove(fileName);
                 }
             }
         }
     }
 
-    private static void markNotFound(final Context context, final String s) {
-        if (s != null && s.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+    private static void markNotFound(final Context context, final String fileName) {
+        if (fileName != null && fileName.length() > 0) {
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_" + String.valueOf(s), true);
+                    edit.putBoolean("notfound_" + fileName, true);
                     edit.apply();
                 }
             }
@@ -156,9 +156,9 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     // Merges a loaded cache into the current one, then deletes its file and marks it as gone
-    private boolean mergeIntoCurrent(final String s) {
-        if (s != null && s.length() > 0 && !s.equals(this.currentFileName)) {
-            final AudioCacheMap registeredCache = getRegisteredCache(s);
+    private boolean mergeIntoCurrent(final String fileName) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(this.currentFileName)) {
+            final AudioCacheMap registeredCache = getRegisteredCache(fileName);
             if (registeredCache != null) {
                 if (registeredCache != null) {
                     registeredCache.deleteCallback = this.deleteCallback;
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheSource {
                     }
                     registerCache(this.currentFileName, this.currentCache = registeredCache);
                 }
-                final File fileStreamPath = this.getFileStreamPath(s);
+                final File fileStreamPath = this.getFileStreamPath(fileName);
                 final String absolutePath = fileStreamPath.getAbsolutePath();
                 if (fileStreamPath.exists()) {
                     new FileDeleteTask(new FileDeleteTask.Callback() {
@@ -177,9 +177,9 @@ public class AudioCacheService extends Service implements CacheSource {
                         }
                     }).execute(new String[]{absolutePath});
                 }
-                markNotFound(this, s);
-                if (s != null && s.length() > 0 && AudioCacheService.cacheMaps != null) {
-                    AudioCacheService.cacheMaps.remove(s);
+                markNotFound(this, fileName);
+                if (fileName != null && fileName.length() > 0 && AudioCacheService.cacheMaps != null) {
+                    AudioCacheService.cacheMaps.remove(fileName);
                 }
                 return true;
             }
@@ -187,35 +187,34 @@ public class AudioCacheService extends Service implements CacheSource {
         return false;
     }
 
-    public static AudioCacheMap getRegisteredCache(final String s) {
-        if (s != null && s.length() > 0 && AudioCacheService.cacheMaps != null) {
-            return AudioCacheService.cacheMaps.get(s);
+    public static AudioCacheMap getRegisteredCache(final String fileName) {
+        if (fileName != null && fileName.length() > 0 && AudioCacheService.cacheMaps != null) {
+            return AudioCacheService.cacheMaps.get(fileName);
         }
         return null;
     }
 
     private void saveIfChanged() {
         if (this.isChangedSinceSave()) {
-            System.currentTimeMillis();
             this.startSaving(this.currentFileName, this.currentCache);
         }
     }
 
-    private void broadcastAlreadyInCache(final String s, final String s2) {
+    private void broadcastAlreadyInCache(final String key, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.TO_PATH", s2);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(final String s, final CacheItem.Status status) {
+    private void broadcastStatusChange(final String key, final CacheItem.Status status) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev137436.app374479.extra.STATUS", status.name());
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.FILE", s);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -230,9 +229,9 @@ public class AudioCacheService extends Service implements CacheSource {
         return this.notificationBuilder;
     }
 
-    private void removeDownloading(final String s) {
+    private void removeDownloading(final String key) {
         if (this.downloadingSet != null) {
-            this.downloadingSet.remove(s);
+            this.downloadingSet.remove(key);
             if (this.downloadingSet.isEmpty()) {
                 this.downloadingSet = null;
             }
@@ -249,90 +248,90 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     // Part of the path after the last '/' or '\'
-    static String fileNameOf(final String s) {
-        if (s == null) {
+    static String fileNameOf(final String path) {
+        if (path == null) {
             return "";
         }
         int lastIndex;
-        if ((lastIndex = s.lastIndexOf(47)) < 0) {
-            lastIndex = s.lastIndexOf(92);
+        if ((lastIndex = path.lastIndexOf('/')) < 0) {
+            lastIndex = path.lastIndexOf('\\');
         }
-        return (lastIndex >= 0) ? s.substring(lastIndex + 1) : s;
+        return (lastIndex >= 0) ? path.substring(lastIndex + 1) : path;
     }
 
-    private void saveNow(final String s) {
-        this.startSaving(s, this.currentCache);
+    private void saveNow(final String fileName) {
+        this.startSaving(fileName, this.currentCache);
     }
 
-    private void addDownloading(final String s) {
+    private void addDownloading(final String key) {
         if (this.downloadingSet == null) {
             this.downloadingSet = new ArraySet<>();
         }
-        this.downloadingSet.add(s);
+        this.downloadingSet.add(key);
     }
 
     @Override
-    public final int getProgress(final String s) {
+    public final int getProgress(final String key) {
         if (this.currentCache != null) {
-            return this.currentCache.getProgress(s);
+            return this.currentCache.getProgress(key);
         }
         return -1;
     }
 
-    public final void setProgress2(final String s, final int progress) {
+    public final void setProgress(final String key, final int progress) {
         if (this.currentCache != null) {
-            this.currentCache.setProgress(s, progress);
+            this.currentCache.setProgress(key, progress);
         }
     }
 
-    public final void setProgressAndStatus(final String s, final int n, final CacheItem.Status status) {
+    public final void setProgressAndStatus(final String key, final int progress, final CacheItem.Status status) {
         if (this.currentCache != null) {
-            this.currentCache.setProgressAndStatus(s, n, status);
+            this.currentCache.setProgressAndStatus(key, progress, status);
         }
     }
 
-    public final void setStatus(final String s, final CacheItem.Status status) {
+    public final void setStatus(final String key, final CacheItem.Status status) {
         if (this.currentCache != null) {
-            this.currentCache.setStatus(s, status);
+            this.currentCache.setStatus(key, status);
         }
     }
 
-    final void broadcastDownloaded(final String s, final String s2) {
+    final void broadcastDownloaded(final String key, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.TO_PATH", s2);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final boolean downloadAudio(final String s, final boolean autoplay) {
-        return this.startDownload(s, false, autoplay, null);
+    public final boolean downloadAudio(final String key, final boolean autoplay) {
+        return this.startDownload(key, false, autoplay, null);
     }
 
-    public final boolean startDownload(final String s, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
-        if (this.isDownloading(s)) {
+    public final boolean startDownload(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
+        if (this.isDownloading(key)) {
             return true;
         }
         this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-        if (this.currentCache != null && s != null && s.length() > 0) {
-            if (!overwrite && this.currentCache.isDownloaded(s)) {
-                final String filePath = this.currentCache.getFilePath(s);
+        if (this.currentCache != null && key != null && key.length() > 0) {
+            if (!overwrite && this.currentCache.isDownloaded(key)) {
+                final String filePath = this.currentCache.getFilePath(key);
                 if (new File(filePath).exists()) {
-                    this.currentCache.setStatus(s, CacheItem.Status.READY);
-                    this.broadcastAlreadyInCache(s, filePath);
+                    this.currentCache.setStatus(key, CacheItem.Status.READY);
+                    this.broadcastAlreadyInCache(key, filePath);
                     this.onDownloadFinished();
                     return true;
                 }
             }
             if (ConnectivityChecker.isOnline()) {
-                this.currentCache.setStatus(s, CacheItem.Status.QUEUED);
+                this.currentCache.setStatus(key, CacheItem.Status.QUEUED);
                 new File(this.currentCache.getDirectory()).mkdirs();
-                final String fileName = this.currentCache.createFileName(s);
-                this.currentCache.setFileName(s, fileName);
+                final String fileName = this.currentCache.createFileName(key);
+                this.currentCache.setFileName(key, fileName);
                 final Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", s);
-                intent.putExtra("com.mivorio.dev137436.app374479.extra.TO_PATH", this.currentCache.getFilePath(s));
+                intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", key);
+                intent.putExtra("com.mivorio.dev137436.app374479.extra.TO_PATH", this.currentCache.getFilePath(key));
                 intent.putExtra("com.mivorio.dev137436.app374479.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.mivorio.dev137436.app374479.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.mivorio.dev137436.app374479.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
@@ -345,7 +344,7 @@ public class AudioCacheService extends Service implements CacheSource {
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev137436.app374479.extra.UNACCEPTABLE_MIME_TYPES", list);
                 this.startService(intent);
-                this.addDownloading(s);
+                this.addDownloading(key);
                 return true;
             }
         }
@@ -354,9 +353,9 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     @Override
-    public final CacheItem.Status getStatus(final String s) {
+    public final CacheItem.Status getStatus(final String key) {
         if (this.currentCache != null) {
-            return this.currentCache.getStatus(s);
+            return this.currentCache.getStatus(key);
         }
         return CacheItem.Status.NONE;
     }
@@ -368,18 +367,18 @@ public class AudioCacheService extends Service implements CacheSource {
         return "";
     }
 
-    final void broadcastDeleted(final String s, final String s2) {
+    final void broadcastDeleted(final String key, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.TO_PATH", s2);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setFlag(final String s, final boolean b) {
+    public final void setDownloaded(final String key, final boolean downloaded) {
         if (this.currentCache != null) {
-            this.currentCache.setDownloaded(s, b);
+            this.currentCache.setDownloaded(key, downloaded);
         }
     }
 
@@ -403,61 +402,61 @@ public class AudioCacheService extends Service implements CacheSource {
         }
     }
 
-    final void broadcastErrorMessage(final String s, final String s2) {
+    final void broadcastErrorMessage(final String key, final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.ERROR_MESSAGE", s2);
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.FILE", s);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void mergeAndDelete(final String s) {
-        if (s.length() > 0) {
+    public final void mergeAndDelete(final String fileName) {
+        if (fileName.length() > 0) {
             boolean notFound = false;
-            if (s.length() > 0) {
-                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+            if (fileName.length() > 0) {
+                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean("notfound_" + String.valueOf(s), false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!notFound && !s.equals(this.currentFileName)) {
+            if (!notFound && !fileName.equals(this.currentFileName)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.dev137436.app374479.extra.FILENAME", s);
+                intent.putExtra("com.mivorio.dev137436.app374479.extra.FILENAME", fileName);
                 intent.putExtra("com.mivorio.dev137436.app374479.extra.MERGE_AND_DELETE", true);
                 this.startService(intent);
             }
         }
     }
 
-    public final void switchToFile(final String s) {
-        if (s.length() > 0) {
+    public final void switchToFile(final String fileName) {
+        if (fileName.length() > 0) {
             if (this.currentCache != null) {
-                if (s.equals(this.currentFileName)) {
+                if (fileName.equals(this.currentFileName)) {
                     return;
                 }
                 if (this.currentFileName != null && this.currentFileName.length() > 0) {
                     registerCache(this.currentFileName, this.currentCache);
                     this.saveNow(this.currentFileName);
                 } else {
-                    this.selectFile(s, true);
+                    this.selectFile(fileName, true);
                     return;
                 }
             }
-            this.selectFile(s, false);
+            this.selectFile(fileName, false);
         }
     }
 
-    final boolean isDownloading(final String s) {
-        return this.downloadingSet != null && s != null && this.downloadingSet.contains(s);
+    final boolean isDownloading(final String key) {
+        return this.downloadingSet != null && key != null && this.downloadingSet.contains(key);
     }
 
-    public final void cancelDownload(final String s) {
-        if (this.currentCache != null && s != null && s.length() > 0) {
-            final CacheItem.Status status = this.currentCache.getStatus(s);
+    public final void cancelDownload(final String key) {
+        if (this.currentCache != null && key != null && key.length() > 0) {
+            final CacheItem.Status status = this.currentCache.getStatus(key);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 final Intent intent = new Intent("com.mivorio.dev137436.app374479.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", s);
+                intent.putExtra("com.mivorio.dev137436.app374479.extra.FROM_URI", key);
                 intent.putExtra("com.mivorio.dev137436.app374479.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.mivorio.dev137436.app374479.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
                 this.startService(intent);
@@ -496,46 +495,46 @@ public class AudioCacheService extends Service implements CacheSource {
         return false;
     }
 
-    public final CacheItem getCacheItem(final String s) {
+    public final CacheItem getCacheItem(final String key) {
         if (this.currentCache != null) {
-            return this.currentCache.getItem(s);
+            return this.currentCache.getItem(key);
         }
         return CacheItem.empty();
     }
 
-    public final boolean containsItem(final String s) {
+    public final boolean containsItem(final String key) {
         if (this.currentCache != null) {
-            return this.currentCache.contains(s);
+            return this.currentCache.contains(key);
         }
         return false;
     }
 
-    public final boolean isDownloaded(final String s) {
+    public final boolean isDownloaded(final String key) {
         if (this.currentCache != null) {
-            return this.currentCache.isDownloaded(s);
+            return this.currentCache.isDownloaded(key);
         }
         return false;
     }
 
-    public final String getFilePath(final String s) {
+    public final String getFilePath(final String key) {
         if (this.currentCache != null) {
-            return this.currentCache.getFilePath(s);
+            return this.currentCache.getFilePath(key);
         }
         return "";
     }
 
-    public final String getFileName(final String s) {
+    public final String getFileName(final String key) {
         if (this.currentCache != null) {
-            return this.currentCache.getFileName(s);
+            return this.currentCache.getFileName(key);
         }
         return "";
     }
 
-    final void broadcastLoaded(final String s) {
+    final void broadcastLoaded(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -575,36 +574,36 @@ public class AudioCacheService extends Service implements CacheSource {
             }
         }
         if (this.saverReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev137436.app374479.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.mivorio.dev137436.app374479.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev137436.app374479.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app374479.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.mivorio.dev137436.app374479.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev137436.app374479.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev137436.app374479.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.mivorio.dev137436.app374479.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.mivorio.dev137436.app374479.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev137436.app374479.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app374479.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app374479.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.mivorio.dev137436.app374479.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev137436.app374479.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev137436.app374479.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.mivorio.dev137436.app374479.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.mivorio.dev137436.app374479.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app374479.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.mivorio.dev137436.app374479.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev137436.app374479.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
             }
         }
     }
@@ -648,23 +647,23 @@ public class AudioCacheService extends Service implements CacheSource {
         final String action = intent.getAction();
         if (!action.equals("com.mivorio.dev137436.app374479.AudioCache.action.START")) {
             if (action.equals("com.mivorio.dev137436.app374479.AudioCache.action.SAVE_CACHE")) {
-                String s = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.FILENAME");
-                if (s == null || s.length() == 0) {
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.FILENAME");
+                if (fileName == null || fileName.length() == 0) {
                     if (this.currentFileName != null && this.currentFileName.length() > 0) {
-                        s = this.currentFileName;
+                        fileName = this.currentFileName;
                     }
                 }
                 if (!intent.getBooleanExtra("com.mivorio.dev137436.app374479.extra.ONLY_IF_CHANGED", false) || this.isChangedSinceSave()) {
-                    this.saveNow(s);
+                    this.saveNow(fileName);
                 }
             } else if (action.equals("com.mivorio.dev137436.app374479.AudioCache.action.LOAD_CACHE")) {
-                String s2 = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.FILENAME");
-                if (s2 == null || s2.length() == 0) {
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app374479.extra.FILENAME");
+                if (fileName == null || fileName.length() == 0) {
                     if (this.currentFileName != null && this.currentFileName.length() > 0) {
-                        s2 = this.currentFileName;
+                        fileName = this.currentFileName;
                     }
                 }
-                this.startLoading(s2);
+                this.startLoading(fileName);
             } else if (!action.equals("com.mivorio.dev137436.app374479.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.mivorio.dev137436.app374479.AudioCache.action.DOWNLOAD")) {
                     this.startDownload(intent.getStringExtra("com.mivorio.dev137436.app374479.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev137436.app374479.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev137436.app374479.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app374479.extra.AUTOPLAY_INTENT"));
@@ -686,11 +685,11 @@ public class AudioCacheService extends Service implements CacheSource {
         return true;
     }
 
-    final void broadcastCancelled(final String s) {
+    final void broadcastCancelled(final String key) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app374479.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev137436.app374479.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev137436.app374479.extra.FILENAME", key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 

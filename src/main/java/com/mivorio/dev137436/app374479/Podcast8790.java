@@ -66,8 +66,8 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int METADATA_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int METADATA_PROGRESS_DIALOG = 3;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -507,7 +507,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         currentTask = null;
         pendingTrack = null;
@@ -657,11 +657,6 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 .show();
     }
 
-    static void access$2700(Podcast8790 podcast, AudioItem item, StreamMetadata metadata)
-    {
-        podcast.showTrackInfo(item, metadata);
-    }
-
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -733,7 +728,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.initialize();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1826,14 +1821,14 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.idAt(index), 0);
+                                audioCacheService.setProgress(playlist.idAt(index), 0);
                             }
 
                             rewound = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.idAt(index), 0);
+                            audioCacheService.setProgress(playlist.idAt(index), 0);
                             rewound = true;
                         }
 
@@ -2572,7 +2567,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(pending.url))
                     {
                         pendingTrack = pending;
-                        Podcast8790Closure15 listener = new Podcast8790Closure15(this, pending);
+                        Podcast8790MetadataListener listener = new Podcast8790MetadataListener(this, pending);
                         HttpMetadataTask task = new HttpMetadataTask(listener);
                         currentTask = task;
                         task.execute(new String[]{pending.url});
@@ -2584,7 +2579,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrack = pending;
-                Podcast8790Closure16 listener = new Podcast8790Closure16(this, pending);
+                Podcast8790TrackInfoListener listener = new Podcast8790TrackInfoListener(this, pending);
                 if (pending.isAsset())
                 {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2607,7 +2602,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         pendingTrack = null;
                         if (handler != null)
                         {
-                            handler.post(new Podcast8790Closure17(this, pending));
+                            handler.post(new Podcast8790TrackInfoFallback(this, pending));
                         }
                         return;
                     }
@@ -2621,7 +2616,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
 
             if (handler != null)
             {
-                handler.post(new Podcast8790Closure18(this));
+                handler.post(new Podcast8790TrackInfoFailure(this));
             }
 
             Analytics.trackDetailEvent("Podcast",
@@ -3281,7 +3276,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                     if (!(canUseCache && cachedFileExists(cacheItem.fileName)))
                                     {
                                         // Download was deleted or file does not exist
-                                        audioCacheService.setFlag(fromUri, false);
+                                        audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3289,7 +3284,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (canUseCache && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setFlag(fromUri, true);
+                                        audioCacheService.setDownloaded(fromUri, true);
                                     }
                                     else
                                     {
@@ -3365,7 +3360,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Download was deleted or file does not exist
-                                    audioCacheService.setFlag(fromUri, false);
+                                    audioCacheService.setDownloaded(fromUri, false);
                                 }
                                 else
                                 {
@@ -3375,7 +3370,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (canUseCache && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setFlag(fromUri, true);
+                                        audioCacheService.setDownloaded(fromUri, true);
                                     }
                                     else
                                     {

@@ -333,7 +333,7 @@ public class Podcast8790_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app374479.extra.SEEK_TO", seekPosition);
             if(cacheService != null){
-                cacheService.setProgress2(item.url, seekPosition);
+                cacheService.setProgress(item.url, seekPosition);
             }
             setStatusText(Status.PLAYING);
 
@@ -361,7 +361,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev137436.app374479.extra.SEEK_TO", seekPosition);
-                cacheService.setProgress2(item.url, seekPosition);
+                cacheService.setProgress(item.url, seekPosition);
                 // The label reads STREAMING only when the bound service is already streaming this
                 // same file, and PLAYING otherwise. getCurrentItem is only called once
                 // audioService is known to be non-null.
@@ -388,7 +388,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev137436.app374479.extra.SEEK_TO", seekPosition);
-                cacheService.setProgress2(item.url, seekPosition);
+                cacheService.setProgress(item.url, seekPosition);
                 // The reverse of the cached case: the label reads PLAYING when the service is
                 // already playing this file from its cached copy, and STREAMING otherwise.
                 setStatusText(
@@ -418,7 +418,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                 // The seek position is stored before the download starts, so playback can resume
                 // from it later. This path passes true to downloadAudio, while the plain Download
                 // menu entries pass false.
-                cacheService.setProgress2(item.url, getSeekPosition());
+                cacheService.setProgress(item.url, getSeekPosition());
                 if(!cacheService.startDownload(
                         filename,
                         false,
@@ -556,19 +556,19 @@ public class Podcast8790_Episode extends MivorioActivity {
             }
         }
         {
-            TextView dateText2 = (TextView) findViewById(R.id.date_text);
+            TextView dateView = (TextView) findViewById(R.id.date_text);
             // An empty or absent date hides the date label entirely rather than leaving a blank
             // line.
             if(dateText != null && dateText.length() > 0){
 
-                if(dateText2 != null){
-                    dateText2.setText(dateText);
-                    dateText2.setVisibility(View.VISIBLE);
+                if(dateView != null){
+                    dateView.setText(dateText);
+                    dateView.setVisibility(View.VISIBLE);
                 }
 
             }
-            else if(dateText2 != null){
-                dateText2.setVisibility(View.GONE);
+            else if(dateView != null){
+                dateView.setVisibility(View.GONE);
             }
         }
         {
@@ -1284,7 +1284,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                             setCurrentTime(TimeFormatter.formatMillis(progress));
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
 
                         }
@@ -1598,7 +1598,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                     }
 
                     if(cacheService != null){
-                        cacheService.setProgress2(mediaFile, position);
+                        cacheService.setProgress(mediaFile, position);
                     }
 
                 }
@@ -2728,7 +2728,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.url, 0);
                         }
 
                     }
@@ -2826,13 +2826,13 @@ public class Podcast8790_Episode extends MivorioActivity {
                 String activityTitle = getTitle().toString();
 
                 if(playlist != null){
-                    AudioItem item2 = playlist.getItem(this.trackIndex);
-                    if(item2 != null){
+                    AudioItem trackItem = playlist.getItem(this.trackIndex);
+                    if(trackItem != null){
 
-                        String trackTitle           = item2.title;
-                        String album                = item2.album;
-                        String sourceUrl            = item2.url;
-                        String dateText             = item2.year;
+                        String trackTitle           = trackItem.title;
+                        String album                = trackItem.album;
+                        String sourceUrl            = trackItem.url;
+                        String dateText             = trackItem.year;
 
                         boolean hasAlbum            = album != null && album.length() > 0;
                         boolean hasSourceUrl        = sourceUrl != null && sourceUrl.length() > 0;
@@ -2905,7 +2905,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                         shareText += " ";
 
-                        shareText += item2.url;
+                        shareText += trackItem.url;
 
                     }
 
@@ -2933,7 +2933,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.url, 0);
                         }
 
                     }

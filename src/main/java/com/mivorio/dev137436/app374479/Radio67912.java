@@ -447,7 +447,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!hasFile) {
-                                        activity.cacheService.setFlag(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -461,7 +461,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                                             }
                                         }
                                         if (hasFile) {
-                                            activity.cacheService.setFlag(url, true);
+                                            activity.cacheService.setDownloaded(url, true);
                                         } else {
                                             activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                         }
@@ -513,7 +513,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!hasFile) {
-                                        activity.cacheService.setFlag(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -527,7 +527,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                                             }
                                         }
                                         if (hasFile) {
-                                            activity.cacheService.setFlag(url, true);
+                                            activity.cacheService.setDownloaded(url, true);
                                         } else {
                                             activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                         }
@@ -1801,11 +1801,11 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.idAt(index), 0);
+                                    cacheService.setProgress(playlist.idAt(index), 0);
                                 }
                                 isChanged = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.idAt(index), 0);
+                                cacheService.setProgress(playlist.idAt(index), 0);
                                 isChanged = true;
                             }
                             if (isChanged) {

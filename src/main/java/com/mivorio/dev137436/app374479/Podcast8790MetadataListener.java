@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app374479;
 
-          final class Podcast8790Closure15 implements HttpMetadataTask.PlaylistLoadListener{
+          final class Podcast8790MetadataListener implements HttpMetadataTask.PlaylistLoadListener{
 
     final Podcast8790 podcast;
     final AudioItem item;
 
-    Podcast8790Closure15( Podcast8790 podcast, AudioItem item ) {
+    Podcast8790MetadataListener( Podcast8790 podcast, AudioItem item ) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -14,7 +14,7 @@ package com.mivorio.dev137436.app374479;
                         public final void onMetadataLoaded( StreamMetadata metadata ) {
 
                             // Track metadata received
-                            Podcast8790.access$2700( podcast, item, metadata );
+                            podcast.showTrackInfo( item, metadata );
                         }
 
                         @Override
@@ -25,7 +25,7 @@ package com.mivorio.dev137436.app374479;
 
                                 podcast.lastBadHtml = html;
                             }
-                            Podcast8790.access$2700( podcast, item, StreamMetadata.empty() );
+                            podcast.showTrackInfo( item, StreamMetadata.empty() );
                         }
                     }
 

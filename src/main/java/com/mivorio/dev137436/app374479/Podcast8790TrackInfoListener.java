@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app374479;
 
-          final class Podcast8790Closure16 implements TrackInfoListener{
+          final class Podcast8790TrackInfoListener implements TrackInfoListener{
 
     final Podcast8790 podcast;
     final AudioItem item;
 
-    Podcast8790Closure16( Podcast8790 podcast, AudioItem item ) {
+    Podcast8790TrackInfoListener( Podcast8790 podcast, AudioItem item ) {
 
         this.podcast = podcast;
         this.item = item;
@@ -15,7 +15,7 @@ package com.mivorio.dev137436.app374479;
                     public final void onTrackInfoLoaded( TrackInfo trackInfo ) {
 
                         // Update the track info values
-                        podcast.removeDialog( 3 );
+                        podcast.removeDialog( Podcast8790.METADATA_PROGRESS_DIALOG );
                         podcast.currentTask = null;
                         podcast.trackInfoTitle = item.title;
 
@@ -39,7 +39,7 @@ package com.mivorio.dev137436.app374479;
                         // Show the track info dialog
                         podcast.showingTrackInfo = true;
                         podcast.pendingTrack = null;
-                        podcast.showDialog( 2 );
+                        podcast.showDialog( Podcast8790.TRACK_INFO_DIALOG );
 
                         // Record event in analytics
                         Analytics.trackEvent( "Podcast", "Show Track Info", "MediaMetadata" );

@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app374479;
 
 import android.widget.Toast;
 
-          final class Podcast8790Closure18  implements Runnable{
+          final class Podcast8790TrackInfoFailure  implements Runnable{
 
     final Podcast8790 podcast;
 
-    Podcast8790Closure18( Podcast8790 podcast ) {
+    Podcast8790TrackInfoFailure( Podcast8790 podcast ) {
 
         this.podcast = podcast;
     }
@@ -14,7 +14,7 @@ import android.widget.Toast;
                     @Override
                     public final void run() {
 
-                        podcast.removeDialog( 3 );
+                        podcast.removeDialog( Podcast8790.METADATA_PROGRESS_DIALOG );
 
                         Toast.makeText( podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
                     }

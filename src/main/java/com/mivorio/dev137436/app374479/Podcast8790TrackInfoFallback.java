@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app374479;
 
-          final class Podcast8790Closure17 implements Runnable{
+          final class Podcast8790TrackInfoFallback implements Runnable{
 
     final Podcast8790 podcast;
     final AudioItem item;
 
-    Podcast8790Closure17( Podcast8790 podcast, AudioItem item ) {
+    Podcast8790TrackInfoFallback( Podcast8790 podcast, AudioItem item ) {
 
         this.podcast = podcast;
         this.item = item;
@@ -15,7 +15,7 @@ package com.mivorio.dev137436.app374479;
                     public final void run() {
 
                         // Update the track info values
-                        podcast.removeDialog( 3 );
+                        podcast.removeDialog( Podcast8790.METADATA_PROGRESS_DIALOG );
                         podcast.currentTask = null;
                         podcast.pendingTrack = null;
                         podcast.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ package com.mivorio.dev137436.app374479;
                         podcast.trackInfoScrollY = 0;
                         podcast.showingTrackInfo = true;
 
-                        podcast.showDialog( 2 );
+                        podcast.showDialog( Podcast8790.TRACK_INFO_DIALOG );
 
                         // Record event in analytics
                         Analytics.trackEvent( "Podcast", "Show Track Info", "Error (AssetFileDescriptor)" );
