@@ -348,7 +348,7 @@ public class Playlist
                     item.containsKey("description") ? item.getAsString("description") : "", AudioItem.SourceType.REMOTE);
             Date published = RssService.parseFeedDate(item.getAsString("pubDate"));
             if (published != null)
-                episode.year = DateUtils2.format(published);
+                episode.year = FeedDateUtils.format(published);
             if (item.containsKey("image"))
                 episode.imageUrl = item.getAsString("image");
             if (item.containsKey("itunes:duration"))

@@ -357,7 +357,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         }
                         if (hasYear)
                         {
-                            Date releaseDate = DateUtils2.parseDate(year);
+                            Date releaseDate = FeedDateUtils.parseDate(year);
                             title = title + ", " +
                                     DateUtils.formatDateTime(this,
                                                              releaseDate.getTime(),
@@ -370,7 +370,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                         title = title + artist;
                         if (hasYear)
                         {
-                            Date releaseDate = DateUtils2.parseDate(year);
+                            Date releaseDate = FeedDateUtils.parseDate(year);
                             title = title + ", " +
                                     DateUtils.formatDateTime(this,
                                                              releaseDate.getTime(),
@@ -380,7 +380,7 @@ public class Podcast8790 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (hasYear)
                     {
-                        Date releaseDate = DateUtils2.parseDate(year);
+                        Date releaseDate = FeedDateUtils.parseDate(year);
                         title = title +
                                 DateUtils.formatDateTime(this,
                                                          releaseDate.getTime(),

@@ -512,7 +512,7 @@ public class Podcast8790_Episode extends MivorioActivity {
         // fails, the raw date string is shown unchanged.
         if(item.year != null && item.year.length() > 0){
 
-            Date date = DateUtils2.parseDate(item.year);
+            Date date = FeedDateUtils.parseDate(item.year);
             Date currentDate = new Date();
 
             if(date != null){
@@ -2855,7 +2855,7 @@ public class Podcast8790_Episode extends MivorioActivity {
                                 }
                                 if(hasDate){
 
-                                    Date date = DateUtils2.parseDate(dateText);
+                                    Date date = FeedDateUtils.parseDate(dateText);
                                     if(date != null){
                                         shareText += ", " + DateUtils.formatDateTime(
                                             this,
@@ -2874,7 +2874,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                                 if(hasDate){
 
-                                    Date date = DateUtils2.parseDate(dateText);
+                                    Date date = FeedDateUtils.parseDate(dateText);
                                     if(date != null){
                                         shareText += ", " + DateUtils.formatDateTime(
                                             this,
@@ -2888,7 +2888,7 @@ public class Podcast8790_Episode extends MivorioActivity {
 
                             }
                             else if(hasDate){
-                                Date date = DateUtils2.parseDate(dateText);
+                                Date date = FeedDateUtils.parseDate(dateText);
                                 if(date != null){
                                     shareText += DateUtils.formatDateTime(
                                         this,

@@ -237,7 +237,7 @@ public abstract class RSSActivityBase
 
 		Uri uri = content.insert(FeedContract.ChannelsTable.CONTENT_URI, values);
 		boolean startFeed = true;
-		String curTime = DateUtils2.now();
+		String curTime = FeedDateUtils.now();
 
 		Cursor cursor = content.query(uri, null, null, null, null);
 
@@ -249,7 +249,7 @@ public abstract class RSSActivityBase
 				String lastUpdate = cursor.getString(cursor.getColumnIndexOrThrow("last_update"));
 
 				if (lastUpdate != null && !lastUpdate.equals("")) {
-					Date last = DateUtils2.parseDate(lastUpdate);
+					Date last = FeedDateUtils.parseDate(lastUpdate);
 
 					if (last != null) {
 						// Skip the refresh if the last update is less than 5 minutes old
@@ -257,7 +257,7 @@ public abstract class RSSActivityBase
 						calendar.setTime(last);
 						calendar.add(Calendar.MINUTE, 5);
 						Date checkDate = calendar.getTime();
-						Date now = DateUtils2.parseDate(curTime);
+						Date now = FeedDateUtils.parseDate(curTime);
 
 						if ((checkDate != null && now != null ? checkDate.compareTo(now) : -1) >= 0)
 							startFeed = false;
@@ -434,7 +434,7 @@ public abstract class RSSActivityBase
 				hideRefreshing();
 				unregisterResponseReceiver();
 
-				String nowString = DateUtils2.now();
+				String nowString = FeedDateUtils.now();
 				ContentResolver content = getContentResolver();
 				ContentValues values = new ContentValues();
 				values.put("last_update", nowString);

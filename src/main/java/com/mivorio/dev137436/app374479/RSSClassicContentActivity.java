@@ -85,10 +85,10 @@ public class RSSClassicContentActivity extends RSSContentActivity
 
 			if (dateSource != null && !dateSource.equals(""))
 			{
-				dateToCheck = DateUtils2.parseDate(dateSource);
+				dateToCheck = FeedDateUtils.parseDate(dateSource);
 
 				if (dateToCheck != null)
-					dateString = DateUtils2.formatRelative(dateToCheck, current);
+					dateString = FeedDateUtils.formatRelative(dateToCheck, current);
 			}
 
 			return RSSContentFragment.newInstance(title, link, content, dateString, RSSClassicContentActivity.this.openInApp);

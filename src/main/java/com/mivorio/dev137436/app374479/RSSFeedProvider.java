@@ -369,7 +369,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		values.put("link", "");
 	    }
 	    if (values.containsKey("pubdate") == false) {
-		values.put("pubdate", DateUtils2.now());
+		values.put("pubdate", FeedDateUtils.now());
 	    }
 	    if (values.containsKey("updated") == false) {
 		values.put("updated", "");
@@ -393,7 +393,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		    || values.get("last_update").equals(
 			    "")) {
 		values.put("last_update",
-			DateUtils2.now());
+			FeedDateUtils.now());
 	    }
 
 	    // check for existing entry

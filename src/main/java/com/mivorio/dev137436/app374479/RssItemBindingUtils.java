@@ -12,8 +12,8 @@ public class RssItemBindingUtils
 {
     public ItemViewModel createItem(Cursor cursor, ItemClickListener clickListener, ItemClickListener longClickListener)
     {
-        Date date = DateUtils2.parseDate(cursor.getString(cursor.getColumnIndexOrThrow("pubdate")));
-        String subtitle = date == null ? "" : DateUtils2.formatRelative(date, new Date());
+        Date date = FeedDateUtils.parseDate(cursor.getString(cursor.getColumnIndexOrThrow("pubdate")));
+        String subtitle = date == null ? "" : FeedDateUtils.formatRelative(date, new Date());
         return new ItemViewModel(cursor.getString(cursor.getColumnIndexOrThrow("title")), subtitle,
                 R.drawable.ic_rss_feed, clickListener, longClickListener);
     }

@@ -68,7 +68,7 @@ public class RssService extends IntentService
         long channelId = intent.getLongExtra("CHANNEL_ID", -1);
         sendBroadcast(new Intent(FEED_STARTING).addCategory(Intent.CATEGORY_DEFAULT).putExtra("URL", url));
 
-        String fetchTime = DateUtils2.now();
+        String fetchTime = FeedDateUtils.now();
         try
         {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -128,7 +128,7 @@ public class RssService extends IntentService
                     String date = item.containsKey("pubdate") ? item.getAsString("pubdate") : item.getAsString("updated");
                     Date published = parseFeedDate(date);
                     if (published != null)
-                        item.put("pubdate", DateUtils2.format(published));
+                        item.put("pubdate", FeedDateUtils.format(published));
                     else
                     {
                         item.remove("pubdate");

@@ -53,7 +53,7 @@ public class TrackViewModel extends android.databinding.BaseObservable
 
     public Date getDate()
     {
-        return DateUtils2.parseDate(item.year);
+        return FeedDateUtils.parseDate(item.year);
     }
 
     public boolean hasDetail()

@@ -39,10 +39,10 @@ public class RssServiceTest {
 
     @Test
     public void storedDatesSortAsTextInTimeOrder() {
-        String earlier = DateUtils2.format(new java.util.Date(1000000000000L));
-        String later = DateUtils2.format(new java.util.Date(1700000000000L));
+        String earlier = FeedDateUtils.format(new java.util.Date(1000000000000L));
+        String later = FeedDateUtils.format(new java.util.Date(1700000000000L));
         assertTrue(earlier.compareTo(later) < 0);
-        assertEquals(1700000000000L, DateUtils2.parseDate(later).getTime());
-        assertNull(DateUtils2.parseDate("Tue, 15 Dec 2026"));
+        assertEquals(1700000000000L, FeedDateUtils.parseDate(later).getTime());
+        assertNull(FeedDateUtils.parseDate("Tue, 15 Dec 2026"));
     }
 }

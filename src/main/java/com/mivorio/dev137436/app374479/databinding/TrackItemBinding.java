@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mivorio.dev137436.app374479.DateUtils2;
+import com.mivorio.dev137436.app374479.FeedDateUtils;
 import com.mivorio.dev137436.app374479.ItemHandler;
 import com.mivorio.dev137436.app374479.R;
 import com.mivorio.dev137436.app374479.TrackViewModel;
@@ -79,7 +79,7 @@ public final class TrackItemBinding extends ViewDataBinding implements OnClickLi
         if ((dirtyFlags & 2033) != 0) {
             Date buildDate;
             if ((dirtyFlags & 1537) != 0 && track != null && (buildDate = track.getDate()) != null) {
-                dateString = DateUtils2.formatRelative(buildDate, new Date());
+                dateString = FeedDateUtils.formatRelative(buildDate, new Date());
             } else {
                 dateString = null;
             }

@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public final class DateUtils2
+public final class FeedDateUtils
 {
     private static SimpleDateFormat format()
     {
