@@ -13,8 +13,8 @@ public  final class AudioServiceBinder<S> extends Binder
     WeakReference<S> serviceReference;
 
 
-    public AudioServiceBinder( S serviceReference)
+    public AudioServiceBinder( S service)
     {
-        this.serviceReference = new WeakReference<S>(serviceReference);
+        this.serviceReference = new WeakReference<S>(service);
     }
 }

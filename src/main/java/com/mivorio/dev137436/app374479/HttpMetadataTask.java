@@ -13,17 +13,17 @@ import java.net.URL;
 
 public class HttpMetadataTask extends MetadataTask<String, Object>
 {
-    public interface PlaylistLoadListener
+    public interface MetadataListener
     {
         void onMetadataLoaded(StreamMetadata metadata);
 
         void onMetadataError(String url, int errorCode);
     }
 
-    private final PlaylistLoadListener listener;
+    private final MetadataListener listener;
     private String url;
 
-    public HttpMetadataTask(PlaylistLoadListener listener)
+    public HttpMetadataTask(MetadataListener listener)
     {
         this.listener = listener;
     }

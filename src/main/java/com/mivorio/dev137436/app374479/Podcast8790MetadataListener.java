@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app374479;
 
-          final class Podcast8790MetadataListener implements HttpMetadataTask.PlaylistLoadListener{
+          final class Podcast8790MetadataListener implements HttpMetadataTask.MetadataListener{
 
     final Podcast8790 podcast;
     final AudioItem item;
@@ -18,12 +18,12 @@ package com.mivorio.dev137436.app374479;
                         }
 
                         @Override
-                        public final void onMetadataError( String html, int line ) {
+                        public final void onMetadataError( String url, int errorCode ) {
 
                             // The track metadata update failed
-                            if( (line == -3) || (line == -1) ) {
+                            if( (errorCode == -3) || (errorCode == -1) ) {
 
-                                podcast.lastBadHtml = html;
+                                podcast.lastBadHtml = url;
                             }
                             podcast.showTrackInfo( item, StreamMetadata.empty() );
                         }

@@ -640,7 +640,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -657,7 +657,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSyncTask = null;
         }
@@ -1188,7 +1188,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                     if (item.source.isLive()) {
                         if (isNewTrackInfoHtml(item.url)) {
                             pendingItem = item;
-                            Radio67912Closure15 liveCallback = new Radio67912Closure15(this, item);
+                            Radio67912MetadataListener liveCallback = new Radio67912MetadataListener(this, item);
                             HttpMetadataTask task = new HttpMetadataTask(liveCallback);
                             currentTask = task;
                             task.execute(new String[] {item.url});
@@ -1197,7 +1197,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        Radio67912Closure16 callback = new Radio67912Closure16(this, item);
+                        Radio67912TrackInfoListener callback = new Radio67912TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             currentTask = assetTask;
@@ -1216,7 +1216,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio67912Closure17(this, item));
+                                    handler.post(new Radio67912TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1227,7 +1227,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio67912Closure18(this));
+                        handler.post(new Radio67912TrackInfoFailure(this));
                     }
                     Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1235,7 +1235,7 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1274,10 +1274,6 @@ public class Radio67912 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
-    }
-
-    static void access$3100(Radio67912 radio, AudioItem item, StreamMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
     }
 
     /**

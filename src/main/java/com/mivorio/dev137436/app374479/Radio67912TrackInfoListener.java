@@ -1,24 +1,24 @@
 package com.mivorio.dev137436.app374479;
 
-final class Radio67912Closure16 implements
+final class Radio67912TrackInfoListener implements
 		TrackInfoListener {
 	final Radio67912 radio;
 	final AudioItem item;
 
-	Radio67912Closure16(Radio67912 radio, AudioItem item) {
+	Radio67912TrackInfoListener(Radio67912 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo list) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		radio.currentTask = null;
 		radio.trackInfoTitle = item.title;
-		if (list != null) {
-			radio.trackInfoArtist = list.artist;
-			radio.trackInfoAlbum = list.album;
-			radio.trackInfoYear = list.year;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";

@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app374479;
 
-final class Radio67912Closure17
+final class Radio67912TrackInfoFallback
   implements Runnable
 {
   final Radio67912 radio;
   final AudioItem item;
 
-  Radio67912Closure17(Radio67912 radio, AudioItem item)
+  Radio67912TrackInfoFallback(Radio67912 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev137436.app374479;
 
 import android.widget.Toast;
 
-final class Radio67912Closure18
+final class Radio67912TrackInfoFailure
   implements Runnable
 {
   final Radio67912 radio;
 
-  Radio67912Closure18(Radio67912 radio)
+  Radio67912TrackInfoFailure(Radio67912 radio)
   {
     this.radio = radio;
   }
