@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements CacheSource {
         ConnectivityChecker.init(this);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
             notificationChannel.setLockscreenVisibility(-1);
             notificationChannel.setShowBadge(false);

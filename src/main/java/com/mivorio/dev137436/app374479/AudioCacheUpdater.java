@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService
 
     static Notification savingNotification(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("audio_cache", context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));

@@ -201,7 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusHandler = new FocusHandler();
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -451,7 +451,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         handler.removeCallbacks(positionUpdater);
         if (focusState == FocusState.Focused && focusHandler != null
-                && (Build.VERSION.SDK_INT >= 26 ? focusHandler.abandonFocusRequest(buildAudioFocusRequest()) : focusHandler.abandonFocus()))
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHandler.abandonFocusRequest(buildAudioFocusRequest()) : focusHandler.abandonFocus()))
             focusState = FocusState.NoFocus;
         stopForeground(true);
     }
@@ -532,7 +532,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void requestAudioFocus()
     {
         if (focusState != FocusState.Focused && focusHandler != null
-                && (Build.VERSION.SDK_INT >= 26 ? focusHandler.requestFocus(buildAudioFocusRequest()) : focusHandler.requestFocusForStream(getStreamType())))
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHandler.requestFocus(buildAudioFocusRequest()) : focusHandler.requestFocusForStream(getStreamType())))
             focusState = FocusState.Focused;
     }
 

@@ -181,7 +181,7 @@ public abstract class MivorioActivity extends AppCompatActivity
         final int bgColor = colors.getColor(0, -1);
         int windowColor = colors.getColor(1, bgColor);
         colors.recycle();
-        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(windowColor);
         handler.post(new Runnable()
         {

@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri uri = null;
             File file = null;
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 // Shared storage is the media store's own: the sound is registered, then written through its uri
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -28,7 +28,7 @@ public class SoundboardService extends AudioService
 	{	
 	    // The check is needed because AudioFocusRequest and its request method exist only from API
 	    // 26.
-	    if (Build.VERSION.SDK_INT >= 26)  // Android 8.0 Oreo 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 	    {
 	    	// Skips the request when focus is already held or no handler exists; focusState
 	    	// changes only if the handler grants focus.
@@ -275,7 +275,7 @@ public class SoundboardService extends AudioService
 	@Override
 	final void updateFocusOnDuck()
 	{
-		if (Build.VERSION.SDK_INT >= 26)  // Android 8.0 Oreo 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 	    {
 			// Gives up focus only if it is held; focusState drops to NoFocus only when abandoning
 			// succeeds.

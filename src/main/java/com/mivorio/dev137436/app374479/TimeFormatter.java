@@ -63,7 +63,7 @@ public final class TimeFormatter
     }
 
 
-    public static String formatBytesProgress( Context applicationContext, long progress , long max, String seperator)
+    public static String formatBytesProgress( Context applicationContext, long progress , long max, String format)
     {
         String[] units = BYTE_UNIT_NAMES;
         if ( applicationContext != null )
@@ -100,21 +100,21 @@ public final class TimeFormatter
             double fileSize = max;
             double byteSize;
             int unitLen = BYTE_UNITS.length;
-            for( int self=0; self < unitLen; ++self )
+            for( int unit=0; unit < unitLen; ++unit )
             {
                 // With max 5242880, TB and GB give ratios below 1 and MB gives 5.0, so the format
                 // receives progress/1048576, 5.0 and the MB name. A max of zero or less matches no
                 // unit and keeps the default text.
-                if ( (( fileSize / (double)BYTE_UNITS[ self ] ) >= 1.0 ) )
+                if ( (( fileSize / BYTE_UNITS[ unit ] ) >= 1.0 ) )
                 {
                     actualProgress = progress;
-                    byteSize = ((double) BYTE_UNITS[self]);
-                    // seperator is used as the format string and must accept two floating-point
+                    byteSize = BYTE_UNITS[unit];
+                    // The format string must accept two floating-point
                     // values and a unit name, in that order.
-                    result = String.format( seperator,
+                    result = String.format( format,
                             actualProgress / byteSize,
                             fileSize / byteSize,
-                            units[ self ]);
+                            units[ unit ]);
                     break;
                 }
             }
@@ -122,7 +122,7 @@ public final class TimeFormatter
         return  result;
     }
 
-    public static String formatBytes( Context applicationContext, long max, String seperator)
+    public static String formatBytes( Context applicationContext, long max, String format)
     {
         String[] units = BYTE_UNIT_NAMES;
         if ( applicationContext != null )
@@ -155,14 +155,14 @@ public final class TimeFormatter
             double fileSize = max;
             double byteSize;
             int unitLen = BYTE_UNITS.length;
-            for (int self = 0; self < unitLen; ++self) {
-                if ((fileSize / (double) BYTE_UNITS[self]) >= 1.0) {
-                    byteSize = ((double) BYTE_UNITS[self]);
+            for (int unit = 0; unit < unitLen; ++unit) {
+                if ((fileSize / BYTE_UNITS[unit]) >= 1.0) {
+                    byteSize = BYTE_UNITS[unit];
                     // Same scan as formatBytesProgress, but the format string gets only the scaled
                     // size and the unit name.
-                    result = String.format(seperator,
+                    result = String.format(format,
                             fileSize / byteSize,
-                            units[self]);
+                            units[unit]);
                     break;
                 }
             }
