@@ -28,6 +28,3 @@ package com.mivorio.dev137436.app374479;
                             podcast.showTrackInfo( item, StreamMetadata.empty() );
                         }
                     }
-
-
-          ;

@@ -19,6 +19,3 @@ import android.widget.Toast;
                         Toast.makeText( podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
                     }
                 }
-
-
-          ;

@@ -33,6 +33,3 @@ package com.mivorio.dev137436.app374479;
                         Analytics.trackEvent( "Podcast", "Show Track Info", "Error (AssetFileDescriptor)" );
                     }
                 }
-
-
-          ;

@@ -45,6 +45,3 @@ package com.mivorio.dev137436.app374479;
                         Analytics.trackEvent( "Podcast", "Show Track Info", "MediaMetadata" );
                     }
                 }
-
-
-          ;
