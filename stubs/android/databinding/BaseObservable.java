@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data-binding runtime's BaseObservable: keeps the property-change callbacks and calls them on a change.
+ * Stand-in for the data-binding runtime's BaseObservable: keeps the property-change callbacks
+ * and calls them on a change.
  */
 package android.databinding;
 

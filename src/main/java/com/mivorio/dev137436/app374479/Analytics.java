@@ -14,6 +14,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GAUsage;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -40,17 +48,17 @@ public final class Analytics
     private static android.content.Context appContext;
 
     /**
-     * Counts the activity as started, may flag a new session, and, when easyTracker.isAutoActivityTracking is true,
-     * sends an appview hit carrying the activity's own screen name; the screenName argument goes
-     * only to TrackerManager.
+     * Counts the activity as started, may flag a new session, and, when
+     * easyTracker.isAutoActivityTracking is true, sends an appview hit carrying the activity's own
+     * screen name; the screenName argument goes only to TrackerManager.
      */
     static void trackActivityStart(Activity activity, String screenName)
     {
         if (gaEnabled)
         {
-            com.google.analytics.tracking.android.EasyTracker easyTracker = com.google.analytics.tracking.android.EasyTracker.getInstance(activity);
-            com.google.analytics.tracking.android.GAUsage.getInstance()
-                    .setUsage(com.google.analytics.tracking.android.GAUsage.Field.EASY_TRACKER_ACTIVITY_START);
+            EasyTracker easyTracker = EasyTracker.getInstance(activity);
+            GAUsage.getInstance()
+                    .setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_START);
             easyTracker.clearExistingTimer();
 
             // Start a new session when no activity was active and the session timeout has passed.
@@ -60,18 +68,18 @@ public final class Analytics
                 easyTracker.startSessionOnNextSend = true;
 
             easyTracker.isInForeground = true;
-            // The session test above must see the count before this increment. With a timeout of 30000
-            // and a last stop at 1000, a clock reading of 32000 exceeds 31000 and starts a session,
-            // but only if the count was still 0.
+            // The session test above must see the count before this increment. With a timeout of
+            // 30000 and a last stop at 1000, a clock reading of 32000 exceeds 31000 and starts a
+            // session, but only if the count was still 0.
             easyTracker.activitiesActive++;
 
             if (easyTracker.isAutoActivityTracking)
             {
                 Map<String, String> hit = new HashMap<>();
                 hit.put("&t", "appview");
-                // setDisableUsage(true) here and setDisableUsage(false) after the send bracket the screen-name set and
-                // the hit, so keep both calls paired.
-                com.google.analytics.tracking.android.GAUsage.getInstance().setDisableUsage(true);
+                // setDisableUsage(true) here and setDisableUsage(false) after the send bracket the
+                // screen-name set and the hit, so keep both calls paired.
+                GAUsage.getInstance().setDisableUsage(true);
 
                 // Resolve the screen name for this activity, caching the result.
                 String canonicalName = activity.getClass().getCanonicalName();
@@ -93,7 +101,7 @@ public final class Analytics
 
                 easyTracker.set("&cd", activityScreenName);
                 easyTracker.send(hit);
-                com.google.analytics.tracking.android.GAUsage.getInstance().setDisableUsage(false);
+                GAUsage.getInstance().setDisableUsage(false);
             }
         }
 
@@ -122,9 +130,9 @@ public final class Analytics
     {
         if (gaEnabled)
         {
-            com.google.analytics.tracking.android.EasyTracker easyTracker = com.google.analytics.tracking.android.EasyTracker.getInstance(activity);
-            com.google.analytics.tracking.android.GAUsage.getInstance()
-                    .setUsage(com.google.analytics.tracking.android.GAUsage.Field.EASY_TRACKER_ACTIVITY_STOP);
+            EasyTracker easyTracker = EasyTracker.getInstance(activity);
+            GAUsage.getInstance()
+                    .setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_STOP);
             easyTracker.activitiesActive--;
             easyTracker.activitiesActive = Math.max(0, easyTracker.activitiesActive);
             // The stop time, which the next trackActivityStart compares against the session
@@ -184,7 +192,7 @@ public final class Analytics
             if (context != null && TrackerManager.isEnabled())
             {
                 trackerManager.appContext = context.getApplicationContext();
-                trackerManager.analytics = com.google.analytics.tracking.android.GoogleAnalytics.getInstance(context);
+                trackerManager.analytics = GoogleAnalytics.getInstance(context);
                 trackerManager.tracker = trackerManager.analytics.getTracker("", "");
 
                 // Anonymize IP and set the app version.
@@ -195,7 +203,7 @@ public final class Analytics
             if (init && trackerManager.tracker != null)
             {
                 // Mirror the GA opt-out state into the "enable_analytics" preference.
-                boolean enableAnalytics = !com.google.analytics.tracking.android.GoogleAnalytics.getInstance(trackerManager.appContext).getAppOptOut();
+                boolean enableAnalytics = !GoogleAnalytics.getInstance(trackerManager.appContext).getAppOptOut();
                 Context prefsContext = trackerManager.appContext;
 
                 if (prefsContext != null)
@@ -215,11 +223,11 @@ public final class Analytics
                 }
 
                 // Dispatch every 300 seconds.
-                com.google.analytics.tracking.android.GAServiceManager.getInstance().setLocalDispatchPeriod(300);
+                GAServiceManager.getInstance().setLocalDispatchPeriod(300);
 
                 // Report uncaught exceptions, then pass them on to the previous handler.
-                Thread.setDefaultUncaughtExceptionHandler(new com.google.analytics.tracking.android.ExceptionReporter(trackerManager.tracker,
-                        com.google.analytics.tracking.android.GAServiceManager.getInstance(),
+                Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(trackerManager.tracker,
+                        GAServiceManager.getInstance(),
                         Thread.getDefaultUncaughtExceptionHandler(),
                         trackerManager.appContext));
             }
@@ -289,8 +297,8 @@ public final class Analytics
     {
         if (gaEnabled && Analytics.appContext != null)
         {
-            com.google.analytics.tracking.android.EasyTracker.getInstance(Analytics.appContext)
-                    .send(com.google.analytics.tracking.android.MapBuilder.createEvent(category, action, label, null).build());
+            EasyTracker.getInstance(Analytics.appContext)
+                    .send(MapBuilder.createEvent(category, action, label, null).build());
         }
     }
 
@@ -319,10 +327,10 @@ public final class Analytics
     {
         if (gaEnabled && Analytics.appContext != null)
         {
-            com.google.analytics.tracking.android.Tracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(Analytics.appContext);
+            Tracker tracker = EasyTracker.getInstance(Analytics.appContext);
 
             tracker.set("&cd", screenName);
-            tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
+            tracker.send(MapBuilder.createAppView().build());
         }
     }
 
@@ -371,7 +379,7 @@ public final class Analytics
             boolean enabledInPrefs = isAnalyticsEnabledInPrefs(context);
             // The opt-out passed is the inverse of the preference: enable_analytics true gives
             // an opt-out of false, and a null context reads as disabled and so gives true.
-            com.google.analytics.tracking.android.GoogleAnalytics.getInstance(context).setAppOptOut(!enabledInPrefs);
+            GoogleAnalytics.getInstance(context).setAppOptOut(!enabledInPrefs);
         }
     }
 
@@ -383,7 +391,7 @@ public final class Analytics
     static void disableTracking(android.content.Context context)
     {
         if (isTrackingEnabled())
-            com.google.analytics.tracking.android.GoogleAnalytics.getInstance(context).setAppOptOut(true);
+            GoogleAnalytics.getInstance(context).setAppOptOut(true);
     }
 
     static void refreshServices()
@@ -396,7 +404,7 @@ public final class Analytics
 
     static void handlePreferenceChange(android.content.Context context, boolean optOut)
     {
-        com.google.analytics.tracking.android.GoogleAnalytics.getInstance(context).setAppOptOut(optOut);
+        GoogleAnalytics.getInstance(context).setAppOptOut(optOut);
 
         if (trackerEnabled)
         {
@@ -407,7 +415,7 @@ public final class Analytics
             {
                 trackEvent("Analytics", "Disabled in Prefs");
 
-                com.google.analytics.tracking.android.GAServiceManager.getInstance().dispatchLocalHits();
+                GAServiceManager.getInstance().dispatchLocalHits();
             }
 
             TrackerManager trackerManager = TrackerManager.getInstance();
@@ -425,7 +433,7 @@ public final class Analytics
             {
                 trackEvent("Analytics", "Disabled in Prefs");
 
-                com.google.analytics.tracking.android.GAServiceManager.getInstance().dispatchLocalHits();
+                GAServiceManager.getInstance().dispatchLocalHits();
             }
 
             Singleton singleton = Singleton.Holder.INSTANCE;

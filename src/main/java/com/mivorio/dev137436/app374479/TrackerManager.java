@@ -7,6 +7,10 @@ package com.mivorio.dev137436.app374479;
 
 import android.content.Context;
 
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+
 /**
  * Singleton for all tracking functions in the App.
  */
@@ -33,8 +37,8 @@ public final class TrackerManager {
 
     private TrackerManager() {}
 
-    com.google.analytics.tracking.android.GoogleAnalytics analytics;
-    com.google.analytics.tracking.android.Tracker tracker;
+    GoogleAnalytics analytics;
+    Tracker tracker;
     Context appContext;
 
     public void sendScreenView(String screenName)
@@ -43,7 +47,7 @@ public final class TrackerManager {
         {
             // Set the screen name, then send an app view hit.
             tracker.set("&cd", screenName);
-            tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
+            tracker.send(MapBuilder.createAppView().build());
         }
     }
 
@@ -56,7 +60,7 @@ public final class TrackerManager {
             if (label == null)
                 label = "com.mivorio.dev137436.app374479";
 
-            tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent(category, action, label, value).build());
+            tracker.send(MapBuilder.createEvent(category, action, label, value).build());
         }
     }
 
